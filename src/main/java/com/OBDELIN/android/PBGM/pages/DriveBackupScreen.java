@@ -1,0 +1,567 @@
+package com.OBDELIN.android.PBGM.pages;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.OBDELIN.android.PBGM.CsvExporter;
+import com.OBDELIN.android.PBGM.PbgmActivity;
+import com.OBDELIN.android.PBGM.providers.InformationContract;
+import com.OBDELIN.android.PBGM2.R;
+import com.OBDELIN.android.google.drive.DriveResultHelper;
+import com.OBDELIN.android.google.drive.DriveSyncHelper;
+import com.OBDELIN.android.google.drive.GoogleDriveAccess;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The backup flow is startBackup, then a timestamped folder, then each exported file in turn, then
+ * the "pbgmdata" folder. After that it downloads the remote data, imports it, writes local
+ * data.json and uploads it. busy blocks back navigation throughout.
+ */
+public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultListener {
+
+    public enum UploadState {none, uploading, success, fail, login_fail}
+    private UploadState state;
+
+    ImageView mainView;
+    ProgressBar progressBar;
+    TextView statusText;
+    TextView accountText;
+    private String accountName;
+    private String backupName;
+    private ArrayList<Uri> backupFiles;
+    View uploadButton;
+    View logoutButton;
+
+    private GoogleDriveAccess driveClient;
+    private DriveSyncHelper uploader;
+    private DriveResultHelper dataSync;
+    private ContentResolver contentResolver;
+    private boolean busy=false;
+
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm");
+
+    private DriveSyncHelper.HelperListener uploadListener = new DriveSyncHelper.HelperListener() {
+
+        @Override
+        public void onComplete(boolean success) {
+            if(success) {
+                Thread postThread = new Thread() {
+
+                    @Override
+                    public void run() {
+
+                        // Files upload strictly one at a time. Each upload callback notifies lock,
+                        // and this thread waits on it before starting the next file.
+                        final Object lock = new Object();
+                        for (int i = 0; i < backupFiles.size(); i++) {
+
+                            uploader.upload(backupFiles.get(i), new DriveSyncHelper.HelperListener() {
+
+                                @Override
+                                public void onComplete(boolean success) {
+
+                                    synchronized (lock) {
+                                        lock.notify();
+                                    }
+                                }
+                            });
+                            try {
+                                synchronized (lock) {
+                                    // An interrupt ends the wait early and moves on to the next
+                                    // file.
+                                    lock.wait();
+                                }
+                            }
+                            catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+
+                            final int finalI = i+1;
+                            activity.runOnUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    int pos = finalI;
+                                    // Capped at 99 so that 100% appears only after data.json is
+                                    // uploaded. For example, 3 files give 33, 66, then 99.
+                                    int percent = (int)((float)pos/backupFiles.size()*100f);
+                                    if (percent == 100)
+                                        percent = 99;
+                                    String text = String.format(activity.getString(R.string.str_update_progress), percent);
+                                    statusText.setText(text);
+                                    progressBar.setProgress(finalI);
+                                }
+                            });
+                        }
+
+                        // Sync files on server.
+                        dataSync.createFolder("pbgmdata", syncListener);
+                    }
+                };
+                postThread.start();
+            }
+            else {
+                setState(UploadState.fail);
+                activity.setResultListener(null);
+                busy=false;
+            }
+        }
+    };
+
+    private DriveResultHelper.ResultListener syncListener = new DriveResultHelper.ResultListener() {
+
+        @Override
+        public void onResult(boolean success, final com.a.b.b.a.a.a_2 file, final com.a.b.a.c.t content) {
+            if(success) {
+
+                Thread syncThread = new Thread() {
+
+                    @Override
+                    public void run() {
+
+                        dataSync.downloadData(new DriveResultHelper.ResultListener() {
+
+                            @Override
+                            public void onResult(boolean success, com.a.b.b.a.a.a_2 file, com.a.b.a.c.t content) {
+
+                                // Null content means nothing was downloaded. The local export and
+                                // upload still run.
+                                if(content != null) {
+
+                                    // Save appended records.
+                                    importRecords(content);
+                                }
+
+                                // The export must come after the import so the uploaded JSON holds
+                                // both remote and local records.
+                                exportDataJson();
+
+                                uploadDataJson();
+
+                            }
+                        });
+                    }
+                };
+                syncThread.start();
+            }
+        }
+    };
+
+    /**
+     * Posts to the UI thread, so worker threads may call it. Only uploading disables the two
+     * buttons, and every other state enables them.
+     */
+    private void setState(final UploadState newState) {
+
+        activity.runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                state = newState;
+
+                if(newState.equals(UploadState.uploading)) {
+                    logoutButton.setEnabled(false);
+                    uploadButton.setEnabled(false);
+                }
+                else {
+                    logoutButton.setEnabled(true);
+                    uploadButton.setEnabled(true);
+                }
+
+                switch(newState) {
+                    case none:
+                        statusText.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
+                        break;
+                    case uploading:
+                        String text = String.format(activity.getString(R.string.str_update_progress), 0);
+                        statusText.setText(text);
+                        statusText.setTextColor(0xff0000ff);
+                        progressBar.setProgress(0);
+                        statusText.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.VISIBLE);
+                        break;
+                    case success:
+                        statusText.setText(R.string.str_update_finish);
+                        statusText.setTextColor(0xff0000ff);
+                        statusText.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        break;
+                    case fail:
+                        statusText.setText(R.string.str_update_fail);
+                        statusText.setTextColor(0xffff0000);
+                        statusText.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        break;
+                    case login_fail:
+                        statusText.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
+                        break;
+                }
+            }
+        });
+
+    }
+
+    /**
+     * Lines are joined without separators, so line breaks in the stream are dropped.
+     */
+    private static String readStream(InputStream in) {
+        BufferedReader reader = null;
+        StringBuilder sb = new StringBuilder();
+        String line;
+        try {
+            reader = new BufferedReader(new InputStreamReader(in));
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    // Insert downloaded records that are not stored locally yet.
+    private void importRecords(com.a.b.a.c.t content) {
+        try {
+            String jsonString = readStream(content.g());
+            try {
+                JSONObject json = new JSONObject(jsonString);
+                Iterator<String> keys = json.keys();
+                while (keys.hasNext()) {
+                    String ts = keys.next();
+                    // Every value must be a JSON object, or the cast throws.
+                    JSONObject recordJson = (JSONObject) json.get(ts);
+                    String measure = recordJson.getString("value");
+                    String type = recordJson.getString("type");
+                    ContentValues values = new ContentValues();
+                    values.put("type", type);
+                    values.put("time", ts);
+                    values.put("blood_sugar", measure);
+                    Cursor cursor = contentResolver.query(InformationContract.CONTENT_URI, null, "time = ?", new String[]{ts}, null);
+                    boolean exists = false;
+                    if (cursor != null) {
+                        if (cursor.getCount() > 0) {
+                            exists = true;
+                        }
+                        cursor.close();
+                    }
+                    if (!exists) {
+                        contentResolver.insert(InformationContract.CONTENT_URI, values);
+                    }
+                }
+            }
+            catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private Uri jsonUri=null;
+
+    /**
+     * When no account is saved or connecting fails, this page registers for results and opens the
+     * account chooser. The outcome returns through onResultWithIntent and onResult.
+     */
+    public DriveBackupScreen(PbgmActivity activity, android.a.a.b.r pager, int backLabel, int title) {
+        super(activity, pager, backLabel, title);
+
+        accountName = activity.getPrefs().getString("pref_google_drive_account", "");
+
+        driveClient = new GoogleDriveAccess(activity);
+        uploader = new DriveSyncHelper(driveClient);
+        dataSync = new DriveResultHelper(driveClient);
+
+        if(accountName != null && accountName.isEmpty() == false) {
+            driveClient.setAccountName(accountName);
+            if(driveClient.connect() == false) {
+                activity.setDeviceManager(this);
+                activity.setResultListener(this);
+                driveClient.chooseAccount();
+            }
+        }
+        else {
+            activity.setDeviceManager(this);
+            activity.setResultListener(this);
+            driveClient.chooseAccount();
+        }
+        setupViews();
+    }
+
+    private void setupViews() {
+
+        View backButton = getRootView().findViewById(R.id.btnBack);
+        if (backButton != null) {
+            backButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    goBack();
+                }
+            });
+        }
+
+        mainView = (ImageView) getRootView().findViewById(R.id.mainView);
+
+        uploadButton = getRootView().findViewById(R.id.btnUpload);
+        if (uploadButton != null) {
+            uploadButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    // startBackup only starts a thread, so the state change below does not wait
+                    // for the export.
+                    startBackup();
+                    uploadButton.setEnabled(false);
+                    setState(UploadState.uploading);
+                }
+            });
+        }
+
+        logoutButton = getRootView().findViewById(R.id.btnLogout);
+        if (logoutButton != null) {
+            logoutButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    accountName = null;
+                    activity.getPrefs().edit().remove("pref_google_drive_account").commit();
+                    accountText.setText("");
+                    goBack();
+                }
+            });
+        }
+
+        accountText = (TextView) getRootView().findViewById(R.id.textAccount);
+        if (accountName != null && accountName.isEmpty() == false) {
+            setAccount(accountName);
+        }
+
+        statusText = (TextView) getRootView().findViewById(R.id.textStatus);
+        progressBar = (ProgressBar) getRootView().findViewById(R.id.progressBar);
+        setState(UploadState.none);
+
+        contentResolver = activity.getContentResolver();
+    }
+
+    public void setAccount(String name) {
+        this.accountName = name;
+        // Only the part before the first "@" is shown. A name with no "@" is shown whole.
+        String[] split = accountName.split("@");
+        String text = split[0];
+        accountText.setText(text);
+    }
+
+    private void startBackup() {
+        Thread exportThread = new Thread() {
+
+            @Override
+            public void run() {
+
+                // busy is cleared only on upload failure, on login failure, or after data.json is
+                // uploaded.
+                busy=true;
+                CsvExporter exporter = new CsvExporter(activity);
+                // Fourteen digits fit in a long, since the largest value is about 9.2e18.
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                SimpleDateFormat dateName = new SimpleDateFormat("yyyyMMdd_HHmm");
+                Date date = new Date();
+                String lastTs = dateFormat.format(date);
+                // Two backups started in the same minute get the same folder name.
+                backupName = dateName.format(date) + "_BGHD";
+                backupFiles = exporter.exportRecords(activity, Long.parseLong(lastTs), true);
+                // Per-file progress runs from 1 to the file count.
+                progressBar.setMax(backupFiles.size());
+                activity.setResultListener(DriveBackupScreen.this);
+                activity.setDeviceManager(DriveBackupScreen.this);
+                uploader.createFolder(backupName, uploadListener);
+            }
+        };
+
+        exportThread.start();
+    }
+
+    private void exportDataJson() {
+        // Export whole data as a json file.
+        Cursor cursor = contentResolver.query(InformationContract.CONTENT_URI, null, null, null, "CAST( time AS INTEGER) DESC");
+        boolean hasData = false;
+
+        JSONObject json = new JSONObject();
+
+        jsonUri=null;
+        if(cursor != null) {
+            if(cursor.getCount() > 0) {
+                hasData = true;
+                cursor.moveToFirst();
+                do {
+                    int measureCol = cursor.getColumnIndex("blood_sugar");
+                    int tsCol = cursor.getColumnIndex("time");
+                    int typeCol = cursor.getColumnIndex("type");
+                    int measure = cursor.getInt(measureCol);
+                    String ts = cursor.getString(tsCol);
+                    // Type is written as hex text, so 16 becomes "0x10". importRecords stores that
+                    // string as it is.
+                    String type = "0x" + Integer.toHexString(cursor.getInt(typeCol));
+                    JSONObject recordJson = new JSONObject();
+                    try {
+                        recordJson.put("value", measure);
+                        recordJson.put("type", type);
+                        json.put(ts, recordJson);
+                    }
+                    catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } while(cursor.moveToNext());
+            }
+            cursor.close();
+        }
+
+        // With no rows, jsonUri stays null, so uploadDataJson skips both the upload and the
+        // success steps.
+        if(hasData) {
+
+            File root = Environment.getExternalStorageDirectory();
+            // There is one fixed file, and each run overwrites it.
+            File outputDir = new File(root.getAbsolutePath() + "/" + "PBGM_json");
+            if(outputDir.exists() == false)
+                outputDir.mkdirs();
+            File outputFile = new File(outputDir, "data.json");
+            jsonUri = Uri.fromFile(outputFile);
+
+            FileOutputStream fos = null;
+            try {
+                fos = new FileOutputStream(outputFile);
+                fos.write(json.toString().getBytes());
+                fos.flush();
+                fos.close();
+            }
+            catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    private void uploadDataJson() {
+        if(jsonUri!=null) {
+
+            dataSync.upload(jsonUri, new DriveResultHelper.ResultListener() {
+                @Override
+                public void onResult(boolean success, com.a.b.b.a.a.a_2 file, com.a.b.a.c.t content) {
+
+                    // index equals the file count, so the bar reaches its maximum here.
+                    final int index = backupFiles.size();
+                    activity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            int percent = (int)((float)index/backupFiles.size()*100f);
+                            String text = String.format(activity.getString(R.string.str_update_progress), percent);
+                            statusText.setText(text);
+                            progressBar.setProgress(index);
+                        }
+                    });
+
+                    // Success is set whatever the upload reported.
+                    setState(UploadState.success);
+                    activity.setResultListener(null);
+                    busy = false;
+
+                    activity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            goBack();
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onResult(boolean success) {
+        if(success) {
+            startBackup();
+        }
+        else {
+            busy=false;
+            setState(UploadState.login_fail);
+            activity.setResultListener(null);
+        }
+    }
+
+    @Override
+    public void onResultWithIntent(boolean success, Intent data) {
+        // Saves and shows the chosen account. A null name changes nothing.
+        if(success) {
+            String name = driveClient.handleAuthResult(data);
+            if(name != null) {
+                activity.getPrefs().edit().putString("pref_google_drive_account", name).commit();
+                setAccount(name);
+            }
+        }
+        else {
+            setState(UploadState.login_fail);
+            activity.setResultListener(null);
+        }
+    }
+
+    @Override
+    public void onResume() {
+
+        activity.setDeviceManager(null);
+        redraw();
+
+        // A failed login sends the user back out of this page.
+        if(state.equals(UploadState.login_fail)) {
+            goBack();
+        }
+    }
+
+    @Override
+    public void onClose() {
+        activity.setResultListener(null);
+        activity.setDeviceManager(null);
+    }
+
+    @Override
+    protected boolean canGoBack() {
+        return !busy;
+    }
+}

@@ -1,0 +1,68 @@
+package com.OBDELIN.android.PBGM.pages;
+
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.OBDELIN.android.PBGM.PbgmActivity;
+import com.OBDELIN.android.PBGM2.R;
+
+/**
+ *
+ * WebPage類，用來在WebView中顯示指定URL的內容
+ * */
+public class WebPage extends BasePage {
+
+    private FrameLayout container;
+    private WebView webView;
+
+    /**
+     * id is used as the URL to load, not as a resource id.
+     */
+    public WebPage(PbgmActivity activity, android.a.a.b.r pager, int backLabel, int title, String id) {
+
+        super(activity, pager, backLabel, title);
+        loadPage(id);
+    }
+
+    public void loadPage(String id) {
+
+        View backButton = getRootView().findViewById(R.id.btnBack);
+        if(backButton != null) {
+            backButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    goBack();
+                }
+            });
+        }
+
+        // Init web view
+        container = (FrameLayout) getRootView().findViewById(R.id.context);
+        // onClose removes and destroys this view, so the page cannot be reused after closing.
+        webView = new WebView(activity.getApplicationContext());
+
+
+        WebSettings ws = webView.getSettings();
+        ws.setSupportZoom(true);
+        ws.setBuiltInZoomControls(true);
+        ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        // JavaScript runs for whatever URL id points to.
+        ws.setJavaScriptEnabled(true);
+
+        webView.loadUrl(id);
+
+        container.addView(webView);
+    }
+
+    @Override
+    public void onResume() {}
+
+    @Override
+    public void onClose() {
+
+        container.removeAllViews();
+        webView.destroy();
+    }
+}

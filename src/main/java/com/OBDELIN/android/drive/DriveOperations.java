@@ -1,0 +1,25 @@
+package com.OBDELIN.android.drive;
+
+import android.net.Uri;
+
+import com.a.b.a.c.t;
+
+/**
+ * In GoogleDriveAccess every call returns at once, and results arrive later on a worker thread.
+ */
+public interface DriveOperations<T> {
+
+    //upload( Uri , ParentId , callback )
+    void upload(Uri uri, String parentId, OperationCallback<T> callback);
+    void createDirectory(String folderName, OperationCallback<T> callback);
+    /**
+     * The callback type is fixed to a_2 whatever T is.
+     */
+    void  downloadData(OperationCallback<com.a.b.b.a.a.a_2> callback);
+
+    interface OperationCallback<V> {
+
+        //callback(isSuccess , resultObject)
+        void onResult(boolean success , V result , t jsonResponse);
+    }
+}
