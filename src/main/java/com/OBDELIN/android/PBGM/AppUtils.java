@@ -114,7 +114,7 @@ public class AppUtils {
     static public void zipLogFiles(ArrayList<String> fileList) {
         try {
             File folder = PbgmPrefs.getLogDir();
-            a.a.a.a.c ziphandler = new a.a.a.a.c(PbgmPrefs.getLogZipFile(folder));
+            net.lingala.zip4j.core.ZipFile ziphandler = new net.lingala.zip4j.core.ZipFile(PbgmPrefs.getLogZipFile(folder));
             ArrayList<File> files = new ArrayList<File>();
             for (int i = 0; i < fileList.size(); i++) {
                 File log = new File(folder, fileList.get(i));
@@ -136,12 +136,12 @@ public class AppUtils {
             }
 
 
-            a.a.a.e.l parameters = new a.a.a.e.l();
-            parameters.a(8);   // Set compression method to deflate
-            parameters.c(5);  // Set compression level
-            ziphandler.a(files, parameters);
+            net.lingala.zip4j.model.ZipParameters parameters = new net.lingala.zip4j.model.ZipParameters();
+            parameters.setCompressionMethod(8);   // Set compression method to deflate
+            parameters.setCompressionLevel(5);  // Set compression level
+            ziphandler.addFiles(files, parameters);
             files.clear();
-        } catch (a.a.a.c.a_2 e) {
+        } catch (net.lingala.zip4j.exception.ZipException e) {
             e.printStackTrace();
         }
     }

@@ -16,7 +16,7 @@ public class CommandSender {
     CommandListener listener;
     SampleSink sink; // Receives the encoded audio samples.
     int bufferSize;
-    private Profiles.Profile settings;
+    private ProfileManager.Profile settings;
 
     int counter = 0;
     AppUtils.LogWriterThread profile = null;
@@ -44,7 +44,7 @@ public class CommandSender {
      */
     class ByteHandler implements SignalProcessor.ResultListener {
         @Override
-        public void onByte(int rawData) {
+        public void onCode(int rawData) {
             if (rawData >= 0 && rawData <= 0xFF) {
                 if (currentCommand.append(rawData)) {
                     if (currentCommand.isComplete()) {
@@ -178,7 +178,7 @@ public class CommandSender {
     }
 
     public CommandSender() {
-        transport.setResultListener(byteListener);
+        transport.setListener(byteListener);
         computeBufferSize();
     }
 
@@ -295,7 +295,7 @@ public class CommandSender {
         }
     }
 
-    public void applySettings(Profiles.Profile profile) {
+    public void applySettings(ProfileManager.Profile profile) {
         this.settings = profile;
 
         baudRate = profile.clock;
@@ -310,7 +310,7 @@ public class CommandSender {
     }
 
     public void playSamples(short samples[], int len) {
-        transport.process(samples, len);
+        transport.feed(samples, len);
     }
 
     synchronized public void stop() {

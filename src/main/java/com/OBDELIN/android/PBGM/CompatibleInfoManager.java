@@ -91,9 +91,9 @@ public class CompatibleInfoManager {
 			}
 			
 			//translate to object
-			com.a.c.e gson = new com.a.c.e();
+			com.google.gson.Gson gson = new com.google.gson.Gson();
 			try {
-				indexInfo = gson.a(infoString, IndexInfoObj.class);
+				indexInfo = gson.fromJson(infoString, IndexInfoObj.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -114,12 +114,12 @@ public class CompatibleInfoManager {
 				return false;
 			}
 			
-			com.a.c.i je = indexInfo.meter_resources_info.k().a(String.format("%03d", MeterType));
+			com.google.gson.JsonElement je = indexInfo.meter_resources_info.getAsJsonObject().get(String.format("%03d", MeterType));
 			if (je == null) {
 				Log.e("DownloadHelper", "addr error");
 				return false;
 			}
-			String meterUrl = je.b();
+			String meterUrl = je.getAsString();
 			//read from server
 			String infoString = null;
 			
@@ -140,8 +140,8 @@ public class CompatibleInfoManager {
 			}
 			
 			//translate to object
-			com.a.c.e gson = new com.a.c.e();
-			MeterResourceInfoObj data = gson.a(infoString, MeterResourceInfoObj.class);
+			com.google.gson.Gson gson = new com.google.gson.Gson();
+			MeterResourceInfoObj data = gson.fromJson(infoString, MeterResourceInfoObj.class);
 			cache.put(MeterType, data);
 			return true;
 		}

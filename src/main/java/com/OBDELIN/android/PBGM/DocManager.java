@@ -148,7 +148,7 @@ public class DocManager {
     /**
      * Always returns false.
      */
-    boolean needsNoUpdate(){
+    public boolean needsNoUpdate(){
         return false;
     }
 
@@ -239,7 +239,7 @@ public class DocManager {
      */
     public boolean refreshIndex(){
         // The pending lists are cleared whether or not the index update succeeded.
-        boolean success = repository.updateIndex();
+        boolean success = repository.downloadIndex();
         if(success){
             indexInfo = repository.getIndexInfo();
             if(indexListener != null){
@@ -257,10 +257,10 @@ public class DocManager {
      */
     public boolean refreshMeterResource(){
         // Stored meter and strip names change only when the new info has non-empty values.
-        boolean success = repository.updateMeterResource(meterType);
+        boolean success = repository.downloadMeterResource(meterType);
 
         if(success){
-            meterInfo = repository.getMeterResource(meterType);
+            meterInfo = repository.getMeterResourceInfo(meterType);
             if(meterListener != null){
                 meterListener.onMeterInfo(meterInfo);
             }

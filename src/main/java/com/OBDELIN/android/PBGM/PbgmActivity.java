@@ -45,7 +45,7 @@ import android.widget.Toast;
 
 import com.OBDELIN.android.PBGM.ProtocolHandler.MeterRecord;
 import com.OBDELIN.android.PBGM.ProtocolHandler.ProtocolListener;
-import com.OBDELIN.android.PBGM.ProtocolHandler.ProtocolListener.MeterStripResult;
+import com.OBDELIN.android.PBGM.ProtocolHandler.ProtocolListener.StripState;
 import com.OBDELIN.android.PBGM.pages.BasePage;
 import com.OBDELIN.android.PBGM.pages.ConfigListPage;
 import com.OBDELIN.android.PBGM.pages.DeviceInfoPage;
@@ -64,7 +64,6 @@ import com.OBDELIN.android.PBGM2.R;
 import com.OBDELIN.android.lib.ui.CheckableImageView;
 import com.b.a.BleManager;
 import com.b.a.DeviceListener;
-import com.ble.glucose.meter.protocol.ack.data.DeviceInfo;
 import com.vellanor.meter.link.sdk.core.model.MeasurementRecord;
 import com.vellanor.meter.link.sdk.core.model.StripStatus;
 
@@ -92,7 +91,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
 
     private CheckableImageView[] tabs = new CheckableImageView[4];
     private CheckableImageView measurementTab, historyTab, settingsTab, aboutTab;
-    private SettingsListAdapter aboutAdapter, historyAdapter, settingsAdapter,
+    private IconTextAdapter aboutAdapter, historyAdapter, settingsAdapter,
             playModeAdapter;
     private BackHandler backHandler;
     private ModeListener modeListener;
@@ -149,7 +148,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     private Process logProcess = null;
     private boolean licenseRequested = false;
     private boolean touchEnabled = true;
-    private MeterStripResult lastStripResult;
+    private StripState lastStripResult;
     private Uri insertedRecordUri;
     private int ccValue = 0;
 
@@ -228,7 +227,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                     // In a strip state, a tap asks for strip removal only after a reading has
                     // arrived or blood was too short. Otherwise the tap is ignored.
                     if (sCurrentState.equals(MeterState.RECEIVE_GLUCOSE)
-                            || lastStripResult == MeterStripResult.BOOLD_NOT_ENOUGH) {
+                            || lastStripResult == StripState.BOOLD_NOT_ENOUGH) {
                         requestRemoveStripNotify();
                     }
                     return;
@@ -408,7 +407,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                                     .getString(R.string.str_history_graph),
                             sAppContext.getString(R.string.str_history_data) };
                     ListView lv = (ListView) findViewById(R.id.lv_historys);
-                    historyAdapter = new SettingsListAdapter(sAppContext,
+                    historyAdapter = new IconTextAdapter(sAppContext,
                             R.layout.settings_list, j, new int[] {
                                     R.drawable.history_graph,
                                     R.drawable.history_graph2 });
@@ -421,14 +420,14 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                             case 0:
                                 new MealGraphPage(PbgmActivity.this, viewPager,
                                         27, currentPage)
-                                        .setBackTitle(R.string.menu_history)
+                                        .setBackLabel(R.string.menu_history)
                                         .setTitle(R.string.str_history_graph)
                                         .show();
                                 break;
                             case 1:
                                 new GlucoseHistoryScreen(PbgmActivity.this,
                                         viewPager, 28, currentPage)
-                                        .setBackTitle(R.string.menu_history)
+                                        .setBackLabel(R.string.menu_history)
                                         .show();
                                 break;
                             }
@@ -445,7 +444,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                             sAppContext.getString(R.string.str_family_doctor),
                             sAppContext.getString(R.string.str_health_cloud) };
                     ListView lv = (ListView) findViewById(R.id.lv_settings);
-                    settingsAdapter = new SettingsListAdapter(sAppContext,
+                    settingsAdapter = new IconTextAdapter(sAppContext,
                             R.layout.settings_list, j, new int[] {
                                     R.drawable.ic_setting_personal,
                                     R.drawable.ic_setting_config,
@@ -461,31 +460,31 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                             case 0:
                                 new PersonalInfoPage(PbgmActivity.this,
                                         viewPager, 4, currentPage)
-                                        .setBackTitle(R.string.menu_settings)
+                                        .setBackLabel(R.string.menu_settings)
                                         .setTitle(R.string.str_personal).show();
                                 break;
                             case 1:
                                 new ConfigListPage(PbgmActivity.this, viewPager,
                                         5, currentPage)
-                                        .setBackTitle(R.string.menu_settings)
+                                        .setBackLabel(R.string.menu_settings)
                                         .setTitle(R.string.str_config).show();
                                 break;
                             case 2:
                                 new DeviceInfoPage(PbgmActivity.this,
                                         viewPager, 14, currentPage)
-                                        .setBackTitle(R.string.menu_settings)
+                                        .setBackLabel(R.string.menu_settings)
                                         .setTitle(R.string.str_information).show();
                                 break;
                             case 3:
                                 new DoctorListPage(PbgmActivity.this,
                                         viewPager, 15, currentPage)
-                                        .setBackTitle(R.string.menu_settings)
+                                        .setBackLabel(R.string.menu_settings)
                                         .setTitle(R.string.str_family_doctor).show();
                                 break;
                             case 4:
                                 new ServerSelectScreen(PbgmActivity.this,
                                         viewPager, 21, currentPage)
-                                        .setBackTitle(R.string.menu_settings)
+                                        .setBackLabel(R.string.menu_settings)
                                         .setTitle(R.string.str_health_cloud)
                                         .show();
                                 break;
@@ -555,7 +554,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                     }
 
                     ListView lv = (ListView) findViewById(R.id.lv_abouts);
-                    aboutAdapter = new SettingsListAdapter(sAppContext,
+                    aboutAdapter = new IconTextAdapter(sAppContext,
                             R.layout.settings_list, j, icons);
                     lv.setAdapter(aboutAdapter);
                     lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -770,7 +769,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
             if (playMode == 2) {
                 playMode = -1;
             } else if (playMode == 1) {
-                if (!bluetoothHelper.startScan())
+                if (!bluetoothHelper.start5())
                     playMode = -1;
             }
             if (playMode == -1) {
@@ -992,17 +991,17 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                 case STRIP_STATED:
                     // Only INVALID, USED and BOOLD_NOT_ENOUGH change the picture. Any other strip
                     // result leaves the previous animation showing.
-                    if (lastStripResult == MeterStripResult.INVALID) {
+                    if (lastStripResult == StripState.INVALID) {
                         if (PbgmApp.dataStore.isBleMode())
                             animateIcons(loadDrawables(invalidStripIcons));
                         else
                             animateIcons(loadDrawables(warningInvalidStripIcons));
-                    } else if (lastStripResult == MeterStripResult.USED) {
+                    } else if (lastStripResult == StripState.USED) {
                         if (PbgmApp.dataStore.isBleMode())
                             animateIcons(loadDrawables(invalidStripIconsAlt));
                         else
                             animateIcons(loadDrawables(warningInvalidStripIconsAlt));
-                    } else if (lastStripResult == MeterStripResult.BOOLD_NOT_ENOUGH) {
+                    } else if (lastStripResult == StripState.BOOLD_NOT_ENOUGH) {
                         if (playMode == 1) {
                             animateIcons(loadDrawables(bleLowBloodIcons));
                         } else {
@@ -1369,7 +1368,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                     sAppContext.getString(R.string.str_playmode_bluetooth),
                     sAppContext.getString(R.string.str_playmode_manual) };
             final ListView lv = playModeList;
-            playModeAdapter = new SettingsListAdapter(sAppContext,
+            playModeAdapter = new IconTextAdapter(sAppContext,
                     R.layout.settings_list, j, null);
             lv.setAdapter(playModeAdapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1381,20 +1380,20 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                     // it.
                     if (position == 0) {
                         if (playMode != 0) {
-                            meterController.start();
+                            meterController.start2();
                             if (headsetState==1 && headsetMicState==1)
                                 meterController.setEnabled(true);
                         }
                     } else {
                         if (playMode == 0)
-                            meterController.stop();
+                            meterController.stop2();
                     }
                     if (position == 1) {
                         if (playMode != 1) {
                             // If scanning cannot start, the user is asked to enable Bluetooth, and
                             // the method returns before playMode changes, so the previous mode
                             // stays.
-                            if (!bluetoothHelper.startScan()) {
+                            if (!bluetoothHelper.start5()) {
                                 Toast.makeText(PbgmActivity.this,
                                         sAppContext.getString(R.string.str_ble_error),
                                         Toast.LENGTH_LONG).show();
@@ -1426,7 +1425,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                         // Position 29 is the manual_input layout.
                         new RecordEntryPage(PbgmActivity.this, viewPager,
                                 29,
-                                currentPage).setBackTitle(R.string.str_previous_page)
+                                currentPage).setBackLabel(R.string.str_previous_page)
                                 .setTitle(R.string.str_playmode_manual).show();
                         break;
                     }
@@ -1487,7 +1486,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
     
     @Override
-    public void onStripState(MeterStripResult result) {
+    public void onStripState(StripState result) {
         lastStripResult = result;
         changeCurrentState(MeterState.STRIP_STATED);
     }
@@ -1556,7 +1555,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onSyncStart() {
+    public void onMeterPlugged() {
         changeCurrentState(MeterState.METER_SYNCING);
         if (meterInfo == null)
             meterInfo = new MeterInfo();
@@ -1568,7 +1567,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onFinishCreateLink() {
+    public void onStripWait() {
         Log.i("PbgmActivity", "onFinishCreateLink");
         // During LOW_BATTERY or OVER_TEMPERTURE a finished link does not move to WAIT_STRIP, so
         // the warning stays on screen.
@@ -1631,7 +1630,6 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         changeCurrentState(MeterState.STRIP_BLOOD_IN);
     }
 
-    @Override
     public void onWaitStrip() {
         changeCurrentState(MeterState.WAIT_STRIP);
     }
@@ -1642,13 +1640,21 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onCodeCardInvalid() {
+    public void onMeasureErr() {
         changeCurrentState(MeterState.CC_INVALID);
     }
 
     @Override
-    public void onCodeCardCopying() {
+    public void onMeasureLow() {
         changeCurrentState(MeterState.CC_COPYING);
+    }
+
+    /**
+     * A code card read above its range has no state of its own and shows as invalid.
+     */
+    @Override
+    public void onMeasureHigh() {
+        changeCurrentState(MeterState.CC_INVALID);
     }
 
     @Override
@@ -1703,14 +1709,14 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onInfo(DeviceInfo info) {
+    public void onFrame(com.vellanor.meter.link.sdk.core.model.MeterInfo info) {
         showToast("Ack Info Model=" + info.getType() + " FWVer="
                 + info.getVersion() + " CodeCard="
                 + info.getSerialNumber());
     }
 
     @Override
-    public void onStripStatus(StripStatus status) {
+    public void onMeasurement(StripStatus status) {
         // Every status except strip inserted and blood in is also shown as a toast.
         if (status != StripStatus.STRIP_INSERTED && status != StripStatus.BLOOD_IS_IN)
             showToast(status.toString());
@@ -1719,7 +1725,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         } else if (status == StripStatus.BLOOD_IS_IN) {
             startBloodCountdown();
         } else if (status == StripStatus.BLOOD_NOT_ENOUGH) {
-            lastStripResult = MeterStripResult.BOOLD_NOT_ENOUGH;
+            lastStripResult = StripState.BOOLD_NOT_ENOUGH;
             changeCurrentState(MeterState.STRIP_STATED);
         } else if (status == StripStatus.STRIP_REMOMVED) {
             // A strip removal reported here is treated as a disconnect after 2 s. That clears a
@@ -1751,7 +1757,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onMeasurement(MeasurementRecord record) {
+    public void onDeviceInfo(MeasurementRecord record) {
         showToast("Ack Record: Index=" + record.getStatus() + " Value="
                 + record.getValue() + " Time="
                 + record.getDate().toString());
@@ -2071,7 +2077,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         if (deviceManager == null && !licenseRequested) {
             changeCurrentState(MeterState.NO_METER);
             if (playMode == 0)
-                meterController.stop();
+                meterController.stop2();
             else if (playMode == 1)
                 bluetoothHelper.stop();
         }
@@ -2090,7 +2096,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         // the mode saved in playMode restarts, and a failed Bluetooth scan or no saved mode shows
         // the picker.
         if (deviceManager != null) {
-            deviceManager.onPageResume();
+            deviceManager.onResume2();
         } else if (licenseRequested) {
             viewPager.setCurrentItem(0, false);
             loadGlucoseSettings();
@@ -2102,11 +2108,11 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
             if (playMode == 0) {
                 playModeText.setText(sAppContext
                         .getString(R.string.str_playmode_normal));
-                meterController.start();
+                meterController.start2();
             } else if (playMode == 1) {
                 playModeText.setText(sAppContext
                         .getString(R.string.str_playmode_bluetooth));
-                if (!bluetoothHelper.startScan())
+                if (!bluetoothHelper.start5())
                     playMode = -1;
             } else
                 playMode = -1;
@@ -2231,7 +2237,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                 String body = "";
                 send.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
                 send.putExtra(android.content.Intent.EXTRA_TEXT, body);
-                send.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, exporter.export(PbgmActivity.this, times, includeRecords));
+                send.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, exporter.exportRecords(PbgmActivity.this, times, includeRecords));
                 try {
                     startActivityForResult(Intent.createChooser(send, "Send Mail"), 119);
                 } catch (RuntimeException e) {

@@ -28,7 +28,7 @@ public class PbgmApp extends Application {
 
 		// Built here, in order, before any activity reads the static fields.
 		dataStore = new ProfileManager(getApplicationContext(), 2);
-		dataStore.reload();
+		dataStore.reloadProfiles();
 
 		settings = new DocManager(this);
 

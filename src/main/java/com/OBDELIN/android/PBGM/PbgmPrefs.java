@@ -65,7 +65,7 @@ public class PbgmPrefs {
 		if(AppUtils.isExternalStorageMounted()){
 			return new File(Environment.getExternalStorageDirectory(), "pbgm_log");
 		}else{
-			return new File(PbgmActivity.appContext.getFilesDir(), "pbgm_log");
+			return new File(PbgmActivity.sAppContext.getFilesDir(), "pbgm_log");
 		}
 	}
 

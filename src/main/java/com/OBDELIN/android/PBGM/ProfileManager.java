@@ -1,6 +1,7 @@
 package com.OBDELIN.android.PBGM;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
@@ -261,6 +262,25 @@ public class ProfileManager {
 
 	public boolean isAvailable() {
 		return true;
+	}
+
+	/**
+	 * True while an imported external profile file is in place.
+	 */
+	public boolean isExtProfileEnabled() {
+		return externalProfileFile.exists();
+	}
+
+	public boolean isLicensed() {
+		return isAvailable();
+	}
+
+	/**
+	 * True when this phone's model is listed in the match table; the keys are upper-cased, so the
+	 * model is too.
+	 */
+	public boolean isBleMode() {
+		return modelProfileMap.containsKey(Build.MODEL.toUpperCase());
 	}
 
 	public boolean importHtmlArchive(File file) {

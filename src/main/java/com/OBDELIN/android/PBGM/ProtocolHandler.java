@@ -18,7 +18,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class ProtocolHandler implements MeterModem.CommandListener {
+public class ProtocolHandler implements CommandSender.CommandListener {
     private static final String TAG = "ProtocolHandler";
     /**
      * Static, so every instance shares the value the latest constructor set.
@@ -28,7 +28,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
     private boolean enabled = false;
     ProtocolListener listener;
 
-    private MeterModem meter = new MeterModem();
+    private CommandSender meter = new CommandSender();
     private MeterSerialNumber meterSerial = new MeterSerialNumber();
     private ArrayList<MeterRecord> records = new ArrayList<>();
     private int recordAmount = -1;
@@ -74,16 +74,16 @@ public class ProtocolHandler implements MeterModem.CommandListener {
     public void attachContext(Context ctx) {
         context = ctx;
         if (null == ProfileManager.getInstance()) {
-            new ProfileManager(ctx, meterType).reload();
+            new ProfileManager(ctx, meterType).reloadProfiles();
         }
 
-        meter.setCommandListener(this);
+        meter.setListener(this);
         setListener((ProtocolListener) ctx);
     }
 
     @Override
-    public void dispatchCommands(Dap DAPs) {
-        for (int cmd : DAPs.getCommands()) {
+    public void onCommand(Command DAPs) {
+        for (int cmd : DAPs.getValues()) {
             commandHandler.sendEmptyMessage(cmd);
         }
     }
@@ -100,13 +100,13 @@ public class ProtocolHandler implements MeterModem.CommandListener {
                 recorderController.start3();
                 int clock = PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_custom_clock", 0);
                 if (clock > 0)
-                    meter.setClock(clock);
+                    meter.setBaudRate(clock);
                 ProfileManager.Profile currentProfile = ProfileManager.getInstance().getCurrentProfile();
                 if (null != currentProfile) {
-                    meter.setProfile(currentProfile);
+                    meter.applySettings(currentProfile);
                 }
                 playerController.start4();
-                meter.setAudioSink(playerController);
+                meter.setSink(playerController);
                 // Set before requestStatus, which does nothing while disabled.
                 enabled = true;
                 requestStatus();
@@ -116,7 +116,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
                 commandHandler.sendEmptyMessage(2);
                 recorderController.stop3();
                 playerController.stop4();
-                meter.setAudioSink(null);
+                meter.setSink(null);
                 enabled = false;
             }
         }
@@ -361,7 +361,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
     /**
      * PlayerControl controls the player and feeds data to it.
      */
-    interface PlayerControl extends MeterModem.AudioSink {
+    interface PlayerControl extends CommandSender.SampleSink {
         /**
          * This function starts the player.
          */
@@ -408,7 +408,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
             bufsize = 2048 > bufsize ? 2048 : bufsize;
 
             ProfileManager.Profile prof = ProfileManager.getInstance().getCurrentProfile();
-            if (null != prof) meter.setProfile(prof); // 刷新
+            if (null != prof) meter.applySettings(prof); // 刷新
 
             // Without a profile the default source is used.
             int source = (null != prof) ? prof.rres : -1;
@@ -454,7 +454,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
                             && !interrupted() && recording) {
                         int num = recorder.read(data, 0, bufsize);
                         if (num > 0) {
-                            meter.process(data, num);
+                            meter.playSamples(data, num);
                         }
                     }
 
@@ -499,7 +499,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
     /**
      * AudioPlayer plays the queued data through an AudioTrack.
      */
-    class AudioPlayer extends Thread implements MeterModem.AudioSink {
+    class AudioPlayer extends Thread implements CommandSender.SampleSink {
         final int channels = 4;
         boolean stopped = false;
 
@@ -514,7 +514,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
             Logger.logVerbose(TAG, "AudioTrack min buffer: " + Minbuffersize);
             // Twice the frame length, as 16-bit samples take two bytes, and never below the
             // platform minimum.
-            bufferSize = meter.frameLength * 2;
+            bufferSize = meter.bufferSize * 2;
             Logger.logVerbose(TAG, "AudioTrack actual buffer: " + bufferSize);
             bufferSize = (bufferSize < Minbuffersize) ? Minbuffersize : bufferSize;
         }
@@ -539,7 +539,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
 
         // add the data to the pending queue and wake the player
         @Override
-        public boolean feed(short[] data, int len) {
+        public boolean write(short[] data, int len) {
             // The array is queued as given and len is not used. The result is always false.
             synchronized (pending) {
                 pending.add(data);
@@ -660,12 +660,12 @@ public class ProtocolHandler implements MeterModem.CommandListener {
         }
 
         @Override
-        public boolean feed(final short[] data, final int len) {
+        public boolean write(final short[] data, final int len) {
             // 只有播放线程存在且存活时才入队
             boolean ret = false;
             // Data fed while no player thread is alive is discarded.
             if (null != player && player.isAlive()) {
-                ret = player.feed(data, len);
+                ret = player.write(data, len);
             }
             return ret;
         }
@@ -681,7 +681,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
      */
     class CommandHandler extends Handler {
         HandlerThread thread;
-        Meter.State state = Meter.State.WAIT;
+        MeterModels.MeterState state = MeterModels.MeterState.WAIT;
         int lastCommand = 0;
 
         public CommandHandler(HandlerThread looper) {
@@ -696,7 +696,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
        void sendCommand(int cmd) {
             if (cmd != 16777217)
                 lastCommand = cmd;
-            meter.send(Dap.fromCommand(cmd));
+            meter.send(Command.build(cmd));
         }
 
         // repeats the last command; the remaining count is carried in arg1
@@ -720,7 +720,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
 
             // 任何状态下都回到WAIT状态。
             if (cmd == 2) {
-                state = Meter.State.WAIT;
+                state = MeterModels.MeterState.WAIT;
                 removeMessages(1);
                 removeMessages(1090519040);
                 return;
@@ -742,7 +742,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
 
             // An inserted strip stops any handshake loop still queued.
             if (cmd == 1107361792) {
-                state = Meter.State.STRIP_MODE;
+                state = MeterModels.MeterState.STRIP_MODE;
                 Logger.logVerbose(TAG, "CMD_STRIP_INSERTED");
                 if (null != listener)
                     listener.onStripInserted();
@@ -813,7 +813,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
                 }
             }
             else if (cmd == 1090519040) {
-                state = Meter.State.HAND_SHAKE;
+                state = MeterModels.MeterState.HAND_SHAKE;
                 removeMessages(1);
                 Log.i(TAG, "Receive CMD_REQUIREST_TO_CREATE_LINK from Meter");
                 if (null != listener) {
@@ -830,8 +830,8 @@ public class ProtocolHandler implements MeterModem.CommandListener {
                 }
             // The listener hears onStripWait only on entering WAIT_STRIP, so repeated ready events
             // notify once.
-            if (state != Meter.State.WAIT_STRIP)     {
-                    state = Meter.State.WAIT_STRIP;
+            if (state != MeterModels.MeterState.WAIT_STRIP)     {
+                    state = MeterModels.MeterState.WAIT_STRIP;
                     Logger.logVerbose(TAG, "Receive CMD_REQUIREST_TO_CREATE_LINK from Meter");
                     if (null != listener)
                         listener.onStripWait();
@@ -841,7 +841,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
                 Logger.logVerbose(TAG, "CMD_METER_PLUGIN, request download records.");
                 // Starts a download round from clean counters. Any record message that arrives
                 // cancels the 10-try resend.
-                state = Meter.State.DOWNLOAD_RECORD;
+                state = MeterModels.MeterState.DOWNLOAD_RECORD;
                 sendCommand(cmd);
                 retryCount = 0;
                 lastIndex = 0;
@@ -937,7 +937,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
                     if (cmd == 1095980371) {
                         commandHandler.sendEmptyMessage(1108475904);
                     }
-                } else if (lastCommand == 1390280703) {
+                } else if (lastCommand == 1390280703 && state != MeterModels.MeterState.DOWNLOAD_RECORD) {
                     if (null != listener) {
                         listener.onDeleteResult(cmd == 1095980371);
                     }
@@ -946,7 +946,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
                         listener.onUnitResult(cmd == 1095980371);
                     }
                 } else if (lastCommand == 1390280703) {
-                    state = Meter.State.WAIT;
+                    state = MeterModels.MeterState.WAIT;
                     if (cmd == 1095980371) {
                         if (null != listener) {
                             listener.onRecordsDownloaded(records, cmd == 1095980371);
@@ -1009,16 +1009,17 @@ public class ProtocolHandler implements MeterModem.CommandListener {
                         // A remain of 255 ends the download at once and reports completion without
                         // a list.
                         if (remain == 255) {
-                            state = Meter.State.WAIT;
+                            state = MeterModels.MeterState.WAIT;
                             if (null != listener)
                                 listener.onRecordsDownloaded(null, true);
                         } else if (null != listener)
                             listener.onRecordRead(currentRecord, remain);
 
                         // When remain reaches 0 with nothing lost, the meter is told to delete all
-                        // records. Its answer then goes to onDeleteResult, because lastCommand is
-                        // 1390280703. With indices lost, the download is requested again, up to 3
-                        // retries. After that the partial list is reported with completed = false.
+                        // records. Its answer, still in DOWNLOAD_RECORD, ends the download and goes
+                        // to onRecordsDownloaded (the list and true on ACK). With indices lost, the
+                        // download is requested again, up to 3 retries. After that the partial list
+                        // is reported with completed = false.
                         if (remain == 0) {
                             // Normal case
                             if (lostIndices.size() == 0) {
@@ -1027,7 +1028,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
                             } else {
                                 Logger.logDebug(TAG, "Lost idx: " + lostIndices.toString());
                                 if (retryCount == 3) {
-                                    state = Meter.State.WAIT;
+                                    state = MeterModels.MeterState.WAIT;
                                     if (null != listener)
                                         listener.onRecordsDownloaded(records, false);
                                 } else {
@@ -1063,7 +1064,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
                 if (null != listener) {
                     listener.onStripState(ProtocolListener.StripState.VALID);
                 }
-            } else if ((cmd & 0x42040000) == 1107558400) {
+            } else if (cmd == 1107558400) {
                 Logger.logVerbose(TAG, "CMD_STRIP_INVALID");
 
                 if (null != listener) {
@@ -1091,7 +1092,7 @@ public class ProtocolHandler implements MeterModem.CommandListener {
                 }
             } else if (cmd == 1107427328) {
                 Logger.logVerbose(TAG, "CMD_STRIP_REMOVED");
-                state = Meter.State.WAIT;
+                state = MeterModels.MeterState.WAIT;
                 if (null != listener)
                     listener.onStripRemoved();
             }

@@ -2,7 +2,7 @@ package com.OBDELIN.android.drive;
 
 import android.net.Uri;
 
-import com.a.b.a.c.t;
+import com.google.api.client.http.HttpResponse;
 
 /**
  * In GoogleDriveAccess every call returns at once, and results arrive later on a worker thread.
@@ -15,11 +15,11 @@ public interface DriveOperations<T> {
     /**
      * The callback type is fixed to a_2 whatever T is.
      */
-    void  downloadData(OperationCallback<com.a.b.b.a.a.a_2> callback);
+    void  downloadData(OperationCallback<com.google.api.services.drive.model.File> callback);
 
     interface OperationCallback<V> {
 
         //callback(isSuccess , resultObject)
-        void onResult(boolean success , V result , t jsonResponse);
+        void onResult(boolean success , V result , HttpResponse jsonResponse);
     }
 }

@@ -2,7 +2,7 @@ package com.OBDELIN.android.drive;
 
 import android.net.Uri;
 
-import com.a.b.a.c.t;
+import com.google.api.client.http.HttpResponse;
 
 /**
  * Same flow as DriveSyncHelper, but the listener also gets the file and, on download, the
@@ -10,21 +10,21 @@ import com.a.b.a.c.t;
  */
 public class DriveResultHelper {
 
-    private DriveBackend<com.a.b.b.a.a.a_2> backend;
+    private DriveBackend<com.google.api.services.drive.model.File> backend;
     /**
      * Null until createFolder completes, and "root" after a failed create.
      */
     private String folderId;
 
-    public DriveResultHelper(DriveBackend<com.a.b.b.a.a.a_2> backend) {
+    public DriveResultHelper(DriveBackend<com.google.api.services.drive.model.File> backend) {
         this.backend = backend;
     }
 
     public void upload(final Uri uri ,final ResultListener listener) {
         // While folderId is null, GoogleDriveAccess uses its own folderId as the parent.
-        backend.upload(uri,folderId, new DriveOperations.OperationCallback<com.a.b.b.a.a.a_2>() {
+        backend.upload(uri,folderId, new DriveOperations.OperationCallback<com.google.api.services.drive.model.File>() {
             @Override
-            public void onResult(boolean success,com.a.b.b.a.a.a_2 file,t jsonResponse) {
+            public void onResult(boolean success,com.google.api.services.drive.model.File file,HttpResponse jsonResponse) {
                 if (listener != null) {
                     // The response is always null here; only downloadData passes one on.
                     listener.onResult(success, file , null);
@@ -37,11 +37,11 @@ public class DriveResultHelper {
     }
 
     public void createFolder(String folderName ,final ResultListener listener){
-        backend.createDirectory(folderName,new DriveOperations.OperationCallback<com.a.b.b.a.a.a_2>() {
+        backend.createDirectory(folderName,new DriveOperations.OperationCallback<com.google.api.services.drive.model.File>() {
             @Override
-            public void onResult(boolean success,com.a.b.b.a.a.a_2 file,t jsonResponse) {
+            public void onResult(boolean success,com.google.api.services.drive.model.File file,HttpResponse jsonResponse) {
                 if( success )
-                    folderId = file.e() ;
+                    folderId = file.getId() ;
                 else
                     folderId = "root";
                 if (listener != null) {
@@ -55,9 +55,9 @@ public class DriveResultHelper {
     }
 
     public void downloadData(final ResultListener listener){
-        backend.downloadData(new DriveOperations.OperationCallback<com.a.b.b.a.a.a_2>() {
+        backend.downloadData(new DriveOperations.OperationCallback<com.google.api.services.drive.model.File>() {
             @Override
-            public void onResult(boolean success, com.a.b.b.a.a.a_2 result, t jsonResponse) {
+            public void onResult(boolean success, com.google.api.services.drive.model.File result, HttpResponse jsonResponse) {
                 if( listener != null )
                     listener.onResult(success,null,jsonResponse);
                 else
@@ -68,6 +68,6 @@ public class DriveResultHelper {
     }
 
     public interface ResultListener{
-        void onResult(boolean success,com.a.b.b.a.a.a_2 result, t jsonResponse);
+        void onResult(boolean success,com.google.api.services.drive.model.File result, HttpResponse jsonResponse);
     }
 }

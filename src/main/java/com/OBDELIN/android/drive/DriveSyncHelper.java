@@ -2,24 +2,24 @@ package com.OBDELIN.android.drive;
 
 import android.net.Uri;
 
-import com.a.b.a.c.t;
+import com.google.api.client.http.HttpResponse;
 
 public class DriveSyncHelper {
-    private DriveBackend<com.a.b.b.a.a.a_2> backend;
+    private DriveBackend<com.google.api.services.drive.model.File> backend;
     /**
      * Holds a folder id, not an account: the id from the last createFolder, or "root" after a
      * failure. It is passed as parentId to upload.
      */
     private String accountName;
 
-    public DriveSyncHelper(DriveBackend<com.a.b.b.a.a.a_2> backend) {
+    public DriveSyncHelper(DriveBackend<com.google.api.services.drive.model.File> backend) {
         this.backend = backend;
     }
 
     public void upload(final Uri uri ,final HelperListener listener) {
-        backend.upload(uri,accountName, new DriveOperations.OperationCallback<com.a.b.b.a.a.a_2>() {
+        backend.upload(uri,accountName, new DriveOperations.OperationCallback<com.google.api.services.drive.model.File>() {
             @Override
-            public void onResult(boolean success,com.a.b.b.a.a.a_2 file,t jsonResponse) {
+            public void onResult(boolean success,com.google.api.services.drive.model.File file,HttpResponse jsonResponse) {
                 if (listener != null) {
                     listener.onComplete(success);
                 } else {
@@ -33,11 +33,11 @@ public class DriveSyncHelper {
 
 
     public void createFolder(String folderName ,final HelperListener listener){
-        backend.createDirectory(folderName,new DriveOperations.OperationCallback<com.a.b.b.a.a.a_2>() {
+        backend.createDirectory(folderName,new DriveOperations.OperationCallback<com.google.api.services.drive.model.File>() {
             @Override
-            public void onResult(boolean success,com.a.b.b.a.a.a_2 file,t jsonResponse) {
+            public void onResult(boolean success,com.google.api.services.drive.model.File file,HttpResponse jsonResponse) {
                 if( success )
-                    accountName = file.e() ;
+                    accountName = file.getId() ;
                 else
                     accountName = "root";
                 if (listener != null) {

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.a.b.a.c.g;
-import com.a.b.a.c.i;
-import com.a.b.a.c.t;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.util.List;
  * Drive backend tied to one Activity. Each upload, download and folder call starts its own thread
  * and runs the callback on that thread, not the UI thread.
  */
-public class GoogleDriveAccess implements DriveBackend<com.a.b.b.a.a.a_2> {
+public class GoogleDriveAccess implements DriveBackend<com.google.api.services.drive.model.File> {
 
     private static final String TAG = "GoogleDriveAccess";
     /**
@@ -30,24 +30,24 @@ public class GoogleDriveAccess implements DriveBackend<com.a.b.b.a.a.a_2> {
     private static final int REQUEST_AUTHORIZATION = 258;
 
     private Activity activity ;
-    private com.a.b.a.b.a.a.b.a.a_2 credential;
-    private com.a.b.b.a.a_2 driveService;
+    private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
+    private com.google.api.services.drive.Drive driveService;
     /**
      * Default parent for uploads. It is set by createDirectory and folderExists, and every
      * folderExists call first resets it to null.
      */
     private String folderId ;
-    private List<com.a.b.b.a.a.c> parents;
+    private List<com.google.api.services.drive.model.ParentReference> parents;
     /**
      * Stays null until setAccountName is called; while null, connect opens the account picker.
      */
     private String accountName = null;
-    private com.a.b.b.a.a.a_2  folder;
+    private com.google.api.services.drive.model.File  folder;
 
     public GoogleDriveAccess( Activity activity){
         this.activity = activity;
-        this.parents = new ArrayList<com.a.b.b.a.a.c>();
-        credential = com.a.b.a.b.a.a.b.a.a_2.a(activity, Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
+        this.parents = new ArrayList<com.google.api.services.drive.model.ParentReference>();
+        credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(activity, Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
     }
 
     /**
@@ -55,9 +55,9 @@ public class GoogleDriveAccess implements DriveBackend<com.a.b.b.a.a.a_2> {
      *
      * @return Drive service object.
      */
-    private com.a.b.b.a.a_2 buildService(com.a.b.a.b.a.a.b.a.a_2 credential) {
-        return new com.a.b.b.a.a_2.a_3(com.a.b.a.a.a.a.a_2.a(), new com.a.b.a.d.a.a_2(), credential)
-                .i("com.OBDELIN.android.PBGM").a();
+    private com.google.api.services.drive.Drive buildService(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential) {
+        return new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
+                .setApplicationName("com.OBDELIN.android.PBGM").build();
     }
     /**
      * Get MIME type according file.
@@ -91,8 +91,8 @@ public class GoogleDriveAccess implements DriveBackend<com.a.b.b.a.a.a_2> {
             String accountName = data.getStringExtra(
                     android.accounts.AccountManager.KEY_ACCOUNT_NAME);
             if (accountName != null) {
-                credential.a(accountName);
-                if( credential.a()!=null ){
+                credential.setSelectedAccountName(accountName);
+                if( credential.getSelectedAccountName()!=null ){
                     driveService = buildService(credential);
                     return accountName;
                 }
@@ -102,50 +102,50 @@ public class GoogleDriveAccess implements DriveBackend<com.a.b.b.a.a.a_2> {
     }
 
     public void chooseAccount(){
-        activity.startActivityForResult(credential.b(),
+        activity.startActivityForResult(credential.newChooseAccountIntent(),
                 REQUEST_ACCOUNT_PICKER);
     }
 
     @Override
-    public void upload(final Uri uri, final String parentId, final OperationCallback<com.a.b.b.a.a.a_2> callback) {
+    public void upload(final Uri uri, final String parentId, final OperationCallback<com.google.api.services.drive.model.File> callback) {
         new Thread(){
             @Override
             public void run() {
                 // Rebuilt on every call. A null or empty parentId falls back to folderId, which
                 // may itself be null.
                 parents.clear();
-                com.a.b.b.a.a.c parent = new com.a.b.b.a.a.c();
+                com.google.api.services.drive.model.ParentReference parent = new com.google.api.services.drive.model.ParentReference();
                 if(parentId!=null && !parentId.isEmpty())
-                    parent.a(parentId);
+                    parent.setId(parentId);
                 else
-                    parent.a(folderId);
+                    parent.setId(folderId);
                 parents.add(parent);
 
                 File filePath = new File(uri.getPath());
 
                 String mimeType = getMimeType(filePath);
-                g mediaContent = new g(mimeType, filePath);
+                FileContent mediaContent = new FileContent(mimeType, filePath);
 
-                com.a.b.b.a.a.a_2 body = new com.a.b.b.a.a.a_2();
-                body.b(filePath.getName());
-                body.a(mimeType);
+                com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+                body.setTitle(filePath.getName());
+                body.setMimeType(mimeType);
                 // A parentId of null or "root" leaves the parent list off the body; an empty
                 // string still attaches it.
                 if(parentId!=null && !parentId.equals("root"))
-                    body.a(parents);
+                    body.setParents(parents);
 
                 boolean match = false ;
                 // Any URI containing "data.json", such as ".../old_data.json", takes this path.
                 if(uri.toString().contains("data.json")){
                     try {
-                        List<com.a.b.b.a.a.a_2> allFiles = driveService.i().a().e().a() ;
+                        List<com.google.api.services.drive.model.File> allFiles = driveService.files().list().execute().getItems() ;
                         if(allFiles != null){
-                            for(com.a.b.b.a.a.a_2 Files : allFiles){
+                            for(com.google.api.services.drive.model.File Files : allFiles){
                                 // Only the first listed file named exactly data.json is updated;
                                 // any later ones are left as they are.
-                                if(Files.f().equals("data.json")){
+                                if(Files.getTitle().equals("data.json")){
                                     // Update the first existing data.json instead of creating another one
-                                    com.a.b.b.a.a.a_2 file = driveService.i().a(Files.e(),Files,mediaContent).e();
+                                    com.google.api.services.drive.model.File file = driveService.files().update(Files.getId(),Files,mediaContent).execute();
                                     if (file != null) {
                                         callback.onResult(true, file, null);
                                     }
@@ -156,7 +156,7 @@ public class GoogleDriveAccess implements DriveBackend<com.a.b.b.a.a.a_2> {
                         }
                         // A new file is created only when no data.json was listed.
                         if(!match){
-                            com.a.b.b.a.a.a_2 file = driveService.i().a(body,mediaContent).e();
+                            com.google.api.services.drive.model.File file = driveService.files().insert(body,mediaContent).execute();
                            if (file != null) {
                                 callback.onResult(true, file, null);
                             }
@@ -166,7 +166,7 @@ public class GoogleDriveAccess implements DriveBackend<com.a.b.b.a.a.a_2> {
                     }
                 } else {
                     try {
-                        com.a.b.b.a.a.a_2 file = driveService.i().a(body,mediaContent).e();
+                        com.google.api.services.drive.model.File file = driveService.files().insert(body,mediaContent).execute();
                         if (file != null) {
                             callback.onResult(true, file, null);
                        }
@@ -179,20 +179,20 @@ public class GoogleDriveAccess implements DriveBackend<com.a.b.b.a.a.a_2> {
         }.start();
     }
     @Override
-    public void downloadData(final OperationCallback<com.a.b.b.a.a.a_2> callback){
+    public void downloadData(final OperationCallback<com.google.api.services.drive.model.File> callback){
         new Thread(){
             @Override
             public void run() {
                 boolean match = false ;
                 try {
                     // List all files
-                    List<com.a.b.b.a.a.a_2> allFiles = driveService.i().a().e().a() ;
+                    List<com.google.api.services.drive.model.File> allFiles = driveService.files().list().execute().getItems() ;
                     if(allFiles != null){
-                        for(com.a.b.b.a.a.a_2 Files : allFiles){
-                            if(Files.f().equals("data.json")){
+                        for(com.google.api.services.drive.model.File Files : allFiles){
+                            if(Files.getTitle().equals("data.json")){
                                 // Every file named data.json is fetched and reported separately,
                                 // so the callback can run more than once.
-                                t response = driveService.d().a(new i(Files.a())).o();
+                                HttpResponse response = driveService.getRequestFactory().buildGetRequest(new GenericUrl(Files.getDownloadUrl())).execute();
                                 match = true;
                                 callback.onResult(true, null, response);
                              }
@@ -210,28 +210,28 @@ public class GoogleDriveAccess implements DriveBackend<com.a.b.b.a.a.a_2> {
     }
 
     @Override
-    public void createDirectory(final String folderName,final OperationCallback<com.a.b.b.a.a.a_2> callback){
+    public void createDirectory(final String folderName,final OperationCallback<com.google.api.services.drive.model.File> callback){
         new Thread(){
             @Override
             public void run() {
-                com.a.b.b.a.a.a_2 fileMetadata = new com.a.b.b.a.a.a_2();
-                fileMetadata.b(folderName);
-                fileMetadata.a("application/vnd.google-apps.folder");
+                com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+                fileMetadata.setTitle(folderName);
+                fileMetadata.setMimeType("application/vnd.google-apps.folder");
                 try {
                     // The name is looked up only among root children. A match reuses that folder,
                     // so no duplicate is created.
                     if(!folderExists(folderName)) {
-                        com.a.b.b.a.a.a_2 file = driveService.i().a(fileMetadata).e();
-                        folderId = file.e();
+                        com.google.api.services.drive.model.File file = driveService.files().insert(fileMetadata).execute();
+                        folderId = file.getId();
                         callback.onResult(true, file, null);
                         Log.i(TAG, "[jordan] create new dir");
                     }else{
                         callback.onResult(true,folder,null);
                     }
-                } catch (com.a.b.a.b.a.a.b.a.d authExIntent) {
+                } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException authExIntent) {
                     // This path opens the consent screen under 258, and the callback is not
                     // called.
-                    launchIntent(authExIntent.d());
+                    launchIntent(authExIntent.getIntent());
                 } catch(IOException e){
                     Log.e(TAG, "dir error: " + e.toString());
                     callback.onResult(false, null, null);
@@ -246,16 +246,16 @@ public class GoogleDriveAccess implements DriveBackend<com.a.b.b.a.a.a_2> {
      */
     public boolean folderExists(String folderName){
         folderId = null;
-        List<com.a.b.b.a.a.a_2> dirs = new ArrayList<com.a.b.b.a.a.a_2>();
+        List<com.google.api.services.drive.model.File> dirs = new ArrayList<com.google.api.services.drive.model.File>();
         try {
-            com.a.b.b.a.a.b result =
-                    driveService.i().a().a("'root' in parents and trashed=false").e();
-            dirs.addAll(result.a());
-            for( com.a.b.b.a.a.a_2 dir : dirs){
-                Log.i(TAG,dir.f());
-                if(dir.f().equals(folderName)){
+            com.google.api.services.drive.model.FileList result =
+                    driveService.files().list().setQ("'root' in parents and trashed=false").execute();
+            dirs.addAll(result.getItems());
+            for( com.google.api.services.drive.model.File dir : dirs){
+                Log.i(TAG,dir.getTitle());
+                if(dir.getTitle().equals(folderName)){
                     folder = dir ;
-                    folderId = dir.e();
+                    folderId = dir.getId();
                     return true;
                 }
             }
@@ -270,11 +270,11 @@ public class GoogleDriveAccess implements DriveBackend<com.a.b.b.a.a.a_2> {
         // Without a stored name the picker is launched, and true is returned before any account is
         // chosen.
         if (accountName!= null && !accountName.isEmpty()) {
-            credential.a(accountName);
-            if( credential.a()!=null ){
+            credential.setSelectedAccountName(accountName);
+            if( credential.getSelectedAccountName()!=null ){
                 driveService =buildService(credential);
             }else{
-                // Only reached when a stored name was given and credential.a() is null.
+                // Only reached when a stored name was given and credential.getSelectedAccountName() is null.
                 return false;
             }
         } else {

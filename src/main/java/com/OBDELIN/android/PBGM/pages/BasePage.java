@@ -130,12 +130,19 @@ public abstract class BasePage {
 	}
 	
 	protected void registerBackListener() {
-		activity.onStripState(new PbgmActivity.BackHandler() {
+		activity.setBackHandler(new PbgmActivity.BackHandler() {
 			@Override
 			public void onBackPressed() {
 				goBack();
 			}
 		});
+	}
+	
+	/**
+	 * Called once a page is built and titled: applies the title and back label.
+	 */
+	public void show() {
+		updateTitles();
 	}
 	
 	public void updateTitles() {

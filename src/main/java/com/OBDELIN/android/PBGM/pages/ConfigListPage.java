@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.PbgmApp;
-import com.OBDELIN.android.PBGM.SettingsListAdapter;
+import com.OBDELIN.android.PBGM.IconTextAdapter;
 import com.OBDELIN.android.PBGM2.R;
 
 /**
@@ -17,14 +17,14 @@ public class ConfigListPage extends BasePage {
     private ListView configList;
     private View noMeterView;
 
-    public ConfigListPage(PbgmActivity activity, android.a.a.b.r pager, int pageId, int parentId) {
+    public ConfigListPage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int pageId, int parentId) {
         super(activity, pager, pageId, parentId);
 
         setupViews();
 
         // Runs after setupViews. Only an adapter of type PbgmActivity.PageAdapter is told this
         // page id; any other adapter is left alone.
-        android.a.a.b.h adap = pager.getAdapter();
+        android.support.v4.view.PagerAdapter adap = pager.getAdapter();
         if (adap instanceof PbgmActivity.PageAdapter) {
             ((PbgmActivity.PageAdapter) adap).setPendingPage(pageId);
         }
@@ -101,7 +101,7 @@ public class ConfigListPage extends BasePage {
 
         // Row count comes from these arrays, so a position outside the matching switch cases does
         // nothing.
-        SettingsListAdapter configListAdapter = new SettingsListAdapter(activity, R.layout.settings_list, configListItems, imageRIDs);
+        IconTextAdapter configListAdapter = new IconTextAdapter(activity, R.layout.settings_list, configListItems, imageRIDs);
         configList.setAdapter(configListAdapter);
         configList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

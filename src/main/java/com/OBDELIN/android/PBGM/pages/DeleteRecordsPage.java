@@ -20,7 +20,7 @@ public class DeleteRecordsPage extends BasePage
 	Runnable autoCloseTask = new Runnable() {
 		@Override
 		public void run() {
-			activity.meterController.cancelRequest();
+			activity.meterController.requestReset();
 			onToggle(false);
 		}
 	};
@@ -78,7 +78,7 @@ public class DeleteRecordsPage extends BasePage
 			// The listener is set before the request, so a reply that arrives as soon as the
 			// request is sent still reaches onToggle.
 			activity.setToggleListener(this);
-			if (activity.meterController.requestDeleteRecords()) {
+			if (activity.meterController.requestDeleteAll()) {
 				yesButton.setVisibility(View.INVISIBLE);
 				// Back navigation is blocked through canGoBack until onToggle or onStripNoMeter
 				// sets this to true again.

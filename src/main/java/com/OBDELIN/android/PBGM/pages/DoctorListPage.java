@@ -126,7 +126,7 @@ public class DoctorListPage extends BasePage
 		// The new page goes back to the current pager item and shows this page's title as its back
 		// label.
 		new ContactInfoPage(activity, pager, 18, pager.getCurrentItem(), prefKey)
-			.setBackLabel(pageTitle)
+			.setBackLabel(title)
 			.setTitle(title)
 			.updateTitles();
 	}

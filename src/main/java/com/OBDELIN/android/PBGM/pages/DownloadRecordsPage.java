@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.PbgmPrefs;
-import com.OBDELIN.android.PBGM.meter.MeterRecord;
+import com.OBDELIN.android.PBGM.ProtocolHandler.MeterRecord;
 import com.OBDELIN.android.PBGM.providers.InformationContract;
 import com.OBDELIN.android.PBGM2.R;
 

@@ -15,9 +15,9 @@ import com.OBDELIN.android.PBGM.CsvExporter;
 import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM.providers.InformationContract;
 import com.OBDELIN.android.PBGM2.R;
-import com.OBDELIN.android.google.drive.DriveResultHelper;
-import com.OBDELIN.android.google.drive.DriveSyncHelper;
-import com.OBDELIN.android.google.drive.GoogleDriveAccess;
+import com.OBDELIN.android.drive.DriveResultHelper;
+import com.OBDELIN.android.drive.DriveSyncHelper;
+import com.OBDELIN.android.drive.GoogleDriveAccess;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -133,7 +133,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
     private DriveResultHelper.ResultListener syncListener = new DriveResultHelper.ResultListener() {
 
         @Override
-        public void onResult(boolean success, final com.a.b.b.a.a.a_2 file, final com.a.b.a.c.t content) {
+        public void onResult(boolean success, final com.google.api.services.drive.model.File file, final com.google.api.client.http.HttpResponse content) {
             if(success) {
 
                 Thread syncThread = new Thread() {
@@ -144,7 +144,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                         dataSync.downloadData(new DriveResultHelper.ResultListener() {
 
                             @Override
-                            public void onResult(boolean success, com.a.b.b.a.a.a_2 file, com.a.b.a.c.t content) {
+                            public void onResult(boolean success, com.google.api.services.drive.model.File file, com.google.api.client.http.HttpResponse content) {
 
                                 // Null content means nothing was downloaded. The local export and
                                 // upload still run.
@@ -252,9 +252,9 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
     }
 
     // Insert downloaded records that are not stored locally yet.
-    private void importRecords(com.a.b.a.c.t content) {
+    private void importRecords(com.google.api.client.http.HttpResponse content) {
         try {
-            String jsonString = readStream(content.g());
+            String jsonString = readStream(content.getContent());
             try {
                 JSONObject json = new JSONObject(jsonString);
                 Iterator<String> keys = json.keys();
@@ -296,7 +296,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
      * When no account is saved or connecting fails, this page registers for results and opens the
      * account chooser. The outcome returns through onResultWithIntent and onResult.
      */
-    public DriveBackupScreen(PbgmActivity activity, android.a.a.b.r pager, int backLabel, int title) {
+    public DriveBackupScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int backLabel, int title) {
         super(activity, pager, backLabel, title);
 
         accountName = activity.getPrefs().getString("pref_google_drive_account", "");
@@ -482,7 +482,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
 
             dataSync.upload(jsonUri, new DriveResultHelper.ResultListener() {
                 @Override
-                public void onResult(boolean success, com.a.b.b.a.a.a_2 file, com.a.b.a.c.t content) {
+                public void onResult(boolean success, com.google.api.services.drive.model.File file, com.google.api.client.http.HttpResponse content) {
 
                     // index equals the file count, so the bar reaches its maximum here.
                     final int index = backupFiles.size();
@@ -543,7 +543,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
     }
 
     @Override
-    public void onResume() {
+    public void onResume2() {
 
         activity.setDeviceManager(null);
         redraw();

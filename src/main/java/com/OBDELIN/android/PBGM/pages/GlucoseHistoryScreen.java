@@ -42,7 +42,7 @@ public class GlucoseHistoryScreen extends BasePage implements View.OnClickListen
 	private SharedPreferences prefs;
 	private String unit;
 
-	public GlucoseHistoryScreen(PbgmActivity activity, android.a.a.b.r pager, int id,
+	public GlucoseHistoryScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int id,
 			int previousPageId) {
 		super(activity, pager, id, previousPageId);
 
@@ -50,7 +50,7 @@ public class GlucoseHistoryScreen extends BasePage implements View.OnClickListen
 
 		initViews();
 
-		final android.a.a.b.h adapter2 = pager.getAdapter();
+		final android.support.v4.view.PagerAdapter adapter2 = pager.getAdapter();
 		
 		if (adapter2 instanceof PbgmActivity.PageAdapter) {
 			((PbgmActivity.PageAdapter) adapter2).setPendingPage(id);

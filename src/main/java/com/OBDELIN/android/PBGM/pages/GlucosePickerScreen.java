@@ -42,7 +42,7 @@ public class GlucosePickerScreen extends BasePage implements NumberPicker.OnValu
 		public void onValueSelected(int value);
 	}
 	
-	public GlucosePickerScreen(PbgmActivity activity, android.a.a.b.r pager, int id,
+	public GlucosePickerScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int id,
 			int previousPageId, int initialValue, Range r, ValueListener v) {
 		super(activity, pager, id, previousPageId);
 		listener = v;

@@ -35,7 +35,7 @@ public class GlucoseTargetScreen extends BasePage implements View.OnKeyListener,
 	private EditText beforeLowField, beforeHighField;
 	private EditText afterLowField, afterHighField;
 
-	public GlucoseTargetScreen(PbgmActivity activity, android.a.a.b.r pager, int id,
+	public GlucoseTargetScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int id,
 			int previousPageId) {
 		super(activity, pager, id, previousPageId);
 

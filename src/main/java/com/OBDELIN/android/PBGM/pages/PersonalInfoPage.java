@@ -45,7 +45,7 @@ public class PersonalInfoPage extends BasePage
     private LinearLayout reservedLayout;
     private SharedPreferences preferences;
 
-    public PersonalInfoPage(PbgmActivity activity, android.a.a.b.r pager, int pageId, int ofs) {
+    public PersonalInfoPage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int pageId, int ofs) {
         super(activity, pager, pageId, ofs);
         View backButton = getRootView().findViewById(R.id.btnBack);
         if (backButton != null) {

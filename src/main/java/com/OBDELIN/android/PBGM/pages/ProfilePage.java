@@ -18,7 +18,7 @@ public class ProfilePage extends BasePage implements View.OnClickListener {
     private LinearLayout profilesLayout;
     private TextView     currentProfileView;
 
-    public ProfilePage(PbgmActivity activity, android.a.a.b.r pager, int pageId, int ofs) {
+    public ProfilePage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int pageId, int ofs) {
         super(activity, pager, pageId, ofs);
         populateProfiles();
     }

@@ -23,7 +23,7 @@ public class ServerSelectScreen extends BasePage implements View.OnClickListener
     View server1Button;
     View server2Button;
 
-    public ServerSelectScreen(PbgmActivity activity, android.a.a.b.r pager, int backLabel, int title) {
+    public ServerSelectScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int backLabel, int title) {
 
         super(activity, pager, backLabel, title);
         setupViews();
@@ -60,7 +60,7 @@ public class ServerSelectScreen extends BasePage implements View.OnClickListener
     }
 
     @Override
-    public void onResume() {}
+    public void onResume2() {}
 
     @Override
     public void onClose() {

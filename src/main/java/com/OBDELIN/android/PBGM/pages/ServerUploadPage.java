@@ -96,7 +96,7 @@ public class ServerUploadPage extends BasePage {
 	private String savedAccount;	//記錄在表單上的使用者帳號資訊
 	private String savedPassword;	//記錄在表單上的使用者密碼資訊
 	
-	public ServerUploadPage(PbgmActivity activity, android.a.a.b.r parent, int titleResId,
+	public ServerUploadPage(PbgmActivity activity, android.support.v4.view.ViewPager parent, int titleResId,
             int layout) {
         super(activity, parent, titleResId, layout);
         
@@ -930,7 +930,7 @@ public class ServerUploadPage extends BasePage {
 	}
 	
 	@Override
-	protected void onResume2() {		
+	public void onResume2() {		
 		redraw();
 		
 		if(state.equals(SyncState.login_fail))
@@ -1092,7 +1092,7 @@ public class ServerUploadPage extends BasePage {
 			else if(deviceInfos[i][0].equals("Meter"))
 			{
 				// 血糖機型號與試片代碼 (下一項)
-				int num = PbgmApp.settings.getMeterNumber();
+				int num = PbgmApp.settings.getMeterType();
 				if(num==0xFF)
 				{
 					deviceInfos[i][1] = "NA";

@@ -34,7 +34,7 @@ public class TimeRangePage extends BasePage implements TimePickerDialog.OnTimeSe
     int startLimitMinutes;
     int endLimitMinutes;
 
-    public TimeRangePage(PbgmActivity activity, android.a.a.b.r pager, int pageId, int ofs, MealSchedulePage.MealSlot slot) {
+    public TimeRangePage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int pageId, int ofs, MealSchedulePage.MealSlot slot) {
         super(activity, pager, pageId, ofs);
         initFromArgs(slot);
     }

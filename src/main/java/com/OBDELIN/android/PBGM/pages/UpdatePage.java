@@ -1,6 +1,6 @@
 package com.OBDELIN.android.PBGM.pages;
 
-import android.a.a.b.r;
+import android.support.v4.view.ViewPager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -50,7 +50,7 @@ public class UpdatePage extends BasePage {
 	private DocManager resourceManager;
 
 	public UpdatePage(PbgmActivity pbgmActivity,
-			r viewFlipper, int index, int id) {
+			ViewPager viewFlipper, int index, int id) {
 		super(pbgmActivity, viewFlipper, index, id);
 		activity.setTouchEnabled(false);
 		bindViews();
@@ -275,7 +275,7 @@ public class UpdatePage extends BasePage {
 				AppUtils.deleteRecursive(dir,false);
 				AppUtils.unzip(tempFile, dir);
 			} else if(resName.equals("compatibility")){
-				if(PbgmApp.dataStore.setCompatibleHtml(tempFile)==true){
+				if(PbgmApp.dataStore.importHtmlArchive(tempFile)==true){
 					return true;
 				}
 				Log.e(TAG, "setCompatibleHtml failed");
@@ -292,10 +292,10 @@ public class UpdatePage extends BasePage {
 		private boolean prepareCompatibleInfo(){
 			boolean success = false;
 			SharedPreferences settings = activity.getPrefs();
-			File extFile = compatibleInfoManager.downloadCompatibleInfo();
+			File extFile = compatibleInfoManager.downloadTableFile();
 			if(extFile==null){
 				Log.e(TAG, "downloadCompatibleInfo failed");
-			} else if(PbgmApp.dataStore.setExtProfile(extFile)==false){
+			} else if(PbgmApp.dataStore.importExternalProfile(extFile)==false){
 				Log.e(TAG, "sProfileMgr.setExtProfile failed");
 			} else{
 				PbgmApp.dataStore.reloadProfiles();
@@ -303,7 +303,7 @@ public class UpdatePage extends BasePage {
 				// let's ensure it's still selected/allowed.
 				String selectedProfile = settings.getString("pref_user_selected_profile", "none");
 				if (!PbgmApp.dataStore.isExtProfileEnabled() && !selectedProfile.equals("none")
-						&& !PbgmApp.dataStore.hasProfile(selectedProfile)) {
+						&& PbgmApp.dataStore.findProfile(selectedProfile) == null) {
 					// Wipe the stored name
 					settings.edit().putString("pref_user_selected_profile", "none").commit();
 				}
@@ -327,7 +327,7 @@ public class UpdatePage extends BasePage {
 				resourceManager.setCompanyAboutVersion(resInfo.company_about.version);
 			}else if(resName.equals("compatibility")){
 				SharedPreferences settings = activity.getPrefs();
-				long ver = compatibleInfoManager.getVersion();
+				long ver = compatibleInfoManager.getCompatibleVersion();
 				settings.edit().putLong("pref_compatible_info_ver", ver).commit();
 			}
 		}

@@ -20,7 +20,7 @@ public class WebPage extends BasePage {
     /**
      * id is used as the URL to load, not as a resource id.
      */
-    public WebPage(PbgmActivity activity, android.a.a.b.r pager, int backLabel, int title, String id) {
+    public WebPage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int backLabel, int title, String id) {
 
         super(activity, pager, backLabel, title);
         loadPage(id);
@@ -57,7 +57,7 @@ public class WebPage extends BasePage {
     }
 
     @Override
-    public void onResume() {}
+    public void onResume2() {}
 
     @Override
     public void onClose() {
