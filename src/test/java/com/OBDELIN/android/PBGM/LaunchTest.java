@@ -1,0 +1,52 @@
+package com.OBDELIN.android.PBGM;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.OBDELIN.android.PBGM2.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void launcherGoesThroughTheLicenceToTheMainScreen() {
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(PbgmActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
+
+        ActivityController<PbgmActivity> main = Robolectric.buildActivity(PbgmActivity.class, next).setup();
+        Intent licence = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(LicenseActivity.class.getName(), licence.getComponent().getClassName());
+
+        ActivityController<LicenseActivity> lc = Robolectric.buildActivity(LicenseActivity.class, licence).setup();
+        View done = lc.get().findViewById(R.id.btnDone);
+        assertFalse(done.isEnabled());
+        lc.get().findViewById(R.id.btnAccept).performClick();
+        assertTrue(done.isEnabled());
+        done.performClick();
+        assertTrue(lc.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(lc.get()).getResultCode());
+
+        shadowOf(main.get()).receiveResult(licence, Activity.RESULT_OK, null);
+        assertTrue(PbgmPrefs.isSwLicensed(main.get()));
+        assertFalse(main.get().isFinishing());
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.lv_playmodes).getVisibility());
+    }
+}
