@@ -10,7 +10,9 @@ import com.vellanor.meter.link.sdk.core.model.MeterListener;
 import com.vellanor.meter.link.sdk.core.model.StripStatus;
 import com.vellanor.meter.link.sdk.core.client.MeterBleClient;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Forwards MeterListener callbacks to the UI listener and runs a once-per-second monitor thread
@@ -39,7 +41,8 @@ public class BleManager implements MeterListener {
 
     /**
      * Runs on each disconnected pass. While running, it always waits the full 5 × 100 ms before
-     * restarting the scan and reporting the devices found.
+     * restarting the scan, then reports the devices the stopped scan found: the restart clears the
+     * live list.
      */
     private void finishDisconnect() {
         connection.stopScan();
@@ -53,9 +56,10 @@ public class BleManager implements MeterListener {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        List<BluetoothDevice> found = new ArrayList<BluetoothDevice>(connection.getFoundDevices());
         connection.startScan();
         if (listener != null)
-            listener.onDevicesFound(connection.getFoundDevices());
+            listener.onDevicesFound(found);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.OBDELIN.android.PBGM;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.OBDELIN.android.PBGM.data.IndexInfoObj;
@@ -81,7 +82,9 @@ public class CompatibleInfoManager {
 			try {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet();
-				get.setURI(new URI("http://downloads.example/Public/pbgm_download_index.json"));
+				// The index address is a setting; every later address comes from the index.
+				get.setURI(new URI(PreferenceManager.getDefaultSharedPreferences(context).getString(
+						"pref_download_index_url", "http://downloads.example/Public/pbgm_download_index.json")));
 				HttpResponse result = client.execute(get);
 				result.getStatusLine();
 				infoString = EntityUtils.toString(result.getEntity(),"UTF-8");

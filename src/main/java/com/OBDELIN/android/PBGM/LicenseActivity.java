@@ -30,6 +30,7 @@ public class LicenseActivity extends Activity {
 		ws.setSupportZoom(true);
 		ws.setBuiltInZoomControls(true);
 		ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+		ws.setAllowFileAccess(true);
 
 		String uri;
 		// Uses the agreement address from settings only for a valid meter type; otherwise it falls

@@ -1818,8 +1818,8 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // after-meal slot codes carry all bits of 0x7700
-                if ((type & 0x7700) == 0x7700) {
+                // after-meal slot codes have 0x77 as their high byte, before-meal ones 0xFF
+                if ((type >> 8) == 0x77) {
                     glucoseAlertView.setThresholds(
                             prefs.getInt("pref_glucose_after_meal_low", 90),
                             prefs.getInt("pref_glucose_after_meal_high", 180));

@@ -57,6 +57,8 @@ public class GoogleDriveAccess implements DriveBackend<com.google.api.services.d
      */
     private com.google.api.services.drive.Drive buildService(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential) {
         return new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
+                .setRootUrl(android.preference.PreferenceManager.getDefaultSharedPreferences(activity)
+                        .getString("pref_drive_root_url", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("com.OBDELIN.android.PBGM").build();
     }
     /**

@@ -118,7 +118,7 @@ public class DeleteRecordsPage extends BasePage
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				canExit = true;
-				mainImage.setImageResource(R.drawable.ic_dl_records_fail);
+				mainImage.setImageResource(R.drawable.ic_del_records_fail);
 			}
 		});
 		

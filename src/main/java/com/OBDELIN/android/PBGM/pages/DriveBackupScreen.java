@@ -72,10 +72,13 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                     @Override
                     public void run() {
 
-                        // Files upload strictly one at a time. Each upload callback notifies lock,
-                        // and this thread waits on it before starting the next file.
+                        // Files upload strictly one at a time. Each upload callback sets done and
+                        // notifies lock; this thread waits until done, which a callback may have
+                        // set before the wait began, before starting the next file.
                         final Object lock = new Object();
+                        final boolean[] done = new boolean[1];
                         for (int i = 0; i < backupFiles.size(); i++) {
+                            done[0] = false;
 
                             uploader.upload(backupFiles.get(i), new DriveSyncHelper.HelperListener() {
 
@@ -83,6 +86,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                                 public void onComplete(boolean success) {
 
                                     synchronized (lock) {
+                                        done[0] = true;
                                         lock.notify();
                                     }
                                 }
@@ -91,7 +95,8 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                                 synchronized (lock) {
                                     // An interrupt ends the wait early and moves on to the next
                                     // file.
-                                    lock.wait();
+                                    while (!done[0])
+                                        lock.wait();
                                 }
                             }
                             catch (InterruptedException e) {
@@ -265,7 +270,8 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                     String measure = recordJson.getString("value");
                     String type = recordJson.getString("type");
                     ContentValues values = new ContentValues();
-                    values.put("type", type);
+                    // Integer.decode also reads the hex text ("0x7701") of older backups.
+                    values.put("type", Integer.decode(type));
                     values.put("time", ts);
                     values.put("blood_sugar", measure);
                     Cursor cursor = contentResolver.query(InformationContract.CONTENT_URI, null, "time = ?", new String[]{ts}, null);
@@ -431,9 +437,8 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                     int typeCol = cursor.getColumnIndex("type");
                     int measure = cursor.getInt(measureCol);
                     String ts = cursor.getString(tsCol);
-                    // Type is written as hex text, so 16 becomes "0x10". importRecords stores that
-                    // string as it is.
-                    String type = "0x" + Integer.toHexString(cursor.getInt(typeCol));
+                    // Type is written as its number, the slot code importRecords stores back.
+                    int type = cursor.getInt(typeCol);
                     JSONObject recordJson = new JSONObject();
                     try {
                         recordJson.put("value", measure);

@@ -80,7 +80,8 @@ public class ServerUploadPage extends BasePage {
 	TextView statusText;
 	ProgressBar progressBar;
 	
-	final String baseUrl = "http://sync-server.example/api/";
+	// Server 1's address is the setting pref_server_1_info (see ServerSelectScreen).
+	final String baseUrl = activity.getPrefs().getString("pref_server_1_info", "http://sync-server.example/api/");
 	
 	final String addUserUrl 		= baseUrl+"add_user.php";		//註冊新用戶網址
 	final String loginUrl 			= baseUrl+"user_login.php";		//登入網址
@@ -194,7 +195,7 @@ public class ServerUploadPage extends BasePage {
 		}
 	}
 	
-	private void showError(String msg, final Object... goBack) 
+	private void showError(final String msg, final Object... goBack) 
 	{
 		boolean showed = false;
 		
@@ -218,6 +219,8 @@ public class ServerUploadPage extends BasePage {
 		
 		if(!showed)
 		{
+			// Reached from the upload thread too, so the dialog is built on the UI thread.
+			activity.runOnUiThread(new Runnable() { public void run() {
 			AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
 			builder.setMessage(msg);
 			
@@ -233,6 +236,7 @@ public class ServerUploadPage extends BasePage {
 			
 			AlertDialog dialog = builder.create();
 			dialog.show();
+			}});
 		}
 	}
 	

@@ -86,8 +86,8 @@ public class TimeRangePage extends BasePage implements TimePickerDialog.OnTimeSe
 
         startKey = slot.primaryKey;
         endKey = slot.secondaryKey;
-        startLimitKey = slot.quaternaryKey;
-        endLimitKey = slot.tertiaryKey;
+        startLimitKey = slot.tertiaryKey;
+        endLimitKey = slot.quaternaryKey;
 
         if (startKey == null || endKey == null) {
             goBack();

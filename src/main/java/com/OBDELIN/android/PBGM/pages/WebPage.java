@@ -50,6 +50,8 @@ public class WebPage extends BasePage {
         ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         // JavaScript runs for whatever URL id points to.
         ws.setJavaScriptEnabled(true);
+        // Downloaded documents are file:// pages in the document folders.
+        ws.setAllowFileAccess(true);
 
         webView.loadUrl(id);
 

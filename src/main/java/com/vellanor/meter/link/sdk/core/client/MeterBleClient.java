@@ -389,8 +389,8 @@ public class MeterBleClient {
     }
 
     /**
-     * Bytes 5–10 are year minus 2000, month, day, hour, minute and second. Byte 5 = 24 gives year
-     * = 2024 before it is passed to Date.
+     * Bytes 5–10 are year minus 2000, month (1-12), day, hour, minute and second. Byte 5 = 24 gives
+     * year = 2024; Date counts years from 1900 and months from 0.
      */
     private Date parseDate(BluetoothGattCharacteristic ch )
     {
@@ -407,8 +407,8 @@ public class MeterBleClient {
 
         Log.d(LOG_TAG, year +"/"+ month+"/"+ day + " "+hour+':'+min);
 
-        date.setYear(year);
-        date.setMonth(month);
+        date.setYear(year - 1900);
+        date.setMonth(month - 1);
         date.setDate(day);
 
         date.setHours(hour);
