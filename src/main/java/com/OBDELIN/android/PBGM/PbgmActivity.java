@@ -1422,6 +1422,8 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                                 .getString(R.string.str_playmode_bluetooth));
                         break;
                     case 2:
+                        // Like checkLicenseAndStart for the meter modes: current unit and schedule.
+                        loadGlucoseSettings();
                         // Position 29 is the manual_input layout.
                         new RecordEntryPage(PbgmActivity.this, viewPager,
                                 29,
