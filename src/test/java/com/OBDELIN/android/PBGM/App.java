@@ -42,6 +42,7 @@ public class App {
         licence.findViewById(R.id.btnAccept).performClick();
         licence.findViewById(R.id.btnDone).performClick();
         shadowOf(main).receiveResult(licenceIntent, shadowOf(licence).getResultCode(), null);
+        shadowOf(main).clearNextStartedActivities();
         idle(Duration.ofSeconds(4));
         return main;
     }

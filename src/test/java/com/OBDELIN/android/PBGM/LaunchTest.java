@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.OBDELIN.android.PBGM2.R;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,6 +29,10 @@ public class LaunchTest {
     @Test
     public void launcherGoesThroughTheLicenceToTheMainScreen() {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AnimationDrawable splash = (AnimationDrawable) ((ImageView) welcome.findViewById(R.id.welcome)).getDrawable();
+        assertTrue(splash.isRunning());
+        assertEquals(3, splash.getNumberOfFrames());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(PbgmActivity.class.getName(), next.getComponent().getClassName());
@@ -48,5 +55,25 @@ public class LaunchTest {
         assertTrue(PbgmPrefs.isSwLicensed(main.get()));
         assertFalse(main.get().isFinishing());
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.lv_playmodes).getVisibility());
+    }
+
+    @Test
+    public void leavingTheLicenceWithoutAcceptingFinishesTheApp() {
+        ActivityController<PbgmActivity> main = Robolectric.buildActivity(PbgmActivity.class).setup();
+        Intent licence = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        LicenseActivity screen = Robolectric.buildActivity(LicenseActivity.class, licence).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        shadowOf(main.get()).receiveResult(licence, shadowOf(screen).getResultCode(), null);
+        assertTrue(main.get().isFinishing());
+        assertFalse(PbgmPrefs.isSwLicensed(main.get()));
+    }
+
+    @Test
+    public void everyLayoutInflates() throws Exception {
+        android.view.LayoutInflater inflater = android.view.LayoutInflater.from(RuntimeEnvironment.getApplication());
+        for (java.lang.reflect.Field layout : R.layout.class.getFields())
+            assertTrue(layout.getName(), inflater.inflate(layout.getInt(null), new android.widget.FrameLayout(
+                    RuntimeEnvironment.getApplication()), false) != null);
     }
 }
