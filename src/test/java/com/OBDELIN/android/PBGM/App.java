@@ -1,5 +1,6 @@
 package com.OBDELIN.android.PBGM;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.OBDELIN.android.PBGM.pages.BasePage;
 import com.OBDELIN.android.PBGM.providers.InformationContract;
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +99,21 @@ public class App {
         values.put("blood_sugar", value);
         values.put("type", type);
         return activity.getContentResolver().insert(InformationContract.CONTENT_URI, values);
+    }
+
+    /**
+     * Checks that the only stored reading is the value, with the slot code of the current time,
+     * and that the measurement page shows it.
+     */
+    public static void assertReadingNow(PbgmActivity activity, int value) {
+        Calendar now = Calendar.getInstance();
+        int slot = PbgmPrefs.getSlotCode(PbgmPrefs.getSchedule(activity), now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE));
+        List<String> rows = records(activity);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).endsWith(" " + value + " " + slot));
+        assertEquals(Integer.toString(value), ((TextView) activity.findViewById(R.id.measurement_text)).getText().toString());
+        int icon = (slot >> 8) == 0x77 ? R.drawable.ic_after_meal : R.drawable.ic_before_meal;
+        assertEquals(icon, shadowOf(((ImageView) activity.findViewById(R.id.iconState)).getDrawable()).getCreatedFromResId());
     }
 
     /** Stored records as "time value type", oldest first. */

@@ -70,14 +70,7 @@ public class AudioMeterTest {
         meter.applyBlood(123);
         App.waitFor(() -> PbgmActivity.sCurrentState == MeterState.RECEIVE_GLUCOSE, 20);
 
-        Calendar now = Calendar.getInstance();
-        int slot = PbgmPrefs.getSlotCode(PbgmPrefs.getSchedule(app), now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE));
-        List<String> rows = App.records(app);
-        assertEquals(1, rows.size());
-        assertTrue(rows.get(0), rows.get(0).endsWith(" 123 " + slot));
-        assertEquals("123", ((TextView) app.findViewById(R.id.measurement_text)).getText().toString());
-        int icon = (slot >> 8) == 0x77 ? R.drawable.ic_after_meal : R.drawable.ic_before_meal;
-        assertEquals(icon, shadowOf(((ImageView) app.findViewById(R.id.iconState)).getDrawable()).getCreatedFromResId());
+        App.assertReadingNow(app, 123);
 
         meter.removeStrip();
         App.waitFor(() -> PbgmActivity.sCurrentState == MeterState.WAIT_STRIP, 20);

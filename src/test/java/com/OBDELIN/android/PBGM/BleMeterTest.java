@@ -57,12 +57,7 @@ public class BleMeterTest {
         time.set(2026, Calendar.DECEMBER, 14, 8, 15, 0);
         meter.value(time, 150);
         App.waitFor(() -> PbgmActivity.sCurrentState == MeterState.RECEIVE_GLUCOSE, 10);
-        Calendar now = Calendar.getInstance();
-        int slot = PbgmPrefs.getSlotCode(PbgmPrefs.getSchedule(app), now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE));
-        List<String> rows = App.records(app);
-        assertEquals(1, rows.size());
-        assertTrue(rows.get(0), rows.get(0).endsWith(" 150 " + slot));
-        assertEquals("150", ((TextView) app.findViewById(R.id.measurement_text)).getText().toString());
+        App.assertReadingNow(app, 150);
 
         // A stored record carries the meter's own date.
         meter.record(time, 98, 3);
