@@ -3,13 +3,10 @@ package com.OBDELIN.android.PBGM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.preference.PreferenceManager;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.OBDELIN.android.PBGM.PbgmActivity.MeterState;
 import com.OBDELIN.android.PBGM.ProtocolHandler.MeterRecord;
@@ -24,7 +21,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import stubs.AudioMeter;

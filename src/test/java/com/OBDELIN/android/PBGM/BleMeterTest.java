@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import com.OBDELIN.android.PBGM.PbgmActivity.MeterState;
 import com.OBDELIN.android.PBGM2.R;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.List;
 
 import stubs.BleMeter;
 

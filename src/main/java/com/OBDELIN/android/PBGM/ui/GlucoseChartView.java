@@ -158,11 +158,12 @@ public class GlucoseChartView extends View
         }
     }
 
-    private float xOf(long key)
+    /**
+     * The x of a key in a window running from firstMillis up to endMillis.
+     */
+    private float xOf(long key, long firstMillis, long endMillis)
     {
-        long first = millis(ticks.get(0));
-        long end = millis(scale.shift(ticks.get(ticks.size() - 1), 1));
-        return PADDING + (getWidth() - 2 * PADDING) * (float) (millis(key) - first) / (end - first);
+        return PADDING + (getWidth() - 2 * PADDING) * (float) (millis(key) - firstMillis) / (endMillis - firstMillis);
     }
 
     private float yOf(int value)
@@ -187,17 +188,18 @@ public class GlucoseChartView extends View
         canvas.drawLine(PADDING, yOf(0), PADDING, yOf(yScale), paint);
         canvas.drawText(axisText(0), 2, yOf(0), paint);
         canvas.drawText(axisText(yScale), 2, yOf(yScale) + 18, paint);
+        long first = ticks.get(0);
+        long end = scale.shift(ticks.get(ticks.size() - 1), 1);
+        long firstMillis = millis(first), endMillis = millis(end);
         Map<Long, String> labels = scale.getLabels();
         for (Long key : ticks)
-            canvas.drawText(labels.get(key) == null ? "" : labels.get(key), xOf(key), getHeight() - 10, paint);
+            canvas.drawText(labels.get(key) == null ? "" : labels.get(key), xOf(key, firstMillis, endMillis), getHeight() - 10, paint);
 
         paint.setColor(0xFFE53935);
         canvas.drawLine(PADDING, yOf(upper), getWidth() - PADDING, yOf(upper), paint);
         paint.setColor(0xFF1E88E5);
         canvas.drawLine(PADDING, yOf(lower), getWidth() - PADDING, yOf(lower), paint);
 
-        long first = ticks.get(0);
-        long end = scale.shift(ticks.get(ticks.size() - 1), 1);
         paint.setStrokeWidth(3);
         for (ChartSeries s : series.values()) {
             if (!s.enabled)
@@ -205,7 +207,7 @@ public class GlucoseChartView extends View
             paint.setColor(s.color);
             float lastX = -1, lastY = -1;
             for (ChartPoint p : s.points.subSet(new ChartPoint(first, 0), new ChartPoint(end, 0))) {
-                float x = xOf(p.time), y = yOf(p.value);
+                float x = xOf(p.time, firstMillis, endMillis), y = yOf(p.value);
                 canvas.drawCircle(x, y, 5, paint);
                 if (lastX >= 0)
                     canvas.drawLine(lastX, lastY, x, y, paint);
