@@ -22,7 +22,8 @@ import java.util.Map;
  * files list (with the "'root' in parents and trashed=false" query), metadata insert, media insert
  * and update through the resumable upload protocol (a first request answered with a Location,
  * then a PUT of the bytes), and download by a file's downloadUrl. Files are kept in memory; every
- * request needs a bearer token.
+ * request needs a bearer token. While failing names a title, creating, uploading or downloading a
+ * file of that title answers 500, as a service that is down.
  */
 public class DriveServer {
     public static class File {
@@ -32,6 +33,7 @@ public class DriveServer {
     }
 
     public final Map<String, File> files = new LinkedHashMap<String, File>();
+    public volatile String failing;
     private final Map<String, File> pendingUploads = new HashMap<String, File>();
     private HttpServer server;
     private String base;
@@ -73,7 +75,10 @@ public class DriveServer {
             synchronized (this) {
                 if (path.startsWith("/download/")) {
                     File f = files.get(path.substring("/download/".length()));
-                    reply(exchange, f == null ? 404 : 200, f == null ? new byte[0] : f.content);
+                    if (f != null && f.title.equals(failing))
+                        reply(exchange, 500, new byte[0]);
+                    else
+                        reply(exchange, f == null ? 404 : 200, f == null ? new byte[0] : f.content);
                 } else if (path.equals("/drive/v2/files") && method.equals("GET")) {
                     JSONArray items = new JSONArray();
                     for (File f : files.values())
@@ -81,7 +86,11 @@ public class DriveServer {
                             items.put(json(f));
                     reply(exchange, 200, new JSONObject().put("kind", "drive#fileList").put("items", items));
                 } else if (path.equals("/drive/v2/files") && method.equals("POST")) {
-                    reply(exchange, 200, json(update(newFile(), new JSONObject(new String(body, StandardCharsets.UTF_8)))));
+                    JSONObject meta = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                    if (meta.optString("title").equals(failing))
+                        reply(exchange, 500, new byte[0]);
+                    else
+                        reply(exchange, 200, json(update(newFile(), meta)));
                 } else if (path.startsWith("/upload/drive/v2/files") && query.containsKey("upload_id")) {
                     File f = pendingUploads.remove(query.get("upload_id"));
                     f.content = body;
@@ -90,8 +99,8 @@ public class DriveServer {
                 } else if (path.startsWith("/upload/drive/v2/files") && "resumable".equals(query.get("uploadType"))) {
                     String id = path.length() > "/upload/drive/v2/files/".length() ? path.substring("/upload/drive/v2/files/".length()) : null;
                     File f = id == null ? newFile() : files.get(id);
-                    if (f == null) {
-                        reply(exchange, 404, new byte[0]);
+                    if (f == null || (body.length > 0 ? new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("title") : f.title).equals(failing)) {
+                        reply(exchange, f == null ? 404 : 500, new byte[0]);
                         return;
                     }
                     if (body.length > 0)

@@ -21,7 +21,8 @@ import java.util.Map;
  * Stand-in for the health cloud sync server, on loopback. It serves the form posts the app makes
  * (add_user, user_login, modify_user, user_profile, diabete_report, meter_linked under /api/) and
  * keeps users, their profile fields and their records in memory. Replies are JSON with "status";
- * failures carry an E00x code: E001 account exists, E002 no such account, E003 wrong password.
+ * failures carry an E00x code: E001 account exists, E002 no such account, E003 wrong password,
+ * E004 a record refused (while refuseRecords is set, as a server whose store is full).
  */
 public class SyncServer {
     public static class User {
@@ -32,6 +33,7 @@ public class SyncServer {
     }
 
     public final Map<String, User> users = new HashMap<String, User>();
+    public volatile boolean refuseRecords;
     private HttpServer server;
 
     public String start() throws IOException {
@@ -98,6 +100,8 @@ public class SyncServer {
             return ok().put("data", data);
         }
         if (name.equals("meter_linked.php")) {
+            if (refuseRecords)
+                return fail("message", "E004");
             if (!user.records.containsKey(form.get("Date")))
                 user.records.put(form.get("Date"), new String[] { form.get("Value"), form.get("Type") });
             return ok();

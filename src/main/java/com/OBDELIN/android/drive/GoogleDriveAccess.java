@@ -113,9 +113,9 @@ public class GoogleDriveAccess implements DriveBackend<com.google.api.services.d
         new Thread(){
             @Override
             public void run() {
-                // Rebuilt on every call. A null or empty parentId falls back to folderId, which
+                // Built for each call. A null or empty parentId falls back to folderId, which
                 // may itself be null.
-                parents.clear();
+                List<com.google.api.services.drive.model.ParentReference> parents = new ArrayList<com.google.api.services.drive.model.ParentReference>();
                 com.google.api.services.drive.model.ParentReference parent = new com.google.api.services.drive.model.ParentReference();
                 if(parentId!=null && !parentId.isEmpty())
                     parent.setId(parentId);
@@ -131,9 +131,9 @@ public class GoogleDriveAccess implements DriveBackend<com.google.api.services.d
                 com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
                 body.setTitle(filePath.getName());
                 body.setMimeType(mimeType);
-                // A parentId of null or "root" leaves the parent list off the body; an empty
-                // string still attaches it.
-                if(parentId!=null && !parentId.equals("root"))
+                // A parentId of "root", or no parent id at all, leaves the parent list off the
+                // body, so the file lands in the root.
+                if(parent.getId()!=null && !"root".equals(parentId))
                     body.setParents(parents);
 
                 boolean match = false ;
@@ -165,6 +165,7 @@ public class GoogleDriveAccess implements DriveBackend<com.google.api.services.d
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        callback.onResult(false, null, null);
                     }
                 } else {
                     try {
@@ -205,6 +206,7 @@ public class GoogleDriveAccess implements DriveBackend<com.google.api.services.d
                         callback.onResult(true,null,null);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callback.onResult(false, null, null);
                 }
             }
         }.start();
@@ -244,9 +246,9 @@ public class GoogleDriveAccess implements DriveBackend<com.google.api.services.d
 
     /**
      * Blocking network call, so keep it off the main thread. On an exact name match it sets folder
-     * and folderId; otherwise, or after an IOException, it returns false with folderId null.
+     * and folderId; otherwise it returns false with folderId null. A failed listing is thrown on.
      */
-    public boolean folderExists(String folderName){
+    public boolean folderExists(String folderName) throws IOException {
         folderId = null;
         List<com.google.api.services.drive.model.File> dirs = new ArrayList<com.google.api.services.drive.model.File>();
         try {
@@ -264,6 +266,7 @@ public class GoogleDriveAccess implements DriveBackend<com.google.api.services.d
         } catch (IOException e) {
             Log.e(TAG, "check dir exist error: " );
             e.printStackTrace();
+            throw e;
         }
         return false;
     }

@@ -116,6 +116,17 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void aRecordTheServerRefusesFailsTheUpload() throws Exception {
+        register("0944444444", "pw");
+        App.insert(app, "20261202123000", 150, 30466);
+        server.refuseRecords = true;
+        View page = App.page(app, 23);
+        upload(page);
+        assertEquals(app.getString(R.string.str_update_fail), ((TextView) page.findViewById(R.id.textStatus)).getText().toString());
+        assertTrue(server.users.get("0944444444").records.isEmpty());
+    }
+
+    @Test
     public void withTheServerDownUploadFails() throws Exception {
         register("0933333333", "pw");
         App.insert(app, "20261202123000", 150, 30466);

@@ -151,6 +151,13 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                             @Override
                             public void onResult(boolean success, com.google.api.services.drive.model.File file, com.google.api.client.http.HttpResponse content) {
 
+                                // A failed download must not be overwritten by the local records.
+                                if(!success) {
+                                    setState(UploadState.fail);
+                                    activity.setResultListener(null);
+                                    busy = false;
+                                    return;
+                                }
                                 // Null content means nothing was downloaded. The local export and
                                 // upload still run.
                                 if(content != null) {
@@ -170,6 +177,11 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                     }
                 };
                 syncThread.start();
+            }
+            else {
+                setState(UploadState.fail);
+                activity.setResultListener(null);
+                busy=false;
             }
         }
     };
@@ -297,6 +309,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
     }
 
     private Uri jsonUri=null;
+    private boolean hasData;
 
     /**
      * When no account is saved or connecting fails, this page registers for results and opens the
@@ -422,7 +435,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
     private void exportDataJson() {
         // Export whole data as a json file.
         Cursor cursor = contentResolver.query(InformationContract.CONTENT_URI, null, null, null, "CAST( time AS INTEGER) DESC");
-        boolean hasData = false;
+        hasData = false;
 
         JSONObject json = new JSONObject();
 
@@ -453,8 +466,8 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
             cursor.close();
         }
 
-        // With no rows, jsonUri stays null, so uploadDataJson skips both the upload and the
-        // success steps.
+        // With no rows, or when the file cannot be written, jsonUri stays null and nothing is
+        // uploaded.
         if(hasData) {
 
             File root = Environment.getExternalStorageDirectory();
@@ -463,7 +476,6 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
             if(outputDir.exists() == false)
                 outputDir.mkdirs();
             File outputFile = new File(outputDir, "data.json");
-            jsonUri = Uri.fromFile(outputFile);
 
             FileOutputStream fos = null;
             try {
@@ -471,12 +483,18 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                 fos.write(json.toString().getBytes());
                 fos.flush();
                 fos.close();
+                jsonUri = Uri.fromFile(outputFile);
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
             catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    fos.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
         }
 
@@ -502,20 +520,27 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                         }
                     });
 
-                    // Success is set whatever the upload reported.
-                    setState(UploadState.success);
+                    setState(success ? UploadState.success : UploadState.fail);
                     activity.setResultListener(null);
                     busy = false;
 
-                    activity.runOnUiThread(new Runnable() {
+                    if(success)
+                        activity.runOnUiThread(new Runnable() {
 
-                        @Override
-                        public void run() {
-                            goBack();
-                        }
-                    });
+                            @Override
+                            public void run() {
+                                goBack();
+                            }
+                        });
                 }
             });
+        }
+        else {
+            // Nothing to upload: done when there are no records, failed when data.json was not
+            // written.
+            setState(hasData ? UploadState.fail : UploadState.success);
+            activity.setResultListener(null);
+            busy = false;
         }
     }
 

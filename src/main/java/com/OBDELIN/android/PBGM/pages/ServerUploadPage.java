@@ -240,7 +240,7 @@ public class ServerUploadPage extends BasePage {
 		}
 	}
 	
-	private void insertRecords(JSONObject jsonobj)
+	private boolean insertRecords(JSONObject jsonobj)
 	{
 		syncedDates.clear();
 		try{
@@ -286,7 +286,9 @@ public class ServerUploadPage extends BasePage {
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	private void initViews() {
@@ -937,7 +939,7 @@ public class ServerUploadPage extends BasePage {
 	public void onResume2() {		
 		redraw();
 		
-		if(state.equals(SyncState.login_fail))
+		if(state == SyncState.login_fail)
 			goBack();
 	}
 	
@@ -1168,7 +1170,11 @@ public class ServerUploadPage extends BasePage {
 			
 		String result =  postForm(meterLinkedUrl,parameters);
 		
-		return !result.isEmpty();
+		try {
+			return new JSONObject(result).getString("status").equals("success");
+		} catch (JSONException e) {
+			return false;
+		}
 	}
 	
 	//更新用戶資料
@@ -1330,9 +1336,7 @@ public class ServerUploadPage extends BasePage {
 			
 			if (status.equals("success")) 
 			{
-				insertRecords(obj);	//取回血糖紀錄
-				
-				result = true;
+				result = insertRecords(obj);	//取回血糖紀錄
 			} else {
 				Log.i("ServerUploadPage","status:fail, message:"+message);
 				showError(message);
