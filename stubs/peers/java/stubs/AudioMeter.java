@@ -34,6 +34,8 @@ public class AudioMeter implements ShadowAudioRecord.AudioRecordSource {
     public int codeCard = 123;
     /** Records as {year, month, day, hour, minute, value}. */
     public final List<int[]> records = new ArrayList<int[]>();
+    /** While set, the meter hears nothing, as one whose line has dropped. */
+    public volatile boolean silent;
     /** Words heard from the app, in order. */
     public final List<Integer> heard = new ArrayList<Integer>();
 
@@ -93,6 +95,8 @@ public class AudioMeter implements ShadowAudioRecord.AudioRecordSource {
 
     /** One write of the app's AudioTrack: one command, starting at the first sample. */
     void hear(short[] samples, int offset, int size) {
+        if (silent)
+            return;
         int[] bytes = new int[size / (BIT * 10)];
         for (int b = 0; b < bytes.length; b++)
             bytes[b] = decodeByte(samples, offset + b * BIT * 10);
@@ -168,10 +172,10 @@ public class AudioMeter implements ShadowAudioRecord.AudioRecordSource {
         }
     }
 
-    /** The second time word carries the minute twice; a wrong one is not acknowledged. */
+    /** The second time word carries the minute, then the second; a wrong minute is not acknowledged. */
     private void checkTime(int word) {
         int minute = Calendar.getInstance().get(Calendar.MINUTE);
-        int sent = (word >> 8) & 0xFF;
+        int sent = (word >> 16) & 0xFF;
         if (Math.abs(sent - minute) > 1 && Math.abs(sent - minute) != 59)
             throw new IllegalStateException("time word " + Integer.toHexString(word));
     }

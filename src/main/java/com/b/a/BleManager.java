@@ -30,8 +30,8 @@ public class BleManager implements MeterListener {
 
     private Context context;
     private MeterBleClient connection = null;
-    private boolean running = false;
-    private ConnectionStatus status = ConnectionStatus.STATUS_DISCONNECT;
+    private volatile boolean running = false;
+    private volatile ConnectionStatus status = ConnectionStatus.STATUS_DISCONNECT;
     private DeviceListener listener; // UI listener
 
     public BleManager(Context context) {
@@ -110,8 +110,9 @@ public class BleManager implements MeterListener {
     }
 
     public void connect(BluetoothDevice device) {
-        connection.connect(device, this);
+        // Set first, so a services-ready callback that comes before connect returns stands.
         status = ConnectionStatus.STATUS_CONNECTING;
+        connection.connect(device, this);
     }
 
     @Override

@@ -183,10 +183,9 @@ public class AppUtils {
         public void run() {
             while(true) {
 
-                // interrupted() clears the flag, so an interrupt while running is swallowed. Only
-                // an interrupt during lock.wait() ends the loop.
+                // An interrupt, while running or during lock.wait(), ends the loop.
                 if(interrupted() == true) {
-                    continue;
+                    break;
                 }
 
                 SampleRecord sample=null;
@@ -222,25 +221,33 @@ public class AppUtils {
                             writer.write("Raw data , Filter data\n");
                             // filterData must be at least as long as rawData.
                             if (sample.filterData != null) {
-                                for (short i = 0; i < sample.rawData.length; ++i) {
+                                for (int i = 0; i < sample.rawData.length; ++i) {
                                     writer.write(Short.toString(sample.rawData[i]) + "," + Short.toString(sample.filterData[i]) + "\n");
                                 }
                             } else {
-                                for (short i = 0; i < sample.rawData.length; ++i) {
+                                for (int i = 0; i < sample.rawData.length; ++i) {
                                     writer.write(Short.toString(sample.rawData[i]) + "\n");
                                 }
                             }
-                            writer.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (writer != null)
+                                writer.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 else {
                     // Sleeps until a producer notifies lock.
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            // A record queued since the check above has notified already.
+                            if (queue.isEmpty())
+                                lock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             break;

@@ -90,7 +90,7 @@ class Command {
      * Checks the header bytes and the checksum.
      */
     synchronized boolean isChecksumValid() {
-        if (bytes[0] != 2 && bytes[1] != 85) {
+        if (bytes[0] != 2 || bytes[1] != 85) {
             return false;
         }
         int mod = 0;

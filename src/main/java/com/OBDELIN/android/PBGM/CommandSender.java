@@ -348,7 +348,9 @@ public class CommandSender {
                 } else {
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            // A command queued since the check above has notified already.
+                            if (commandQueue.isEmpty())
+                                lock.wait();
                         } catch (InterruptedException e) {
                             Logger.logWarning("CmdParser", "End Command receiver thread.");
                             return;

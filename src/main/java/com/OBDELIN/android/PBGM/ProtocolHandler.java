@@ -148,8 +148,6 @@ public class ProtocolHandler implements CommandSender.CommandListener {
 
     public boolean requestDownloadRecords() {
         if (!enabled) return false;
-        // Cleared before the request is queued, so a download starts from an empty list.
-        records.clear();
         commandHandler.sendEmptyMessage(1375797247);
         return true;
     }
@@ -627,8 +625,10 @@ public class ProtocolHandler implements CommandSender.CommandListener {
                 synchronized (lock) {
                     try {
                         // Woken by feed or stopPlayback. The 10 s timeout only rechecks the track
-                        // state and the stop flag.
-                        lock.wait(10000);
+                        // state and the stop flag. Data queued or a stop since the checks above
+                        // has notified already.
+                        if (pending.isEmpty() && !stopped)
+                            lock.wait(10000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         break;
@@ -839,9 +839,11 @@ public class ProtocolHandler implements CommandSender.CommandListener {
             }
             else if (cmd == 1375797247) {
                 Logger.logVerbose(TAG, "CMD_METER_PLUGIN, request download records.");
-                // Starts a download round from clean counters. Any record message that arrives
-                // cancels the 10-try resend.
+                // Starts a download round from clean counters and an empty list, cleared on this
+                // thread, which adds the records. Any record message that arrives cancels the
+                // 10-try resend.
                 state = MeterModels.MeterState.DOWNLOAD_RECORD;
+                records.clear();
                 sendCommand(cmd);
                 retryCount = 0;
                 lastIndex = 0;
@@ -914,7 +916,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
                         hour + ":" + minute + ":" + second);
 
                 int extra = 0x61000000;
-                extra |= (minute << 16) | (minute << 8);
+                extra |= (minute << 16) | (second << 8);
                 // The lowest bit carries the glucose unit: 0 for "mgdl", 1 for any other stored
                 // value.
                 extra |= factor;
@@ -945,7 +947,9 @@ public class ProtocolHandler implements CommandSender.CommandListener {
                     if (null != listener) {
                         listener.onUnitResult(cmd == 1095980371);
                     }
-                } else if (lastCommand == 1390280703) {
+                } else if (lastCommand == 1390280703 || lastCommand == 1375797247) {
+                    // The answer to the download request itself, or its timeout, ends the download
+                    // too.
                     state = MeterModels.MeterState.WAIT;
                     if (cmd == 1095980371) {
                         if (null != listener) {

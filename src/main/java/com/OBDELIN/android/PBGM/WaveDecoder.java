@@ -328,11 +328,10 @@ public class WaveDecoder implements SignalProcessor
                     AppUtils.startLogcat();
                 }
                 Logger.logVerbose(TAG, "FIR  file :" + sampleRecord.fileName);
-            }
-
-            // Wakes the writer after queueing, outside the queue lock.
-            synchronized (recordThread.lock) {
-                recordThread.lock.notify();
+                // Wakes the writer inside the queue lock, which stopRecording holds to null it.
+                synchronized (recordThread.lock) {
+                    recordThread.lock.notify();
+                }
             }
         }
 
@@ -386,9 +385,9 @@ public class WaveDecoder implements SignalProcessor
                             sampleRecord.filterData = null;
                             recordThread.queue.add(sampleRecord);
                             recordedFiles.add(sampleRecord.fileName);
-                        }
-                        synchronized (recordThread.lock) {
-                            recordThread.lock.notify();
+                            synchronized (recordThread.lock) {
+                                recordThread.lock.notify();
+                            }
                         }
                         Logger.logVerbose(TAG, "Store Clip  file :" + clipName);
                     }

@@ -123,4 +123,25 @@ public class AudioMeterTest {
         App.waitFor(() -> deleted[0] != null, 20);
         assertTrue(deleted[0]);
     }
+
+    @Test
+    public void aDownloadTheMeterNeverAnswersEndsAsAFailure() throws Exception {
+        final Boolean[] completed = new Boolean[1];
+        app.setMeasureListener(new PbgmActivity.MeasureListener() {
+            public void onMeasure(MeterRecord record, int index) {
+            }
+
+            public void onMeasures(ArrayList<MeterRecord> records, boolean done) {
+                completed[0] = done;
+            }
+        });
+        meter.silent = true;
+        assertTrue(app.meterController.requestDownloadRecords());
+        // Ten resends 2 s apart, then the timeout.
+        for (int i = 0; i < 30 && completed[0] == null; i++) {
+            App.idle(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertEquals(Boolean.FALSE, completed[0]);
+    }
 }

@@ -83,10 +83,11 @@ public class DeleteRecordsPage extends BasePage
 				// Back navigation is blocked through canGoBack until onToggle or onStripNoMeter
 				// sets this to true again.
 				canExit = false;
-			}
-			// Report a failure if the meter has not answered within three minutes
-			activity.uiHandler.postDelayed(autoCloseTask,
-					180000L);
+				// Report a failure if the meter has not answered within three minutes
+				activity.uiHandler.postDelayed(autoCloseTask,
+						180000L);
+			} else
+				onToggle(false);
 		}
 	}
 

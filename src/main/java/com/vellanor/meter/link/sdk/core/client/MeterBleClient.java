@@ -302,6 +302,9 @@ public class MeterBleClient {
         // Replaces any previous listener. With autoConnect false, this is a direct connection
         // attempt.
         this.listener = listener;
+        // A previous connection is released before it is replaced.
+        if (gatt != null)
+            gatt.close();
         gatt = device.connectGatt(context, false, gattCallback);
 
     }
@@ -407,6 +410,8 @@ public class MeterBleClient {
 
         Log.d(LOG_TAG, year +"/"+ month+"/"+ day + " "+hour+':'+min);
 
+        // Day 1 first, so today's day cannot roll the month over (31 in a 30-day month).
+        date.setDate(1);
         date.setYear(year - 1900);
         date.setMonth(month - 1);
         date.setDate(day);
