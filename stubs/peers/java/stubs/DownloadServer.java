@@ -29,6 +29,8 @@ public class DownloadServer {
     public int meterCode = 0;
     public String meter = "PBGM";
     public String strip = "PBGM Strip";
+    /** A path answered with JSON cut short, as a file broken on the server. */
+    public volatile String garbled;
 
     public void document(String name, long version, String html) {
         documents.put(name, new Object[] { version, html });
@@ -67,6 +69,8 @@ public class DownloadServer {
         } catch (Exception e) {
             body = null;
         }
+        if (body != null && path.equals(garbled))
+            body = java.util.Arrays.copyOf(body, body.length / 2);
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

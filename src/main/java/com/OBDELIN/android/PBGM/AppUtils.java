@@ -95,7 +95,9 @@ public class AppUtils {
      */
     static public void deleteRecursive(File fileOrDirectory, boolean alsoFolder) {
         if (fileOrDirectory.exists()) {
-            for (File child : fileOrDirectory.listFiles())
+            File[] children = fileOrDirectory.listFiles();
+            // A regular file, or a folder that cannot be listed, has no children to delete.
+            for (File child : children != null ? children : new File[0])
             {
                 if (child.isDirectory())
                     deleteRecursive(child, true);

@@ -53,8 +53,11 @@ public class CompatibleInfoManager {
 				}
 				cacheFile = File.createTempFile("pbgm", ".tmp", context.getCacheDir());
 				BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(cacheFile));
-				response.getEntity().writeTo(output);
-				output.close();
+				try {
+					response.getEntity().writeTo(output);
+				} finally {
+					output.close();
+				}
 				
 	            cacheFile.deleteOnExit();
 	            return cacheFile;
@@ -86,7 +89,10 @@ public class CompatibleInfoManager {
 				get.setURI(new URI(PreferenceManager.getDefaultSharedPreferences(context).getString(
 						"pref_download_index_url", "http://downloads.example/Public/pbgm_download_index.json")));
 				HttpResponse result = client.execute(get);
-				result.getStatusLine();
+				if (result.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					Logger.logDebug("DownloadHelper", "Http response: " + result.getStatusLine().getReasonPhrase());
+					return false;
+				}
 				infoString = EntityUtils.toString(result.getEntity(),"UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -99,6 +105,7 @@ public class CompatibleInfoManager {
 				indexInfo = gson.fromJson(infoString, IndexInfoObj.class);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}
@@ -144,7 +151,13 @@ public class CompatibleInfoManager {
 			
 			//translate to object
 			com.google.gson.Gson gson = new com.google.gson.Gson();
-			MeterResourceInfoObj data = gson.fromJson(infoString, MeterResourceInfoObj.class);
+			MeterResourceInfoObj data;
+			try {
+				data = gson.fromJson(infoString, MeterResourceInfoObj.class);
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			}
 			cache.put(MeterType, data);
 			return true;
 		}

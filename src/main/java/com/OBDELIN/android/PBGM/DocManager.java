@@ -93,11 +93,11 @@ public class DocManager {
     }
 
     /**
-     * Creates the path with mkdir when it is not an existing directory. Only one level is made, so
-     * the parent must already exist.
+     * Creates the path with mkdir when nothing is there, and replaces a file that stands there.
+     * Only one level is made, so the parent must already exist.
      */
     private void ensureDir(File path) {
-        if (!isDir(path)) {
+        if (!path.exists()) {
             path.mkdir();
         } else if (path.isFile()) {
             path.delete();
@@ -107,6 +107,14 @@ public class DocManager {
 
     private boolean isDir(File path){
         return path.exists() && path.isDirectory();
+    }
+
+    /**
+     * True when the directory holds nothing, or cannot be listed.
+     */
+    private static boolean isEmpty(File dir){
+        File[] files = dir.listFiles();
+        return files == null || files.length < 1;
     }
 
     /**
@@ -386,7 +394,7 @@ public class DocManager {
     public boolean checkAgreementDoc(){
         boolean r = true;
         ensureDir(agreementDir);
-        if(agreementDir == null || agreementDir.listFiles().length < 1) {
+        if(agreementDir == null || isEmpty(agreementDir)) {
             if(! pendingUrls.contains(meterInfo.agreement.html_zip_url)){
                 pendingUrls.add(meterInfo.agreement.html_zip_url);
                 pendingDirs.add("agreement");
@@ -404,7 +412,7 @@ public class DocManager {
         if(meterInfo.movie_manual == null) {
             return r;
         }
-        if(instructionDir == null || instructionDir.listFiles().length < 1) {
+        if(instructionDir == null || isEmpty(instructionDir)) {
             if(! pendingUrls.contains(meterInfo.movie_manual.html_zip_url)){
                 pendingUrls.add(meterInfo.movie_manual.html_zip_url);
                 pendingDirs.add("instruction");
@@ -417,7 +425,7 @@ public class DocManager {
     public boolean checkMeterAboutDoc(){
         boolean r = true;
         ensureDir(meterAboutDir);
-        if(meterAboutDir == null || meterAboutDir.listFiles().length < 1) {
+        if(meterAboutDir == null || isEmpty(meterAboutDir)) {
             if(! pendingUrls.contains(meterInfo.meter_about.html_zip_url)){
                 pendingUrls.add(meterInfo.meter_about.html_zip_url);
                 pendingDirs.add("meter-about");
@@ -430,7 +438,7 @@ public class DocManager {
     public boolean checkAppAboutDoc(){
         boolean r = true;
         ensureDir(appAboutDir);
-        if(appAboutDir == null || appAboutDir.listFiles().length < 1) {
+        if(appAboutDir == null || isEmpty(appAboutDir)) {
             if(! pendingUrls.contains(meterInfo.app_about.html_zip_url)){
                 pendingUrls.add(meterInfo.app_about.html_zip_url);
                 pendingDirs.add("app-about");
@@ -443,7 +451,7 @@ public class DocManager {
     public boolean checkCompanyAboutDoc(){
         boolean r = true;
         ensureDir(companyAboutDir);
-        if(companyAboutDir == null || companyAboutDir.listFiles().length < 1) {
+        if(companyAboutDir == null || isEmpty(companyAboutDir)) {
             if(! pendingUrls.contains(meterInfo.company_about.html_zip_url)){
                 pendingUrls.add(meterInfo.company_about.html_zip_url);
                 pendingDirs.add("company-about");

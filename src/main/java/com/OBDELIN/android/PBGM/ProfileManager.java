@@ -166,7 +166,7 @@ public class ProfileManager {
 		}
 		try {
 			// Results go into temporaries so a parse failure leaves the previous list and map in
-			// place.
+			// place. A list without the mode's profile is broken too.
 			ArrayList<Profile> tmpProfiles = new ArrayList<Profile>();
 			Profile current = null;
 
@@ -217,6 +217,8 @@ public class ProfileManager {
 				tmpMap.put(joMatch.getString("model").toUpperCase(), joMatch.getString("profile"));
 			}
 
+			if (current == null)
+				throw new JSONException("No profile for mode " + mode);
 			profiles = tmpProfiles;
 			modelProfileMap = tmpMap;
 			setCurrentProfile(current);
@@ -298,6 +300,8 @@ public class ProfileManager {
 		}
 
 		Profile profile = findProfile(profileName);
+		if (profile == null)
+			return false;
 		return setCurrentProfile(profile);
 	}
 

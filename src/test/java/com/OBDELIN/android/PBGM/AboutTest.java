@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -106,6 +108,45 @@ public class AboutTest {
     public void withoutAKnownMeterThereIsNoUpdate() throws Exception {
         PbgmApp.settings.setMeterType(255);
         assertEquals(View.VISIBLE, checkUpdate().findViewById(R.id.view_no_update).getVisibility());
+    }
+
+    @Test
+    public void aBrokenIndexOrMeterResourceFailsTheUpdate() throws Exception {
+        server.garbled = "/Public/pbgm_download_index.json";
+        PbgmApp.settings.setMeterType(255);
+        assertEquals(View.VISIBLE, checkUpdate().findViewById(R.id.view_update_failed).getVisibility());
+        App.idle(Duration.ofSeconds(3));
+        server.garbled = "/meter/0.json";
+        PbgmApp.settings.setMeterType(0);
+        assertEquals(View.VISIBLE, checkUpdate().findViewById(R.id.view_update_failed).getVisibility());
+    }
+
+    @Test
+    public void documentsRemovedFromStorageAreOfferedAgain() throws Exception {
+        for (String name : new String[] { "meter_about", "company_about", "app_about", "agreement" })
+            server.document(name, 1, "<html><body>" + name + "</body></html>");
+        PbgmApp.settings.setMeterType(0);
+        View page = checkUpdate();
+        page.findViewById(R.id.view_dl_btn).performClick();
+        final TextView status = (TextView) page.findViewById(R.id.view_check_connectivity);
+        App.waitFor(() -> status.getText().toString().equals(app.getString(R.string.str_download_done)), 30);
+        App.idle(Duration.ofSeconds(3));
+
+        AppUtils.deleteRecursive(new File(Environment.getExternalStorageDirectory(), "PBGM_DOC"), true);
+        page = checkUpdate();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layout_dl_info).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.view_dl_agreement).getVisibility());
+    }
+
+    @Test
+    public void aProfileListWithoutThePhonesProfileFallsBackToTheBuiltInOne() throws Exception {
+        File table = new File(app.getCacheDir(), "table.json");
+        Files.write(table.toPath(), "{\"profile_list\":[{\"name\":\"P1\"}],\"match_table\":[]}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(PbgmApp.dataStore.importExternalProfile(table));
+        PbgmApp.dataStore.reloadProfiles();
+        assertEquals("P0", PbgmApp.dataStore.getCurrentProfile().name);
+        assertFalse(PbgmApp.dataStore.selectProfile("Q7"));
+        assertEquals("P0", PbgmApp.dataStore.getCurrentProfile().name);
     }
 
     @Test

@@ -281,7 +281,7 @@ public class UpdatePage extends BasePage {
 				Log.e(TAG, "setCompatibleHtml failed");
 				return false;
 			}
-			if( dir == null || dir.listFiles() == null){
+			if( dir == null || dir.listFiles() == null || dir.listFiles().length == 0){
 				Log.e(TAG, "File unzip failed");
 			} else {
 				success = true;
@@ -493,7 +493,7 @@ public class UpdatePage extends BasePage {
 		
 		Log.i("updatepage", a + "," + b + "," + c + "," + d + "," + e + "," + f );
 		
-		return f || a||b||c||d||e;
+		return !f && (a||b||c||d||e);
 	}
 	
 	private void refreshState(){
