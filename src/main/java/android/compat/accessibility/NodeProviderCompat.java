@@ -89,6 +89,9 @@ public class NodeProviderCompat {
             				int virtualViewId) {
             				List<NodeInfoCompat> nodeInfoList = 
             					compat.findAccessibilityNodeInfosByText(text, virtualViewId);
+            				// The default search finds nothing and returns null, passed on as null.
+            				if (nodeInfoList == null)
+            					return null;
             				List<Object> nodeList = new ArrayList<Object>();
             				// Copies into a new list of raw nodes, keeping the same order.
             				for (int i = 0, size = nodeInfoList.size(); i < size; i++) {

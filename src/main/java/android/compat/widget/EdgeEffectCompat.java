@@ -106,7 +106,8 @@ public class EdgeEffectCompat {
 
 		@Override
 		public boolean release(Object edgeEffect) {
-			return false;
+			// No effect runs, so it is finished, as isFinished says.
+			return true;
 		}
     }
     

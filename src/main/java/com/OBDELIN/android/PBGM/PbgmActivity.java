@@ -1476,8 +1476,9 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // Regaining focus re-applies the headset state. Losing focus stops Bluetooth in mode 1.
-        if (hasFocus) {
+        // Regaining focus re-applies the headset state, except in manual mode, which uses no
+        // headset and stays when a dialog closes. Losing focus stops Bluetooth in mode 1.
+        if (hasFocus && playMode != 2) {
             updateHeadsetState();
         }
         else {

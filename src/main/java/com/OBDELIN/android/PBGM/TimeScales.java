@@ -548,7 +548,11 @@ public class TimeScales {
 				// method sets anchor it is 0, and the grid counts from five days before the epoch.
 				date.setTime((date.getTime()-(anchor-5*24*60*60*1000))/(5*24*60*60*1000)*(5*24*60*60*1000)+(anchor-5*24*60*60*1000));
 				nextKey=Long.parseLong(keyFormat.format(date));
-				if(nextKey>key) nextKey-=5*24*60*60*1000;
+				// A key before the origin rounds up; it goes back one 5-day step.
+				if(nextKey>key) {
+					date.setTime(date.getTime()-5*24*60*60*1000);
+					nextKey=Long.parseLong(keyFormat.format(date));
+				}
 			} catch (ParseException e) {
 				e.printStackTrace();
 				// On a parse failure the key is returned unaligned.

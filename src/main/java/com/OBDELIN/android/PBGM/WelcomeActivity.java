@@ -75,20 +75,22 @@ public class WelcomeActivity extends Activity
 		welcomeAnimation.addFrame(getResources().getDrawable(drawable), 3000);
 	}
 
+	private final Handler handler = new Handler();
+
 	@Override
 	protected void onPause() 
 	{
 		super.onPause();
 		
 		welcomeAnimation.stop();
+		// The hand-off is scheduled again by onResume.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
 	protected void onResume() 
 	{
 		super.onResume();
-		
-		final Handler handler = new Handler();
 		
 		// Posting defers start until the view has been laid out, because starting an
 		// AnimationDrawable earlier may not run.
@@ -100,8 +102,8 @@ public class WelcomeActivity extends Activity
 			}
 		});
 		
-		// Each resume schedules another hand-off. After 4000 ms the activity finishes and opens
-		// PbgmActivity.
+		// Each resume schedules the hand-off that onPause removed. After 4000 ms the activity
+		// finishes and opens PbgmActivity.
 		handler.postDelayed(new Runnable() {
 			
 			@Override

@@ -77,6 +77,17 @@ public class DoctorTest {
     }
 
     @Test
+    public void aFieldHoldingTheSeparatorStillOpens() {
+        View page = saveDoctor("chen@example.com");
+        ((EditText) page.findViewById(R.id.EdHospital)).setText("North,@,South");
+        page.findViewById(R.id.btnBack).performClick();
+        App.idle(Duration.ofMillis(500));
+        App.page(app, 15).findViewById(R.id.btnDr1).performClick();
+        App.idle(Duration.ofMillis(500));
+        assertEquals("North", ((TextView) App.page(app, 18).findViewById(R.id.EdHospital)).getText().toString());
+    }
+
+    @Test
     public void sendGlucoseInfoAttachesTheReadingsAsCsv() throws Exception {
         app.getPrefs().edit().putString("personal_info_textview_pref", "Ann,@,Lee,@,41").commit();
         App.insert(app, "20261201081500", 110, 0xFF01);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.OBDELIN.android.PBGM.providers.InformationContract;
 import com.OBDELIN.android.PBGM.ui.GlucoseChartView;
 import com.OBDELIN.android.PBGM2.R;
 
@@ -132,6 +136,37 @@ public class HistoryTest {
         page.findViewById(R.id.btnNextMonth).performClick();
         assertEquals(2, rows(page).size());
         assertFalse(page.findViewById(R.id.btnNextMonth).isEnabled());
+    }
+
+    @Test
+    public void aKeyBeforeTheQuarterWindowSnapsBackToItsFiveDayStep() {
+        TimeScales.QuarterScale quarter = new TimeScales.QuarterScale();
+        // Ticks every five days from 2026/09/18 to 2026/12/12.
+        quarter.windowEnding(20261212081500L);
+        assertEquals(20261112000000L, quarter.align(20261114120000L));
+        assertEquals(20260730000000L, quarter.align(20260801120000L));
+    }
+
+    @Test
+    public void aRecordAddressedByItsUriIsTheOnlyOneChangedAndObserversHear() {
+        Uri first = App.insert(app, "20261201081500", 110, 0xFF01);
+        App.insert(app, "20261202081500", 120, 0xFF01);
+        final List<Boolean> heard = new ArrayList<Boolean>();
+        app.getContentResolver().registerContentObserver(InformationContract.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                heard.add(selfChange);
+            }
+        });
+        ContentValues values = new ContentValues();
+        values.put("blood_sugar", 99);
+        String[] types = { "65281", "30465" };
+        assertEquals(1, app.getContentResolver().update(first, values, "type = ? OR type = ?", types));
+        App.idle(Duration.ofMillis(10));
+        assertEquals(1, heard.size());
+        assertEquals(List.of("20261201081500 99 65281", "20261202081500 120 65281"), App.records(app));
+        assertEquals(1, app.getContentResolver().delete(first, "type = ? OR type = ?", types));
+        assertEquals(List.of("20261202081500 120 65281"), App.records(app));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.OBDELIN.android.PBGM;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,16 @@ public class LaunchTest {
         assertTrue(PbgmPrefs.isSwLicensed(main.get()));
         assertFalse(main.get().isFinishing());
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.lv_playmodes).getVisibility());
+    }
+
+    @Test
+    public void aSplashPausedAndResumedOpensTheMainScreenOnce() {
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        welcome.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        assertEquals(PbgmActivity.class.getName(), shadowOf(welcome.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(welcome.get()).getNextStartedActivity());
     }
 
     @Test

@@ -35,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -144,6 +146,14 @@ public class SettingsTest {
         App.idle(Duration.ofMillis(100));
         assertEquals(List.of("20261214081500 123 " + 0x7701), App.records(app));
         assertEquals("0", text(app.findViewById(android.R.id.content), R.id.measurement_text));
+
+        // A dialog over manual entry takes the focus and gives it back; the mode stays.
+        App.click(app, R.id.measurement);
+        App.clickRow(app, R.id.lv_playmodes, 2);
+        app.onWindowFocusChanged(false);
+        app.onWindowFocusChanged(true);
+        assertEquals(2, app.playMode);
+        assertEquals(29, current());
     }
 
     @Test
@@ -158,11 +168,13 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.str_unit_mmoll), text(app.findViewById(android.R.id.content), R.id.unit_text));
     }
 
-    private void pick(View targets, int fieldId, int index) {
+    /** Opens the field's picker and scrolls it to the value shown as given. */
+    private void pick(View targets, int fieldId, String shown) {
         View field = targets.findViewById(fieldId);
         field.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_DOWN, 1, 1, 0));
         NumberPicker picker = (NumberPicker) ((LinearLayout) App.page(app, 8).findViewById(R.id.pickersLayout)).getChildAt(0);
+        int index = Arrays.asList(picker.getDisplayedValues()).indexOf(shown);
         int old = picker.getValue();
         picker.setValue(index);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, index);
@@ -173,13 +185,26 @@ public class SettingsTest {
     @Test
     public void glucoseTargetsKeepLowBelowHigh() {
         View page = configRow(1, 7);
-        pick(page, R.id.beforeGlucoseEnd, 0);
+        pick(page, R.id.beforeGlucoseEnd, "71");
         assertEquals(71, app.getPrefs().getInt("pref_glucose_before_meal_high", 0));
-        pick(page, R.id.beforeGlucoseStart, 50);
+        pick(page, R.id.beforeGlucoseStart, "90");
         assertEquals(90, app.getPrefs().getInt("pref_glucose_before_meal_low", 0));
         assertEquals(91, app.getPrefs().getInt("pref_glucose_before_meal_high", 0));
         assertEquals("90", text(page, R.id.beforeGlucoseStart));
         assertEquals("91", text(page, R.id.beforeGlucoseEnd));
+    }
+
+    @Test
+    public void mmolTargetsArePickedWhereTheDecimalPointIsAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            app.getPrefs().edit().putString("pref_glucose_unit", "mmoll").commit();
+            pick(configRow(1, 7), R.id.afterGlucoseEnd, "7,2");
+            assertEquals(130, app.getPrefs().getInt("pref_glucose_after_meal_high", 0));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private void setTime(View rangePage, int viewId, int hour, int minute) {

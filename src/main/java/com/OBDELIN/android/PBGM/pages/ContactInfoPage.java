@@ -68,14 +68,14 @@ public class ContactInfoPage extends BasePage
 				mobileInput, emailInput};
 		String inputStr = activity.getPrefs().getString(prefKey, "");
 		// split drops trailing empty fields, so strs can have fewer than five parts. Inputs
-		// without a part keep the empty text set just above. The order must match the join in
-		// onClose.
+		// without a part keep the empty text set just above; parts past the fifth, from a field
+		// that held the separator, are not shown. The order must match the join in onClose.
 		String[] strs = inputStr.split(",@,");
 		for (TextView temp : textInputs) {
 			temp.setText("");
 		}
 		if (strs.length > 0) {
-			for (int i = 0; i < strs.length; i++) {
+			for (int i = 0; i < strs.length && i < textInputs.length; i++) {
 				textInputs[i].setText(strs[i]);
 			}
 		}

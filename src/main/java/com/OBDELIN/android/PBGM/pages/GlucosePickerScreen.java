@@ -12,6 +12,7 @@ import com.OBDELIN.android.PBGM.PbgmActivity;
 import com.OBDELIN.android.PBGM2.R;
 
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 
 /**
@@ -58,7 +59,8 @@ public class GlucosePickerScreen extends BasePage implements NumberPicker.OnValu
 		if (unit.equals("mgdl")) {
 			value = picker.getValue() + minValue;
 		} else {
-			float selectedValueFloat = Float.parseFloat(displayedValues.get(picker.getValue()));
+			// Read back with the formatter's locale, which may use a decimal comma.
+			float selectedValueFloat = NumberFormat.getInstance().parse(displayedValues.get(picker.getValue()), new ParsePosition(0)).floatValue();
 			value = AppUtils.floatToUnits(selectedValueFloat);
 		}
 		

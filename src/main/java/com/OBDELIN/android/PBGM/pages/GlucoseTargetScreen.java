@@ -108,18 +108,21 @@ public class GlucoseTargetScreen extends BasePage implements View.OnKeyListener,
 	}
 
 	/**
-	 * This checks typed text against the range for its field. Out-of-range input restores the
-	 * previous text and leaves the map unchanged. Text that is empty or not a number makes
-	 * parseInt or parseFloat throw NumberFormatException, which is not caught here.
+	 * This checks typed text against the range for its field. Out-of-range input, and text that is
+	 * empty or not a number, restores the previous text and leaves the map unchanged.
 	 */
 	private void validateInput(TextView view) {
 		int value;
 		
-		if (unit.equals("mgdl")) {
-    		value = Integer.parseInt(view.getText().toString());
-    	}
-    	else
-    		value = AppUtils.floatToUnits(Float.parseFloat(view.getText().toString()));
+		try {
+			if (unit.equals("mgdl")) {
+	    		value = Integer.parseInt(view.getText().toString());
+	    	}
+	    	else
+	    		value = AppUtils.floatToUnits(Float.parseFloat(view.getText().toString()));
+		} catch (NumberFormatException e) {
+			value = 0;	// outside both ranges
+		}
 		
 		boolean valid = true;
 		boolean isLow;

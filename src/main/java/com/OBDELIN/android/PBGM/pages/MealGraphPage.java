@@ -185,6 +185,8 @@ public class MealGraphPage extends BasePage implements View.OnClickListener {
             }
             while (cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
         chartLayout = (FrameLayout) getRootView().findViewById(R.id.chart_layout);
         // A new chart view is created on each call and replaces the old one at removeAllViews
         // below.

@@ -281,7 +281,12 @@ public class PersonalInfoPage extends BasePage
 
             for (int i = 1; i <= 20; ++i) {
                 String val = findTextView(numericFieldIds[i]).getText().toString();
-                editor.putInt("pref_personal_reserved_numerics" + i, Integer.valueOf(val));
+                try {
+                    editor.putInt("pref_personal_reserved_numerics" + i, Integer.valueOf(val));
+                } catch (NumberFormatException e) {
+                    // Empty or non-numeric text keeps the stored number; the other fields are saved.
+                    e.printStackTrace();
+                }
                 String val2 = findTextView(stringFieldIds[i]).getText().toString();
                 editor.putString("pref_personal_reserved_strings" + i, val2);
             }

@@ -70,12 +70,17 @@ public class RecordEntryPage extends BasePage implements View.OnClickListener, V
     public void onClick(View view) {
 
         String textValue = noteInput.getText().toString();
-        // Empty and zero input are ignored without saving. The text must parse as an int.
+        // Empty, zero and too long input are ignored without saving.
         if (textValue.length() == 0) {
             return;
         }
 
-        int glucoseValue = Integer.valueOf(textValue);
+        int glucoseValue;
+        try {
+            glucoseValue = Integer.valueOf(textValue);
+        } catch (NumberFormatException e) {
+            return;
+        }
         if (glucoseValue == 0) {
             return;
         }

@@ -23,14 +23,14 @@ public class PbgmProvider extends ContentProvider
 
     /**
      * Appends an _id equality clause to the caller's selection. For example, null and 5 give "_id
-     * = 5", and "type = 1" and 5 give "type = 1 and _id = 5".
+     * = 5", and "type = 1" and 5 give "(type = 1) and _id = 5".
      */
     private String appendIdSelection(String selection, long id)
     {
         if (selection == null)
             selection = InformationContract._ID + " = " + String.valueOf(id);
         else
-            selection += " and " + InformationContract._ID + " = " + String.valueOf(id);
+            selection = "(" + selection + ") and " + InformationContract._ID + " = " + String.valueOf(id);
 
         return selection;
     }
@@ -157,7 +157,7 @@ public class PbgmProvider extends ContentProvider
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
-        // Stays -1 for an unmatched URI; update sends no change notification.
+        // Stays -1 for an unmatched URI; observers are notified either way, as for delete.
         int updateCount = -1;
 
         database = dbHelper.getWritableDatabase();
@@ -177,6 +177,8 @@ public class PbgmProvider extends ContentProvider
             default:
                 break;
         }
+
+        notifyInformationChanged();
 
         return updateCount;
     }
