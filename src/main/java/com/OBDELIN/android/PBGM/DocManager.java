@@ -105,10 +105,6 @@ public class DocManager {
         }
     }
 
-    private boolean isDir(File path){
-        return path.exists() && path.isDirectory();
-    }
-
     /**
      * True when the directory holds nothing, or cannot be listed.
      */

@@ -37,7 +37,6 @@ public class GoogleDriveAccess implements DriveBackend<com.google.api.services.d
      * folderExists call first resets it to null.
      */
     private String folderId ;
-    private List<com.google.api.services.drive.model.ParentReference> parents;
     /**
      * Stays null until setAccountName is called; while null, connect opens the account picker.
      */
@@ -46,7 +45,6 @@ public class GoogleDriveAccess implements DriveBackend<com.google.api.services.d
 
     public GoogleDriveAccess( Activity activity){
         this.activity = activity;
-        this.parents = new ArrayList<com.google.api.services.drive.model.ParentReference>();
         credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(activity, Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
     }
 
