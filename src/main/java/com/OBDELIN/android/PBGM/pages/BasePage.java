@@ -43,7 +43,7 @@ public abstract class BasePage {
 		}
 	}
 	
-	public abstract void onResume2();
+	public abstract void onResume();
 	public abstract void onClose();
 	
 	public BasePage setTitle(int id) {
@@ -106,7 +106,7 @@ public abstract class BasePage {
 	
 	/**
 	 * Does nothing when canGoBack is false. Pops the top entry, then the new top reinstalls its
-	 * back handler before its onResume2 runs.
+	 * back handler before its onResume runs.
 	 */
 	public void goBack() {
 		if (canGoBack()) {
@@ -116,7 +116,7 @@ public abstract class BasePage {
 					pageStack.pop();
 					if (!pageStack.empty()) {
 						pageStack.peek().registerBackListener();
-						pageStack.peek().onResume2();
+						pageStack.peek().onResume();
 					}
 				}
 			}

@@ -52,7 +52,7 @@ public class ChoicePage extends BasePage implements OnClickListener {
 	}
 
 	@Override
-	public void onResume2() {
+	public void onResume() {
 
 	}
 

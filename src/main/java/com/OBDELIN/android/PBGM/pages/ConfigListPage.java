@@ -31,7 +31,7 @@ public class ConfigListPage extends BasePage {
     }
 
     @Override
-    public void onResume2() {
+    public void onResume() {
     }
 
     @Override

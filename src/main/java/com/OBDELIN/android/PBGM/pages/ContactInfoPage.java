@@ -30,10 +30,10 @@ public class ContactInfoPage extends BasePage
 	String prefKey;
 	
 	public ContactInfoPage(PbgmActivity activity,
-			ViewPager pager, int id, int backLabelId,
+			ViewPager pager, int position, int returnPosition,
 			String prefKey)
 	{
-		super(activity, pager, id, backLabelId);
+		super(activity, pager, position, returnPosition);
 		// With a missing key the page navigates back without building its views.
 		if (prefKey == null || prefKey.length() < 1) {
 			goBack();
@@ -115,7 +115,7 @@ public class ContactInfoPage extends BasePage
 	}
 	
 	@Override
-	public void onResume2() {
+	public void onResume() {
 		
 	}
 	

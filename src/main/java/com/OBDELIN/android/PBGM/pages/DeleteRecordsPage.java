@@ -26,9 +26,9 @@ public class DeleteRecordsPage extends BasePage
 	};
 	
 	public DeleteRecordsPage(PbgmActivity activity,
-			ViewPager pager, int id, int backLabelId)
+			ViewPager pager, int position, int returnPosition)
 	{
-		super(activity, pager, id, backLabelId);
+		super(activity, pager, position, returnPosition);
 		initViews();
 	}
 	
@@ -68,7 +68,7 @@ public class DeleteRecordsPage extends BasePage
 	}
 	
 	@Override
-	public void onResume2() {
+	public void onResume() {
 		
 	}
 

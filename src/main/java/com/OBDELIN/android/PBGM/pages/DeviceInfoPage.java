@@ -113,7 +113,7 @@ public class DeviceInfoPage extends BasePage implements View.OnClickListener {
     }
 
     @Override
-    public void onResume2() {
+    public void onResume() {
 
     }
 

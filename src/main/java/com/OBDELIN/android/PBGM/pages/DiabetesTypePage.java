@@ -20,9 +20,9 @@ public class DiabetesTypePage extends BasePage
 	implements View.OnClickListener
 {	
 	public DiabetesTypePage(PbgmActivity activity,
-			ViewPager pager, int id, int backLabelId)
+			ViewPager pager, int position, int returnPosition)
 	{
-		super(activity, pager, id, backLabelId);
+		super(activity, pager, position, returnPosition);
 		initViews();
 	}
 	
@@ -74,7 +74,7 @@ public class DiabetesTypePage extends BasePage
 	}
 	
 	@Override
-	public void onResume2() {
+	public void onResume() {
 		
 	}
 	

@@ -29,14 +29,14 @@ public class DoctorListPage extends BasePage
 	TextView doctorName5;
 	
 	public DoctorListPage(PbgmActivity activity,
-			ViewPager pager, int id, int backLabelId)
+			ViewPager pager, int position, int returnPosition)
 	{
-		super(activity, pager, id, backLabelId);
+		super(activity, pager, position, returnPosition);
 		initViews();
 		loadDoctorNames();
 		PagerAdapter adapter = pager.getAdapter();
 		if (adapter != null && adapter instanceof PbgmActivity.PageAdapter) {
-			((PbgmActivity.PageAdapter)adapter).setPendingPage(id);
+			((PbgmActivity.PageAdapter)adapter).setPendingPage(position);
 		}
 	}
 	
@@ -86,7 +86,7 @@ public class DoctorListPage extends BasePage
 	}
 	
 	@Override
-	public void onResume2() {
+	public void onResume() {
 		// Reloaded on resume so that names edited in ContactInfoPage appear on return.
 		loadDoctorNames();
 	}

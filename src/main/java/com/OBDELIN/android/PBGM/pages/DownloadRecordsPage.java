@@ -28,9 +28,9 @@ public class DownloadRecordsPage extends BasePage
 	private ContentResolver resolver;
 	
 	public DownloadRecordsPage(PbgmActivity activity,
-			ViewPager pager, int id, int backLabelId)
+			ViewPager pager, int position, int returnPosition)
 	{
-		super(activity, pager, id, backLabelId);
+		super(activity, pager, position, returnPosition);
 		initViews();
 	}
 	
@@ -88,7 +88,7 @@ public class DownloadRecordsPage extends BasePage
 	}
 	
 	@Override
-	public void onResume2() {
+	public void onResume() {
 		
 	}
 	

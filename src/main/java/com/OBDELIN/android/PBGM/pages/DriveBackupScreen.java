@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -103,20 +104,19 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                                 e.printStackTrace();
                             }
 
-                            final int finalI = i+1;
+                            final int uploaded = i+1;
                             activity.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    int pos = finalI;
                                     // Capped at 99 so that 100% appears only after data.json is
                                     // uploaded. For example, 3 files give 33, 66, then 99.
-                                    int percent = (int)((float)pos/backupFiles.size()*100f);
+                                    int percent = (int)((float)uploaded/backupFiles.size()*100f);
                                     if (percent == 100)
                                         percent = 99;
                                     String text = String.format(activity.getString(R.string.str_update_progress), percent);
                                     statusText.setText(text);
-                                    progressBar.setProgress(finalI);
+                                    progressBar.setProgress(uploaded);
                                 }
                             });
                         }
@@ -215,20 +215,20 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                     case uploading:
                         String text = String.format(activity.getString(R.string.str_update_progress), 0);
                         statusText.setText(text);
-                        statusText.setTextColor(0xff0000ff);
+                        statusText.setTextColor(Color.BLUE);
                         progressBar.setProgress(0);
                         statusText.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.VISIBLE);
                         break;
                     case success:
                         statusText.setText(R.string.str_update_finish);
-                        statusText.setTextColor(0xff0000ff);
+                        statusText.setTextColor(Color.BLUE);
                         statusText.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         break;
                     case fail:
                         statusText.setText(R.string.str_update_fail);
-                        statusText.setTextColor(0xffff0000);
+                        statusText.setTextColor(Color.RED);
                         statusText.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         break;
@@ -315,8 +315,8 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
      * When no account is saved or connecting fails, this page registers for results and opens the
      * account chooser. The outcome returns through onResultWithIntent and onResult.
      */
-    public DriveBackupScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int backLabel, int title) {
-        super(activity, pager, backLabel, title);
+    public DriveBackupScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position, int returnPosition) {
+        super(activity, pager, position, returnPosition);
 
         accountName = activity.getPrefs().getString("pref_google_drive_account", "");
 
@@ -573,7 +573,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
     }
 
     @Override
-    public void onResume2() {
+    public void onResume() {
 
         activity.setDeviceManager(null);
         redraw();

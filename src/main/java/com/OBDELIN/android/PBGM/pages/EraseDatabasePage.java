@@ -18,9 +18,9 @@ public class EraseDatabasePage extends BasePage
 	private ContentResolver resolver;
 	
 	public EraseDatabasePage(PbgmActivity activity,
-			ViewPager pager, int id, int backLabelId)
+			ViewPager pager, int position, int returnPosition)
 	{
-		super(activity, pager, id, backLabelId);
+		super(activity, pager, position, returnPosition);
 		initViews();
 	}
 	
@@ -43,7 +43,7 @@ public class EraseDatabasePage extends BasePage
 	}
 	
 	@Override
-	public void onResume2() {
+	public void onResume() {
 		
 	}
 	

@@ -190,7 +190,7 @@ public class GlucoseHistoryScreen extends BasePage implements View.OnClickListen
 	}
 
 	@Override
-	public void onResume2() {
+	public void onResume() {
 
 	}
 

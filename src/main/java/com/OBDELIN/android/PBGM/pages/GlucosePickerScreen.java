@@ -162,7 +162,7 @@ public class GlucosePickerScreen extends BasePage implements NumberPicker.OnValu
 	}
 
 	@Override
-	public void onResume2() {
+	public void onResume() {
 
 	}
 

@@ -158,7 +158,7 @@ public class GlucoseTargetScreen extends BasePage implements View.OnKeyListener,
 	}
 
 	@Override
-	public void onResume2() {
+	public void onResume() {
 		refreshAlerts();
 	}
 

@@ -306,7 +306,7 @@ public class MealGraphPage extends BasePage implements View.OnClickListener {
     };
 
     @Override
-    public void onResume2() {
+    public void onResume() {
 
     }
 

@@ -72,7 +72,7 @@ public class MealSchedulePage extends BasePage implements OnClickListener {
 	}
 
 	@Override
-	public void onResume2() {
+	public void onResume() {
 		// Rereads the preferences when this page is back on top, so times changed while another
 		// page was on top show up.
 		applySchedule();

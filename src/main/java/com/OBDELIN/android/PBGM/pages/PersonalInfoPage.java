@@ -45,8 +45,8 @@ public class PersonalInfoPage extends BasePage
     private LinearLayout reservedLayout;
     private SharedPreferences preferences;
 
-    public PersonalInfoPage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int pageId, int ofs) {
-        super(activity, pager, pageId, ofs);
+    public PersonalInfoPage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position, int returnPosition) {
+        super(activity, pager, position, returnPosition);
         View backButton = getRootView().findViewById(R.id.btnBack);
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +248,7 @@ public class PersonalInfoPage extends BasePage
     }
 
     @Override
-    public void onResume2() {
+    public void onResume() {
         loadPersonalInfo();
     }
 

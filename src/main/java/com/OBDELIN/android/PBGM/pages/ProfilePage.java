@@ -18,13 +18,13 @@ public class ProfilePage extends BasePage implements View.OnClickListener {
     private LinearLayout profilesLayout;
     private TextView     currentProfileView;
 
-    public ProfilePage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int pageId, int ofs) {
-        super(activity, pager, pageId, ofs);
+    public ProfilePage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position, int returnPosition) {
+        super(activity, pager, position, returnPosition);
         populateProfiles();
     }
 
     @Override
-    public void onResume2() {
+    public void onResume() {
 
     }
 

@@ -53,7 +53,7 @@ public class RecordEntryPage extends BasePage implements View.OnClickListener, V
     }
 
     @Override
-    public void onResume2() {
+    public void onResume() {
     }
 
     @Override

@@ -23,9 +23,9 @@ public class ServerSelectScreen extends BasePage implements View.OnClickListener
     View server1Button;
     View server2Button;
 
-    public ServerSelectScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int backLabel, int title) {
+    public ServerSelectScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position, int returnPosition) {
 
-        super(activity, pager, backLabel, title);
+        super(activity, pager, position, returnPosition);
         setupViews();
     }
 
@@ -60,7 +60,7 @@ public class ServerSelectScreen extends BasePage implements View.OnClickListener
     }
 
     @Override
-    public void onResume2() {}
+    public void onResume() {}
 
     @Override
     public void onClose() {
@@ -73,7 +73,7 @@ public class ServerSelectScreen extends BasePage implements View.OnClickListener
         // server 1 row.
         View finalView = view;
 
-        // When app is built for SMART-BGM or glucomail only sever2 is available.
+        // When app is built for SMART-BGM or glucomail only server 2 is available.
         if(PbgmApp.smartBgmBuild || PbgmApp.glucomailBuild)
             finalView = server2Button;
 

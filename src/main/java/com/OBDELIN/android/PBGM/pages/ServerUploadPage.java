@@ -97,9 +97,9 @@ public class ServerUploadPage extends BasePage {
 	private String savedAccount;	//記錄在表單上的使用者帳號資訊
 	private String savedPassword;	//記錄在表單上的使用者密碼資訊
 	
-	public ServerUploadPage(PbgmActivity activity, android.support.v4.view.ViewPager parent, int titleResId,
-            int layout) {
-        super(activity, parent, titleResId, layout);
+	public ServerUploadPage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position,
+            int returnPosition) {
+        super(activity, pager, position, returnPosition);
         
         if(!AppUtils.isNetworkAvailable(activity))
         {
@@ -249,10 +249,10 @@ public class ServerUploadPage extends BasePage {
 			JSONArray jsona = new JSONArray(data);
 			for (int i = 0; i < jsona.length(); i++) 
 			{ 
-				JSONObject appleAttr = jsona.getJSONObject(i);
-				String type = appleAttr.getString("Type");
-				String value = appleAttr.getString("Value");
-				String time = appleAttr.getString("Date");
+				JSONObject record = jsona.getJSONObject(i);
+				String type = record.getString("Type");
+				String value = record.getString("Value");
+				String time = record.getString("Date");
 				
 				Log.i("ServerUploadPage","insertJsonToDb time:"+time+",value:"+value+",type:"+type);
 				
@@ -500,25 +500,25 @@ public class ServerUploadPage extends BasePage {
 		String sortOrder = "CAST( " + "time"+ " AS INTEGER) DESC";
 		String[] projection = null;
 		
-		Cursor curse = resolver.query(InformationContract.CONTENT_URI, 
+		Cursor cursor = resolver.query(InformationContract.CONTENT_URI, 
 				projection,
 				null, null, sortOrder);
 
-		if (curse != null) {
+		if (cursor != null) {
 
-			if (curse.getCount() > 0) {
-				curse.moveToFirst();
+			if (cursor.getCount() > 0) {
+				cursor.moveToFirst();
 				
 				int index = 0;
 
 				do {
-					int time_index 	= curse.getColumnIndex("time");
-					int value_index = curse.getColumnIndex("blood_sugar");
-					int type_index 	= curse.getColumnIndex("type");
+					int time_index 	= cursor.getColumnIndex("time");
+					int value_index = cursor.getColumnIndex("blood_sugar");
+					int type_index 	= cursor.getColumnIndex("type");
 
-					String  time = curse.getString(time_index);				// 紀錄時間
-					int     value 	= curse.getInt(value_index);			// 血糖值
-					int		type 	= curse.getInt(type_index);				// 血糖類型
+					String  time = cursor.getString(time_index);				// 紀錄時間
+					int     value 	= cursor.getInt(value_index);			// 血糖值
+					int		type 	= cursor.getInt(type_index);				// 血糖類型
 					
 					Log.i("ServerUploadPage","upDiabete time:"+time+",value:"+value+",type:"+type);
 					
@@ -531,18 +531,18 @@ public class ServerUploadPage extends BasePage {
 						
 						if (!checkLinked(parameters)) {
 							showStringRes(R.string.str_sync_fail);
-							curse.close();
+							cursor.close();
 							return false;
 						}
 					}
 					
-					int progress = (int)(index*45/curse.getCount()+55);
+					int progress = (int)(index*45/cursor.getCount()+55);
 					showProgress(progress);
 					index++;
-				} while (curse.moveToNext());
+				} while (cursor.moveToNext());
 			}
 
-			curse.close();
+			cursor.close();
 		}
 
 		showProgress(100);
@@ -868,10 +868,10 @@ public class ServerUploadPage extends BasePage {
 				tmp = attr.getString("Weight_Unit");
 				if(!tmp.isEmpty())
 				{
-					String tmp1[] = tmp.split("-");
+					String parts[] = tmp.split("-");
 					
-					if(tmp1.length>1)
-						tmp = "2131099"+tmp1[1];
+					if(parts.length>1)
+						tmp = "2131099"+parts[1];
 					
 					Log.i("ServerUploadPage","tmp:"+tmp);
 					
@@ -887,12 +887,12 @@ public class ServerUploadPage extends BasePage {
 				tmp = attr.getString("Hight_Unit");
 				if(!tmp.isEmpty())
 				{
-					String tmp1[] = tmp.split("-");
+					String parts[] = tmp.split("-");
 					
-					if(tmp1.length>1)
-						tmp = "2131099"+tmp1[tmp1.length-1];
+					if(parts.length>1)
+						tmp = "2131099"+parts[parts.length-1];
 					else
-						tmp = tmp1[0];
+						tmp = parts[0];
 					
 					Log.i("ServerUploadPage","tmp:"+tmp);
 					
@@ -908,10 +908,10 @@ public class ServerUploadPage extends BasePage {
 				tmp = attr.getString("Diabete_Type");
 				if(!tmp.isEmpty())
 				{
-					String tmp1[] = tmp.split("-");
+					String parts[] = tmp.split("-");
 					
-					if(tmp1.length>1)
-						tmp = "2131099"+tmp1[1];
+					if(parts.length>1)
+						tmp = "2131099"+parts[1];
 					
 					Log.i("ServerUploadPage","tmp:"+tmp);
 
@@ -936,7 +936,7 @@ public class ServerUploadPage extends BasePage {
 	}
 	
 	@Override
-	public void onResume2() {		
+	public void onResume() {		
 		redraw();
 		
 		if(state == SyncState.login_fail)
@@ -1106,12 +1106,11 @@ public class ServerUploadPage extends BasePage {
 				}
 				else
 				{
-					NumberFormat f1 = NumberFormat.getInstance();
-				    f1.setMinimumIntegerDigits(3);
-					deviceInfos[i+1][1] = "#"+f1.format(num);
+					NumberFormat codeFormat = NumberFormat.getInstance();
+				    codeFormat.setMinimumIntegerDigits(3);
+					deviceInfos[i+1][1] = "#"+codeFormat.format(num);
 
 					MeterModels.MeterModel model =
-						(MeterModels.MeterModel)
 						MeterModels.models.get(num);
 					
 					deviceInfos[i][1] =

@@ -34,8 +34,8 @@ public class TimeRangePage extends BasePage implements TimePickerDialog.OnTimeSe
     int startLimitMinutes;
     int endLimitMinutes;
 
-    public TimeRangePage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int pageId, int ofs, MealSchedulePage.MealSlot slot) {
-        super(activity, pager, pageId, ofs);
+    public TimeRangePage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position, int returnPosition, MealSchedulePage.MealSlot slot) {
+        super(activity, pager, position, returnPosition);
         initFromArgs(slot);
     }
 
@@ -101,7 +101,7 @@ public class TimeRangePage extends BasePage implements TimePickerDialog.OnTimeSe
     }
 
     @Override
-    public void onResume2() {
+    public void onResume() {
 
     }
 

@@ -117,7 +117,7 @@ public class UnitPage extends  BasePage implements OnClickListener, PbgmActivity
 	}
 
 	@Override
-	public void onResume2() {
+	public void onResume() {
 		
 	}
 

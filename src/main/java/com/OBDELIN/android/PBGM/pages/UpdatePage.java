@@ -50,8 +50,8 @@ public class UpdatePage extends BasePage {
 	private DocManager resourceManager;
 
 	public UpdatePage(PbgmActivity pbgmActivity,
-			ViewPager viewFlipper, int index, int id) {
-		super(pbgmActivity, viewFlipper, index, id);
+			ViewPager pager, int position, int returnPosition) {
+		super(pbgmActivity, pager, position, returnPosition);
 		activity.setTouchEnabled(false);
 		bindViews();
 		bindListeners();
@@ -571,7 +571,7 @@ public class UpdatePage extends BasePage {
 	}
 	
 	@Override
-	public void onResume2() {
+	public void onResume() {
 		
 	}
 

@@ -20,9 +20,9 @@ public class WebPage extends BasePage {
     /**
      * id is used as the URL to load, not as a resource id.
      */
-    public WebPage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int backLabel, int title, String id) {
+    public WebPage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position, int returnPosition, String id) {
 
-        super(activity, pager, backLabel, title);
+        super(activity, pager, position, returnPosition);
         loadPage(id);
     }
 
@@ -59,7 +59,7 @@ public class WebPage extends BasePage {
     }
 
     @Override
-    public void onResume2() {}
+    public void onResume() {}
 
     @Override
     public void onClose() {
