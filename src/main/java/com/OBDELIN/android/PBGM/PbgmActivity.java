@@ -2099,7 +2099,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         // the mode saved in playMode restarts, and a failed Bluetooth scan or no saved mode shows
         // the picker.
         if (deviceManager != null) {
-            deviceManager.onResume2();
+            deviceManager.onResume();
         } else if (licenseRequested) {
             viewPager.setCurrentItem(0, false);
             loadGlucoseSettings();

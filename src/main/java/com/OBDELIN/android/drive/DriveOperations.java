@@ -13,7 +13,7 @@ public interface DriveOperations<T> {
     void upload(Uri uri, String parentId, OperationCallback<T> callback);
     void createDirectory(String folderName, OperationCallback<T> callback);
     /**
-     * The callback type is fixed to a_2 whatever T is.
+     * The callback type is fixed to File whatever T is.
      */
     void  downloadData(OperationCallback<com.google.api.services.drive.model.File> callback);
 

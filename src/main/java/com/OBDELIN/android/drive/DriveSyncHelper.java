@@ -7,17 +7,17 @@ import com.google.api.client.http.HttpResponse;
 public class DriveSyncHelper {
     private DriveBackend<com.google.api.services.drive.model.File> backend;
     /**
-     * Holds a folder id, not an account: the id from the last createFolder, or "root" after a
-     * failure. It is passed as parentId to upload.
+     * The id from the last createFolder, or "root" after a failure. It is passed as parentId to
+     * upload.
      */
-    private String accountName;
+    private String folderId;
 
     public DriveSyncHelper(DriveBackend<com.google.api.services.drive.model.File> backend) {
         this.backend = backend;
     }
 
     public void upload(final Uri uri ,final HelperListener listener) {
-        backend.upload(uri,accountName, new DriveOperations.OperationCallback<com.google.api.services.drive.model.File>() {
+        backend.upload(uri,folderId, new DriveOperations.OperationCallback<com.google.api.services.drive.model.File>() {
             @Override
             public void onResult(boolean success,com.google.api.services.drive.model.File file,HttpResponse jsonResponse) {
                 if (listener != null) {
@@ -37,9 +37,9 @@ public class DriveSyncHelper {
             @Override
             public void onResult(boolean success,com.google.api.services.drive.model.File file,HttpResponse jsonResponse) {
                 if( success )
-                    accountName = file.getId() ;
+                    folderId = file.getId() ;
                 else
-                    accountName = "root";
+                    folderId = "root";
                 if (listener != null) {
                     listener.onComplete(success);
                 } else {

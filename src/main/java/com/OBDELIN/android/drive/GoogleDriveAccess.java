@@ -66,10 +66,10 @@ public class GoogleDriveAccess implements DriveBackend<com.google.api.services.d
         // Any name not ending in .csv or .json is sent as JPEG. The test is case-sensitive, so
         // "DATA.JSON" goes out as image/jpeg.
         String mimeType = "image/jpeg";
-        String file_name = file.getName();
-        if (file_name.endsWith(".csv")) {
+        String fileName = file.getName();
+        if (fileName.endsWith(".csv")) {
             mimeType = "text/csv";
-        } else if (file_name.endsWith(".json")){
+        } else if (fileName.endsWith(".json")){
             mimeType = "application/json";
         }
         return mimeType;
@@ -140,12 +140,12 @@ public class GoogleDriveAccess implements DriveBackend<com.google.api.services.d
                     try {
                         List<com.google.api.services.drive.model.File> allFiles = driveService.files().list().execute().getItems() ;
                         if(allFiles != null){
-                            for(com.google.api.services.drive.model.File Files : allFiles){
+                            for(com.google.api.services.drive.model.File listed : allFiles){
                                 // Only the first listed file named exactly data.json is updated;
                                 // any later ones are left as they are.
-                                if(Files.getTitle().equals("data.json")){
+                                if(listed.getTitle().equals("data.json")){
                                     // Update the first existing data.json instead of creating another one
-                                    com.google.api.services.drive.model.File file = driveService.files().update(Files.getId(),Files,mediaContent).execute();
+                                    com.google.api.services.drive.model.File file = driveService.files().update(listed.getId(),listed,mediaContent).execute();
                                     if (file != null) {
                                         callback.onResult(true, file, null);
                                     }
@@ -189,11 +189,11 @@ public class GoogleDriveAccess implements DriveBackend<com.google.api.services.d
                     // List all files
                     List<com.google.api.services.drive.model.File> allFiles = driveService.files().list().execute().getItems() ;
                     if(allFiles != null){
-                        for(com.google.api.services.drive.model.File Files : allFiles){
-                            if(Files.getTitle().equals("data.json")){
+                        for(com.google.api.services.drive.model.File listed : allFiles){
+                            if(listed.getTitle().equals("data.json")){
                                 // Every file named data.json is fetched and reported separately,
                                 // so the callback can run more than once.
-                                HttpResponse response = driveService.getRequestFactory().buildGetRequest(new GenericUrl(Files.getDownloadUrl())).execute();
+                                HttpResponse response = driveService.getRequestFactory().buildGetRequest(new GenericUrl(listed.getDownloadUrl())).execute();
                                 match = true;
                                 callback.onResult(true, null, response);
                              }
