@@ -97,16 +97,16 @@ public class BleManager implements MeterListener {
     }
 
     @Override
-    public void onTemperature(float celsius, boolean ambient) {
+    public void onTemperature(float temperature, boolean hasNoise) {
         if (listener != null)
-            listener.onWeight(celsius, ambient);
+            listener.onTemperature(temperature, hasNoise);
     }
 
 
     @Override
     public void onRecordDeleted(int code) {
         if (listener != null)
-            listener.onCode(code);
+            listener.onRecordDeleted(code);
     }
 
     public void connect(BluetoothDevice device) {
@@ -118,19 +118,19 @@ public class BleManager implements MeterListener {
     @Override
     public void onInfo(MeterInfo meterInfo) {
         if (listener != null)
-            listener.onFrame(meterInfo);
+            listener.onInfo(meterInfo);
     }
 
     @Override
-    public void onStripStatus(StripStatus measurementStatus) {
+    public void onStripStatus(StripStatus stripStatus) {
         if (listener != null)
-            listener.onMeasurement(measurementStatus);
+            listener.onStripStatus(stripStatus);
     }
 
     @Override
     public void onRecord(MeasurementRecord measurementRecord) {
         if (listener != null)
-            listener.onDeviceInfo(measurementRecord);
+            listener.onRecord(measurementRecord);
     }
 
     public void setListener(DeviceListener listener) {
@@ -147,7 +147,7 @@ public class BleManager implements MeterListener {
     @Override
     public void onSerialNumber(byte[] deviceId) {
         if (listener != null)
-            listener.onData(deviceId);
+            listener.onSerialNumber(deviceId);
     }
 
     @Override
@@ -158,15 +158,15 @@ public class BleManager implements MeterListener {
     }
 
     @Override
-    public void onVoltage(float adc, boolean milli) {
+    public void onVoltage(float voltage, boolean lowBattery) {
         if (listener != null)
-            listener.onResistance(adc, milli);
+            listener.onVoltage(voltage, lowBattery);
     }
 
     @Override
-    public void onAskDate() {
+    public void onSleepSetAck() {
         if (listener != null)
-            listener.onScanFinished();
+            listener.onSleepSetAck();
     }
 
 
@@ -175,7 +175,7 @@ public class BleManager implements MeterListener {
      * Returns false only when Bluetooth is not ready. A repeat call while running starts nothing
      * and returns true. Status starts as DISCONNECT, so the first pass begins scanning.
      */
-    public boolean start5() {
+    public boolean start() {
         boolean res = true;
         if (running == false) {
             if (!connection.isBluetoothReady()) {
@@ -214,7 +214,7 @@ public class BleManager implements MeterListener {
 
 
     /**
-     * The client is closed only if start5 succeeded. The monitor thread exits after finishing its
+     * The client is closed only if start succeeded. The monitor thread exits after finishing its
      * current pass.
      */
     public void stop() {

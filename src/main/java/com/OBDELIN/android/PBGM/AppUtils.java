@@ -64,11 +64,11 @@ public class AppUtils {
             }
             // The name is manufacturer_model_logcat.txt with spaces removed. zipLogFiles rebuilds
             // this name to find the file, so both places must change together.
-            String model = Build.MANUFACTURER + "_" + Build.MODEL;
+            String logcatName = Build.MANUFACTURER + "_" + Build.MODEL;
 
-            model += "_logcat.txt";
-            model = model.replace(" ", "");
-            File output = new File(logFolder, model);
+            logcatName += "_logcat.txt";
+            logcatName = logcatName.replace(" ", "");
+            File output = new File(logFolder, logcatName);
             String[] cmdArray = {"logcat", "-f", output.getPath()};
             Runtime.getRuntime().exec(cmdArray);
         }
@@ -116,7 +116,7 @@ public class AppUtils {
     static public void zipLogFiles(ArrayList<String> fileList) {
         try {
             File folder = PbgmPrefs.getLogDir();
-            net.lingala.zip4j.core.ZipFile ziphandler = new net.lingala.zip4j.core.ZipFile(PbgmPrefs.getLogZipFile(folder));
+            net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(PbgmPrefs.getLogZipFile(folder));
             ArrayList<File> files = new ArrayList<File>();
             for (int i = 0; i < fileList.size(); i++) {
                 File log = new File(folder, fileList.get(i));
@@ -124,11 +124,11 @@ public class AppUtils {
             }
 
             // This must match the file name built in startLogcat.
-            String model = Build.MANUFACTURER + "_" + Build.MODEL;
+            String logcatName = Build.MANUFACTURER + "_" + Build.MODEL;
 
-            model += "_logcat.txt";
-            model = model.replace(" ", "");
-            File output = new File(folder, model);
+            logcatName += "_logcat.txt";
+            logcatName = logcatName.replace(" ", "");
+            File output = new File(folder, logcatName);
 
             // The exists check keeps a missing logcat file out of the archive.
             if(output != null) {
@@ -139,9 +139,9 @@ public class AppUtils {
 
 
             net.lingala.zip4j.model.ZipParameters parameters = new net.lingala.zip4j.model.ZipParameters();
-            parameters.setCompressionMethod(8);   // Set compression method to deflate
-            parameters.setCompressionLevel(5);  // Set compression level
-            ziphandler.addFiles(files, parameters);
+            parameters.setCompressionMethod(net.lingala.zip4j.util.Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(net.lingala.zip4j.util.Zip4jConstants.DEFLATE_LEVEL_NORMAL);
+            zipFile.addFiles(files, parameters);
             files.clear();
         } catch (net.lingala.zip4j.exception.ZipException e) {
             e.printStackTrace();

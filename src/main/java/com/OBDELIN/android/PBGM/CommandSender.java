@@ -19,7 +19,7 @@ public class CommandSender {
     private ProfileManager.Profile settings;
 
     int counter = 0;
-    AppUtils.LogWriterThread profile = null;
+    AppUtils.LogWriterThread logWriter = null;
     int fakeCount = 0;
     int bytesLen = 5;
     int prefixLen = 50;
@@ -136,7 +136,7 @@ public class CommandSender {
             int bit = pattern & 0x01;
 
             /* First bit Manchester code */
-            short log = (short) (bit == 0 ? 1 : -1);
+            short polarity = (short) (bit == 0 ? 1 : -1);
 
             ArrayList<Integer> bitLen = new ArrayList<Integer>();
 
@@ -155,12 +155,12 @@ public class CommandSender {
             bitLen.add(bitNumber / 2); // End Man. code slice
             prefixSignalLength = 0;
             for (Integer len : bitLen) {
-                short slope = (short) ((32767 - initValRedPer) / (len - 1));
+                short slope = (short) ((Short.MAX_VALUE - initValRedPer) / (len - 1));
                 for (int j = 0; j < len; j++) {
-                    output[index + prefixSignalLength + j] = (short) ((slope * j + initValRedPer) * log);
+                    output[index + prefixSignalLength + j] = (short) ((slope * j + initValRedPer) * polarity);
                 }
                 prefixSignalLength += len;
-                log *= -1;
+                polarity *= -1;
             }
             index += bitNumber * 10 + bytesLen * bitNumber;
         }
@@ -232,12 +232,12 @@ public class CommandSender {
 
         int word = (int) (((1.0f / clockRate) * 44100.0f)); // samples per bit at 44100 Hz
         int startPosition = 0;
-        int bW = bytesLen * word;
+        int byteGap = bytesLen * word;
 
 		/* PREFIX signal in analog*/
         int prefixSignalLength = startPosition + (prefixLen * word);
-        if (prefixSignalLength > bW) {
-            prefixSignalLength -= bW;
+        if (prefixSignalLength > byteGap) {
+            prefixSignalLength -= byteGap;
         }
         boolean sign = true;
         for (int i = 0; i < prefixSignalLength; i += word) {

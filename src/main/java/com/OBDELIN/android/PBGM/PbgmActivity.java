@@ -769,7 +769,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
             if (playMode == 2) {
                 playMode = -1;
             } else if (playMode == 1) {
-                if (!bluetoothHelper.start5())
+                if (!bluetoothHelper.start())
                     playMode = -1;
             }
             if (playMode == -1) {
@@ -1380,20 +1380,20 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                     // it.
                     if (position == 0) {
                         if (playMode != 0) {
-                            meterController.start2();
+                            meterController.start();
                             if (headsetState==1 && headsetMicState==1)
                                 meterController.setEnabled(true);
                         }
                     } else {
                         if (playMode == 0)
-                            meterController.stop2();
+                            meterController.stop();
                     }
                     if (position == 1) {
                         if (playMode != 1) {
                             // If scanning cannot start, the user is asked to enable Bluetooth, and
                             // the method returns before playMode changes, so the previous mode
                             // stays.
-                            if (!bluetoothHelper.start5()) {
+                            if (!bluetoothHelper.start()) {
                                 Toast.makeText(PbgmActivity.this,
                                         sAppContext.getString(R.string.str_ble_error),
                                         Toast.LENGTH_LONG).show();
@@ -1544,11 +1544,11 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onYearRead(String year) {
+    public void onCodeCardRead(String codeCard) {
         incrementSyncProgress();
         if (meterInfo == null)
             meterInfo = new MeterInfo();
-        meterInfo.codeCard = year;
+        meterInfo.codeCard = codeCard;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("pref_meter_code_card", meterInfo.codeCard);
         // Uses meterSlot from onMeterInfo. If that has not run yet, the MeterInfo created above
@@ -1661,15 +1661,15 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onWeight(float weight, boolean isOverRange) {
-        showToast("Ack Temp: =" + weight + " IsOverRange=" + isOverRange);
+    public void onTemperature(float temperature, boolean isOverRange) {
+        showToast("Ack Temp: =" + temperature + " IsOverRange=" + isOverRange);
     }
 
     @Override
-    public void onReadRange(int channelBias, int dcDiff) {
-        // channelBias from 0 to 400 inclusive is accepted. A value outside that range, or dcDiff
+    public void onOverTemperature(int temperature, int over) {
+        // temperature from 0 to 400 inclusive is accepted. A value outside that range, or over
         // 1, shows over-temperature on page 0 and, in audio mode, resets the meter.
-        if (channelBias < 0 || channelBias > 400 || dcDiff == 1) {
+        if (temperature < 0 || temperature > 400 || over == 1) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1684,15 +1684,15 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onResistance(float res, boolean isLow) {
-        showToast("Ack Voltage: =" + res + " IsTooLow=" + isLow);
+    public void onVoltage(float voltage, boolean isLow) {
+        showToast("Ack Voltage: =" + voltage + " IsTooLow=" + isLow);
     }
 
     @Override
-    public void onSegment(int glucose, int glin) {
-        // glucose below 270, or glin 1, shows low battery on page 0 and, in audio mode, resets the
+    public void onLowBattery(int voltage, int low) {
+        // voltage below 270, or low 1, shows low battery on page 0 and, in audio mode, resets the
         // meter.
-        if (glucose < 270 || glin == 1) {
+        if (voltage < 270 || low == 1) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1707,19 +1707,19 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onCode(int code) {
+    public void onRecordDeleted(int code) {
         showToast("Delete Record: Index=" + code);
     }
 
     @Override
-    public void onFrame(com.vellanor.meter.link.sdk.core.model.MeterInfo info) {
+    public void onInfo(com.vellanor.meter.link.sdk.core.model.MeterInfo info) {
         showToast("Ack Info Model=" + info.getType() + " FWVer="
                 + info.getVersion() + " CodeCard="
                 + info.getSerialNumber());
     }
 
     @Override
-    public void onMeasurement(StripStatus status) {
+    public void onStripStatus(StripStatus status) {
         // Every status except strip inserted and blood in is also shown as a toast.
         if (status != StripStatus.STRIP_INSERTED && status != StripStatus.BLOOD_IS_IN)
             showToast(status.toString());
@@ -1750,7 +1750,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onScanFinished() {
+    public void onSleepSetAck() {
         showToast("Ack  Request Sleep");
     }
 
@@ -1760,7 +1760,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onDeviceInfo(MeasurementRecord record) {
+    public void onRecord(MeasurementRecord record) {
         showToast("Ack Record: Index=" + record.getStatus() + " Value="
                 + record.getValue() + " Time="
                 + record.getDate().toString());
@@ -1865,7 +1865,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onData(byte[] value) {
+    public void onSerialNumber(byte[] value) {
         Log.d("PbgmActivity", "OnAckReadSN");
         // Only 4-byte payloads are shown. The bytes are printed as signed decimals back to back,
         // so {1,-2,3,4} shows as "1-234".
@@ -2080,7 +2080,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         if (deviceManager == null && !licenseRequested) {
             changeCurrentState(MeterState.NO_METER);
             if (playMode == 0)
-                meterController.stop2();
+                meterController.stop();
             else if (playMode == 1)
                 bluetoothHelper.stop();
         }
@@ -2111,11 +2111,11 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
             if (playMode == 0) {
                 playModeText.setText(sAppContext
                         .getString(R.string.str_playmode_normal));
-                meterController.start2();
+                meterController.start();
             } else if (playMode == 1) {
                 playModeText.setText(sAppContext
                         .getString(R.string.str_playmode_bluetooth));
-                if (!bluetoothHelper.start5())
+                if (!bluetoothHelper.start())
                     playMode = -1;
             } else
                 playMode = -1;

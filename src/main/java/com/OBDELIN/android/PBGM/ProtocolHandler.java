@@ -54,7 +54,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
      * thread handles commands. Must run before the meter delivers commands, because
      * dispatchCommands uses commandHandler.
      */
-    public void start2() {
+    public void start() {
         Logger.logVerbose(TAG, "start()");
         if (null == playerController) playerController = new PlayerController();
         if (null == recorderController) recorderController = new RecorderController();
@@ -82,14 +82,14 @@ public class ProtocolHandler implements CommandSender.CommandListener {
     }
 
     @Override
-    public void onCommand(Command DAPs) {
-        for (int cmd : DAPs.getValues()) {
+    public void onCommand(Command command) {
+        for (int cmd : command.getValues()) {
             commandHandler.sendEmptyMessage(cmd);
         }
     }
 
     /**
-     * start2 must have run first, because both controllers are used here. Enabling starts the
+     * start must have run first, because both controllers are used here. Enabling starts the
      * recorder, applies the stored clock only when it is above 0, applies the profile and then
      * starts the player before it becomes the audio sink.
      */
@@ -97,7 +97,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
         if (enabled != isEnabled) {
             Logger.logInfo(TAG, "enable(" + isEnabled + ")");
             if (isEnabled) {
-                recorderController.start3();
+                recorderController.start();
                 int clock = PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_custom_clock", 0);
                 if (clock > 0)
                     meter.setBaudRate(clock);
@@ -105,7 +105,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
                 if (null != currentProfile) {
                     meter.applySettings(currentProfile);
                 }
-                playerController.start4();
+                playerController.start();
                 meter.setSink(playerController);
                 // Set before requestStatus, which does nothing while disabled.
                 enabled = true;
@@ -114,8 +114,8 @@ public class ProtocolHandler implements CommandSender.CommandListener {
                 // Reset is posted first so the state machine returns to WAIT before the audio
                 // stops.
                 commandHandler.sendEmptyMessage(2);
-                recorderController.stop3();
-                playerController.stop4();
+                recorderController.stop();
+                playerController.stop();
                 meter.setSink(null);
                 enabled = false;
             }
@@ -123,9 +123,9 @@ public class ProtocolHandler implements CommandSender.CommandListener {
     }
 
     /**
-     * The controllers are cleared, so start2 must run again before setEnabled(true).
+     * The controllers are cleared, so start must run again before setEnabled(true).
      */
-    public void stop2() {
+    public void stop() {
         Logger.logVerbose(TAG, "stop()");
         setEnabled(false);
         meter.stop();
@@ -168,7 +168,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
      * ProtocolListener Listener to handle the events coming from ProtocolHandler.
      */
     public static interface ProtocolListener {
-        void onSegment(int sec, int addr);
+        void onLowBattery(int voltage, int low);
 
         /**
          * This function callback the unit result.
@@ -178,11 +178,11 @@ public class ProtocolHandler implements CommandSender.CommandListener {
         void onUnitResult(boolean result);
 
         /**
-         * This function called when the year is read.
+         * This function called when the code card is read.
          *
-         * @param year the year returned by Meter.
+         * @param codeCard the code card returned by Meter.
          */
-        void onYearRead(String year);
+        void onCodeCardRead(String codeCard);
 
         /**
          * This function called when Meter is plugged.
@@ -261,9 +261,9 @@ public class ProtocolHandler implements CommandSender.CommandListener {
             VALID, INVALID, USED, BOOLD_NOT_ENOUGH
         }
 
-        void onStripState(StripState valid);
+        void onStripState(StripState state);
 
-        void onReadRange(int range, int value1);
+        void onOverTemperature(int temperature, int over);
 
         /**
          * This function called with the result of deleting all records from Meter.
@@ -280,7 +280,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
         public String hour;
         public String minute;
         public String second = "00";
-        public int index;
+        public int value;
 
         /**
          * Year as four digits followed by five two-digit fields gives a 14-character key, with
@@ -290,12 +290,12 @@ public class ProtocolHandler implements CommandSender.CommandListener {
             return year + month + day + hour + minute + second;
         }
 
-        public void setIndex(int index) {
-            this.index = index;
+        public void setValue(int value) {
+            this.value = value;
         }
 
-        public int getIndex() {
-            return index;
+        public int getValue() {
+            return value;
         }
 
         public void setYear(int year) {
@@ -363,12 +363,12 @@ public class ProtocolHandler implements CommandSender.CommandListener {
         /**
          * This function starts the player.
          */
-        void start4();
+        void start();
 
         /**
          * This function stops the player.
          */
-        void stop4();
+        void stop();
     }
 
     /**
@@ -378,12 +378,12 @@ public class ProtocolHandler implements CommandSender.CommandListener {
         /**
          * This function starts the recorder.
          */
-        void start3();
+        void start();
 
         /**
          * This function stops the recorder.
          */
-        void stop3();
+        void stop();
     }
 
     /**
@@ -479,7 +479,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
         AudioRecorder recorder;
 
         @Override
-        public void start3() {
+        public void start() {
             // The previous thread is only told to stop, not waited for.
             if (null != recorder) recorder.stopRecording();
             recorder = new AudioRecorder();
@@ -488,7 +488,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
         }
 
         @Override
-        public void stop3() {
+        public void stop() {
             if (null != recorder) recorder.stopRecording();
             recorder = null;
         }
@@ -507,14 +507,14 @@ public class ProtocolHandler implements CommandSender.CommandListener {
         int bufferSize;
 
         private void configureBuffer() {
-            int Minbuffersize = AudioTrack.getMinBufferSize(44100,
+            int minBufferSize = AudioTrack.getMinBufferSize(44100,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            Logger.logVerbose(TAG, "AudioTrack min buffer: " + Minbuffersize);
+            Logger.logVerbose(TAG, "AudioTrack min buffer: " + minBufferSize);
             // Twice the frame length, as 16-bit samples take two bytes, and never below the
             // platform minimum.
             bufferSize = meter.bufferSize * 2;
             Logger.logVerbose(TAG, "AudioTrack actual buffer: " + bufferSize);
-            bufferSize = (bufferSize < Minbuffersize) ? Minbuffersize : bufferSize;
+            bufferSize = (bufferSize < minBufferSize) ? minBufferSize : bufferSize;
         }
 
         /**
@@ -561,7 +561,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
                 split = prof.splitCmd;
 
             IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-            BroadcastReceiver Noisyreceiver = new BroadcastReceiver() {
+            BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
@@ -584,7 +584,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
             };
 
             configureBuffer();
-            context.registerReceiver(Noisyreceiver, filter);
+            context.registerReceiver(noisyReceiver, filter);
 
             // Left side muted, right side at max volume
             track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO,
@@ -636,7 +636,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
                 }
             }
 
-            context.unregisterReceiver(Noisyreceiver);
+            context.unregisterReceiver(noisyReceiver);
 
             track.flush();
             track.release();
@@ -651,7 +651,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
     class PlayerController implements PlayerControl {
         AudioPlayer player;
 
-        public void start4() {
+        public void start() {
             // The previous player is told to stop and is not waited for. Its queue is cleared.
             if (null != player) player.stopPlayback();
             player = new AudioPlayer();
@@ -670,7 +670,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
             return ret;
         }
 
-        public void stop4() {
+        public void stop() {
             if (null != player) player.stopPlayback();
             player = null;
         }
@@ -728,14 +728,14 @@ public class ProtocolHandler implements CommandSender.CommandListener {
 
             if (cmd == 1107689472) {
                 if (null != listener)
-                    listener.onSegment(0, 1);
+                    listener.onLowBattery(0, 1);
                 sendCommand(1095980371);
                 return;
             }
 
             if (cmd == 1107755008) {
                 if (null != listener)
-                    listener.onReadRange(0, 1);
+                    listener.onOverTemperature(0, 1);
 
                 return;
             }
@@ -876,11 +876,11 @@ public class ProtocolHandler implements CommandSender.CommandListener {
             } else if ((cmd & 0x46000000) == 1174405120) {
                 // Hundreds come from the high byte and the rest from the middle byte, zero-padded
                 // to four digits. For example, 1 and 23 give "0123".
-                String year = String.format("%04d", ((cmd & 0x00FF00) >> 8) +
+                String codeCard = String.format("%04d", ((cmd & 0x00FF00) >> 8) +
                         ((cmd & 0xFF0000) >> 16) * 100);
                 sendCommand(1095980371);
                 if (null != listener) {
-                    listener.onYearRead(year);
+                    listener.onCodeCardRead(codeCard);
                 }
             } else if ((cmd & 0x43000000) == 1124073472 || (cmd & 0x44000000) == 1140850688) {
                 // Serial number is stored in two parts (each part is 24bit, 6 characters)
@@ -925,11 +925,11 @@ public class ProtocolHandler implements CommandSender.CommandListener {
                 // at bit 8, hour in the low byte. The second word follows 600 ms later.
                 sendCommand(0x60000000 | (year << 17) | (month << 13) | (day << 8) | hour);
                 {
-                    final int cmd2 = extra;
+                    final int secondWord = extra;
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            sendCommand(cmd2);
+                            sendCommand(secondWord);
                         }
                     }, 600);
                 }
@@ -990,7 +990,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
                         Logger.logWarning(TAG, "Time: " + hour + ":" + minute);
                         break;
                     case 1:
-                        currentRecord.setIndex(record); // index.
+                        currentRecord.setValue(record);
 
                         break;
                     case 0:

@@ -116,10 +116,10 @@ public class WaveDecoder implements SignalProcessor
     void decodeSections(short[] waveData){
         // 483 is the same capture length that feed fills before calling this.
         List<Section> sections = splitSections(waveData, 483);
-        int i = sections.size();
+        int count = sections.size();
         // These counts include the head section and two trailing sections that are dropped later,
-        // which is why the log shows i - 3.
-        if (i <= 1) {
+        // which is why the log shows count - 3.
+        if (count <= 1) {
             if (debugMode) {
                 Logger.logError(TAG, "No any sections, " + clipName);
                 reportMessage("No any sections, " + clipName);
@@ -128,17 +128,17 @@ public class WaveDecoder implements SignalProcessor
                 reportMessage("No any sections");
             }
             return;
-        } else if (i < 12) {
+        } else if (count < 12) {
             if (debugMode) {
-                Logger.logError(TAG, "Sections too few: " + (i - 3) + ", " + clipName);
+                Logger.logError(TAG, "Sections too few: " + (count - 3) + ", " + clipName);
                 reportMessage("Sections too few, " + clipName);
             } else {
-                Logger.logError(TAG, "Sections too few: " + (i - 3));
+                Logger.logError(TAG, "Sections too few: " + (count - 3));
                 reportMessage("Sections too few");
             }
             return;
         }
-        // i >= 12
+        // count >= 12
         if (sections.get(1).length < 10) {
             Logger.logWarning(TAG, "Force first wave de-noise function");
             sections.get(1).length += sections.get(2).length;
@@ -148,7 +148,7 @@ public class WaveDecoder implements SignalProcessor
             }
             // Index 3 is removed before index 2, so the earlier removal cannot shift it.
             sections.remove(2);
-            i = sections.size();
+            count = sections.size();
         }
 
         Logger.logInfo(TAG, "Try to merge small nises");
@@ -156,7 +156,7 @@ public class WaveDecoder implements SignalProcessor
         // The loop walks backwards, so removals only shift indices already visited, and the last
         // section is never a candidate. Sections of 2 samples or fewer count as noise; removing
         // them in pairs keeps polarity alternating.
-        for (int n = i - 2; n > 0; n--) {
+        for (int n = count - 2; n > 0; n--) {
             if (sections.get(n).length > 2) continue;
             smallCount++;
             // When the noise section has a long section before it, both go into the following
@@ -168,7 +168,7 @@ public class WaveDecoder implements SignalProcessor
                 sections.remove(n - 1);
                 // Together with the loop's own decrement, this steps past the pair just removed.
                 n--;
-                i -= 2;
+                count -= 2;
 
             } else {
                 // When both neighbours are short, the earlier one joins the section before it and
@@ -180,26 +180,26 @@ public class WaveDecoder implements SignalProcessor
                 sections.remove(n);
                 sections.remove(n - 1);
                 n--;
-                i -= 2;
+                count -= 2;
             }
         }
         Logger.logInfo(TAG, "Merge " + smallCount + " small nises");
-        if (i < 12) {
+        if (count < 12) {
             if (debugMode) {
-                Logger.logError(TAG, "Sections too few: " + (i - 3) + ", " + clipName);
+                Logger.logError(TAG, "Sections too few: " + (count - 3) + ", " + clipName);
                 reportMessage("Sections too few, " + clipName);
             } else {
-                Logger.logError(TAG, "Sections too few: " + (i - 3));
+                Logger.logError(TAG, "Sections too few: " + (count - 3));
                 reportMessage("Sections too few");
             }
             return;
         }
         // Drops the two trailing sections and the head. Higher indices go first so the lower ones
         // stay valid.
-        sections.remove(i - 1);
-        sections.remove(i - 2);
+        sections.remove(count - 1);
+        sections.remove(count - 2);
         sections.remove(0);
-        i -= 3;
+        count -= 3;
 
         // check S/L flag is normal?
         boolean flagIsNormal = checkSignalFlag(sections);
@@ -207,27 +207,27 @@ public class WaveDecoder implements SignalProcessor
         // More long sections than the count allows causes section 1 to be dropped.
         if (!flagIsNormal) {
             sections.remove(1);
-            i -= 1;
+            count -= 1;
         }
 
-        if (i > 17) {
+        if (count > 17) {
             if (debugMode) {
-                Logger.logError(TAG, "Sections too many: " + i + ", " + clipName);
+                Logger.logError(TAG, "Sections too many: " + count + ", " + clipName);
                 reportMessage("Sections too many, " + clipName);
             } else {
-                Logger.logError(TAG, "Sections too many: " + i);
+                Logger.logError(TAG, "Sections too many: " + count);
                 reportMessage("Sections too many");
             }
             return;
         }
-        Section[] sectionArray = sections.toArray(new Section[i]);
-        Logger.logError(TAG, "Total sections: " + i);
+        Section[] sectionArray = sections.toArray(new Section[count]);
+        Logger.logError(TAG, "Total sections: " + count);
 
-        // b is the number of sections expected to be L, which is 18 minus the section count.
+        // longCount is the number of sections expected to be L: 18 minus the section count.
         // Example: 14 sections give 4 L.
-        int b = 18 - i;
+        int longCount = 18 - count;
         // Nine sections with nine expected L are reported as 0xAA without parsing.
-        if (b == 9) {
+        if (longCount == 9) {
             if (debugMode)
                 Logger.logInfo(TAG, "AA, " + clipName);
             else
@@ -239,40 +239,40 @@ public class WaveDecoder implements SignalProcessor
         /**
          * Auto repair engine: Rotate most long section one by one, to try right parse.
          */
-        int j, k, m;
-        // The first guess marks the b longest sections as L. On equal lengths the earlier section
-        // wins.
-        for (j = 0; j < b; j++) {
-            m = 0;
-            k = 0;
-            for (int n = 0; n < i; n++) {
-                if (sectionArray[n].length > m && !sectionArray[n].flipped) {
-                    m = sectionArray[n].length;
-                    k = n;
+        int j, longestIndex, longest;
+        // The first guess marks the longCount longest sections as L. On equal lengths the earlier
+        // section wins.
+        for (j = 0; j < longCount; j++) {
+            longest = 0;
+            longestIndex = 0;
+            for (int n = 0; n < count; n++) {
+                if (sectionArray[n].length > longest && !sectionArray[n].flipped) {
+                    longest = sectionArray[n].length;
+                    longestIndex = n;
                 }
             }
-            sectionArray[k].flipped = true;
+            sectionArray[longestIndex].flipped = true;
         }
 
         // Each failed round either rejects one flipped section and flips another, or adds one
         // flip. Either way the pool of unflipped, unrejected sections shrinks by one, so the loop
-        // ends within i rounds.
+        // ends within count rounds.
         while (!tryParse(sectionArray)) {
 
             logRetry(sectionArray);
             Logger.logVerbose(TAG, "retry");
 
             // Flip next section
-            m = 0;
-            k = -1;
-            for (j = 0; j < i; j++) {
-                if (sectionArray[j].length > m && !sectionArray[j].flipped && !sectionArray[j].rejected) {
-                    m = sectionArray[j].length;
-                    k = j;
+            longest = 0;
+            longestIndex = -1;
+            for (j = 0; j < count; j++) {
+                if (sectionArray[j].length > longest && !sectionArray[j].flipped && !sectionArray[j].rejected) {
+                    longest = sectionArray[j].length;
+                    longestIndex = j;
                 }
             }
 
-            if (k == -1) {
+            if (longestIndex == -1) {
                 // No any possible section to flip
                 if (debugMode) {
                     Logger.logError(TAG, "Parser fail, " + clipName);
@@ -284,7 +284,7 @@ public class WaveDecoder implements SignalProcessor
                 return;
             }
 
-            sectionArray[k].flipped = true;
+            sectionArray[longestIndex].flipped = true;
         }
     }
 

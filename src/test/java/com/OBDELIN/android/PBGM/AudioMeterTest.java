@@ -103,7 +103,7 @@ public class AudioMeterTest {
         final boolean[] done = new boolean[2];
         app.setMeasureListener(new PbgmActivity.MeasureListener() {
             public void onMeasure(MeterRecord record, int index) {
-                got.add(record.toKey() + " " + record.getIndex() + " " + index);
+                got.add(record.toKey() + " " + record.getValue() + " " + index);
             }
 
             public void onMeasures(ArrayList<MeterRecord> records, boolean completed) {

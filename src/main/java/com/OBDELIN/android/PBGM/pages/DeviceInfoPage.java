@@ -79,13 +79,13 @@ public class DeviceInfoPage extends BasePage implements View.OnClickListener {
             format.setMinimumIntegerDigits(3);
             strip = "#" + format.format(meterCode);
 
-            MeterModels.MeterModel model2 = MeterModels.models.get(meterCode);
+            MeterModels.MeterModel meterModel = MeterModels.models.get(meterCode);
             // Model precedence: the stored meter model, else the table name for this code, else
             // the "#007"-style code.
             model = PbgmPrefs.getMeterModel(activity);
             if (model.isEmpty()) {
-                if (model2 != null)
-                    model = model2.name;
+                if (meterModel != null)
+                    model = meterModel.name;
                 else
                     model = strip;
             }
@@ -93,8 +93,8 @@ public class DeviceInfoPage extends BasePage implements View.OnClickListener {
             // "#007"-style code.
             String stripModel = PbgmPrefs.getStripModel(activity);
             if (stripModel.isEmpty()) {
-                if (model2 != null)
-                    strip = model2.label;
+                if (meterModel != null)
+                    strip = meterModel.label;
             } else {
                 strip = stripModel;
             }

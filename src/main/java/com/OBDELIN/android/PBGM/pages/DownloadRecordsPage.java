@@ -182,11 +182,10 @@ public class DownloadRecordsPage extends BasePage
 				}
 			});
 
-			// time holds the minute.
-			int second, time, hour, day, month, year;
+			int second, minute, hour, day, month, year;
 			try {
 				second = Integer.parseInt(record.second);
-				time = Integer.parseInt(record.minute);
+				minute = Integer.parseInt(record.minute);
 				hour = Integer.parseInt(record.hour);
 				day = Integer.parseInt(record.day);
 				month = Integer.parseInt(record.month);
@@ -201,8 +200,8 @@ public class DownloadRecordsPage extends BasePage
 			}
 			// Bounds allow 60 for second and minute and 24 for hour. year is only checked for
 			// being non-negative.
-			if (second < 0 || time < 0 || hour < 0 || day < 0 || month < 0 || year < 0
-				|| second > 60 || time > 60 || hour > 24 ||
+			if (second < 0 || minute < 0 || hour < 0 || day < 0 || month < 0 || year < 0
+				|| second > 60 || minute > 60 || hour > 24 ||
 				day > 31 || month > 12) {
 				Log.e(TAG, String.format("Wrong date format: %s/%s/%s %s:%s:%s",
 						record.year, record.month, record.day,
@@ -213,11 +212,11 @@ public class DownloadRecordsPage extends BasePage
 			ContentValues values = new ContentValues();
 			values.put("type",
 					PbgmPrefs.getSlotCode(timeSlots,
-							hour * 60 + time));
+							hour * 60 + minute));
 			values.put("time",
 					record.toKey());
 			values.put("blood_sugar",
-					record.getIndex());
+					record.getValue());
 			boolean exists = false;
 			// Only the first row with this time is compared. A row with the same time but a
 			// different blood_sugar does not stop the insert.
@@ -226,10 +225,10 @@ public class DownloadRecordsPage extends BasePage
 					null, where, null, null);
 			if (c != null) {
 				if (c.getCount() > 0) {
-					int index1 = c.getColumnIndex(
+					int valueColumn = c.getColumnIndex(
 							"blood_sugar");
 					c.moveToFirst();
-					if (c.getInt(index1) == record.getIndex()) {
+					if (c.getInt(valueColumn) == record.getValue()) {
 						exists = true;
 					}
 				}

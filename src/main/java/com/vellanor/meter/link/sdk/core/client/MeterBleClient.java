@@ -51,7 +51,7 @@ public class MeterBleClient {
     private boolean characteristicWritten = false;
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice device, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 
             // Unnamed devices are skipped because both the prefix match and de-duplication use the
             // name.
@@ -84,10 +84,10 @@ public class MeterBleClient {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int i, int i1) {
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             // Any other combination, including a failed connect, is reported as a disconnect.
-            if (i == BluetoothGatt.GATT_SUCCESS &&
-                    i1 == BluetoothProfile.STATE_CONNECTED) {
+            if (status == BluetoothGatt.GATT_SUCCESS &&
+                    newState == BluetoothProfile.STATE_CONNECTED) {
 
                 // Attempts to discover services after successful connection.
 
@@ -101,8 +101,8 @@ public class MeterBleClient {
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int i) {
-            if (i == BluetoothGatt.GATT_SUCCESS) {
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 List<BluetoothGattService> services = gatt.getServices();
 
@@ -152,13 +152,13 @@ public class MeterBleClient {
                 if(listener!= null)
                     listener.onServicesReady();
             } else {
-                Log.w(LOG_TAG, "onServicesDiscovered received: " + i);
+                Log.w(LOG_TAG, "onServicesDiscovered received: " + status);
             }
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
-            if (i == BluetoothGatt.GATT_SUCCESS) {
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(LOG_TAG, bluetoothGattCharacteristic.toString());
             }
         }
@@ -231,10 +231,9 @@ public class MeterBleClient {
                     }
 
                 }else if(MeterCommand.METER_REPORT_STATUS.getCode() == cmd) {
-                    int data1 = readByte(characteristic, 5);
-                    StripStatus stripstatus = StripStatus.fromCode(data1);
+                    StripStatus stripStatus = StripStatus.fromCode(readByte(characteristic, 5));
                     if (listener != null)
-                        listener.onStripStatus(stripstatus);
+                        listener.onStripStatus(stripStatus);
                 }else if(MeterCommand.METER_REPORT_VALUE.getCode() == cmd) {
                     handleValueReport(characteristic);
                 } else if(MeterCommand.APP_READ_SN_ACK.getCode() == cmd) {
@@ -250,7 +249,7 @@ public class MeterBleClient {
                 }else if(MeterCommand.APP_DELETE_RECORD_ACK.getCode() == cmd) {
                     handleRecordDeleted(characteristic);
                 }else if(MeterCommand.APP_REQUEST_SLEEPSET_ACK.getCode() == cmd) {
-                    handleAskDate(characteristic);
+                    handleSleepSetAck(characteristic);
                 }
             }
 
@@ -291,8 +290,8 @@ public class MeterBleClient {
       /**
        * Reads one byte as unsigned, 0..255.
        */
-      private int readByte(BluetoothGattCharacteristic ch, int ind) {
-        return ch.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, ind);
+      private int readByte(BluetoothGattCharacteristic ch, int offset) {
+        return ch.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offset);
     }
 
     /**
@@ -380,11 +379,11 @@ public class MeterBleClient {
 
             sum+= readByte(ch,cnt);
         }
-        byte ver= (byte)(sum & 0xFF);
+        byte checksum= (byte)(sum & 0xFF);
 
-        Log.d(LOG_TAG,"Sum="+sum+" Checksum= "+ver +" vs "+readByte(ch,len-1));
+        Log.d(LOG_TAG,"Sum="+sum+" Checksum= "+checksum +" vs "+readByte(ch,len-1));
 
-        if ((ver & 0xFF) == readByte(ch, len -1)){
+        if ((checksum & 0xFF) == readByte(ch, len -1)){
             ret=true;
         }
 
@@ -427,13 +426,13 @@ public class MeterBleClient {
 
         Date date = parseDate(ch);
 
-        int data1 = readByte(ch, 11);
-        int data2 = readByte(ch, 12);
+        int high = readByte(ch, 11);
+        int low = readByte(ch, 12);
 
-        Log.d(LOG_TAG,"Value1="+ data1 +" Value2="+ data2 );
+        Log.d(LOG_TAG,"Value1="+ high +" Value2="+ low );
 
         // Big-endian 16-bit: bytes 0x01 and 0x2C give 300.
-        float value = data1*256+data2;
+        float value = high*256+low;
         if(listener!= null)
             listener.onValue(date,value);
 
@@ -551,9 +550,9 @@ public class MeterBleClient {
        }
     }
 
-    void handleAskDate(BluetoothGattCharacteristic characteristic){
+    void handleSleepSetAck(BluetoothGattCharacteristic characteristic){
         if(listener!= null)
-            listener.onAskDate();
+            listener.onSleepSetAck();
     }
 
     public void startScan() {

@@ -10,7 +10,7 @@ public interface MeterListener {
     void onDisconnected();
     void onStripStatus(StripStatus status);
     void onValue(Date date, float value);
-    void onAskDate();
+    void onSleepSetAck();
     void onInfo(MeterInfo info);
     void onTemperature(float temp,boolean hasNoise);
     void onSerialNumber(byte[] value);
