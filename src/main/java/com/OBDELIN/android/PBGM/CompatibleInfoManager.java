@@ -115,7 +115,7 @@ public class CompatibleInfoManager {
 	/**
 	 * download meter resources info of the given meter type.
 	 */
-	public boolean downloadMeterResource(int MeterType) {
+	public boolean downloadMeterResource(int meterType) {
 		if(AppUtils.isNetworkAvailable(context)){
 			if (indexInfo == null) {
 				return false;
@@ -124,7 +124,7 @@ public class CompatibleInfoManager {
 				return false;
 			}
 			
-			com.google.gson.JsonElement je = indexInfo.meter_resources_info.getAsJsonObject().get(String.format("%03d", MeterType));
+			com.google.gson.JsonElement je = indexInfo.meter_resources_info.getAsJsonObject().get(String.format("%03d", meterType));
 			if (je == null) {
 				Log.e("DownloadHelper", "addr error");
 				return false;
@@ -143,7 +143,7 @@ public class CompatibleInfoManager {
 					return false;
 				}
 				infoString = EntityUtils.toString(result.getEntity(),"UTF-8");
-				Logger.logWarning("test123", "json : " + infoString );
+				Logger.logWarning("DownloadHelper", "json : " + infoString );
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -158,7 +158,7 @@ public class CompatibleInfoManager {
 				e.printStackTrace();
 				return false;
 			}
-			cache.put(MeterType, data);
+			cache.put(meterType, data);
 			return true;
 		}
 		return false;
@@ -183,10 +183,10 @@ public class CompatibleInfoManager {
 	 * @throws RuntimeException if the resource was not downloaded
 	 * @return the stored resource, never null
 	 */
-	public MeterResourceInfoObj getMeterResourceInfo(int MeterType){
-		MeterResourceInfoObj data = cache.get(MeterType);
+	public MeterResourceInfoObj getMeterResourceInfo(int meterType){
+		MeterResourceInfoObj data = cache.get(meterType);
 		if(data == null){
-			throw new RuntimeException("Meter resource is not exist, please call downloadResInfoIndexSnc() first.");
+			throw new RuntimeException("Meter resource is not exist, please call downloadMeterResource() first.");
 		}
 		return data;
 	}
@@ -215,7 +215,7 @@ public class CompatibleInfoManager {
 	 */
 	public IndexInfoObj getIndexInfo() {
 		if (indexInfo == null) {
-			throw new RuntimeException("index is not exist, please call downloadInfoIndexSnc() first.");
+			throw new RuntimeException("index is not exist, please call downloadIndex() first.");
 		}
 		return indexInfo;
 	}

@@ -319,65 +319,55 @@ public class DocManager {
      * resource URI is returned. The other URI getters follow the same rule.
      */
     public String getAgreementUri(){
-        String agreementUri;
         if(agreementVersion > 0){
             File html = new File(agreementDir, context.getString(R.string.ext_uri));
             // If version is > 0 and the html file exists
             if(html.exists()){
-                agreementUri = Uri.fromFile(html).toString();
-                return agreementUri;
+                return Uri.fromFile(html).toString();
             }
         }
         return context.getString(R.string.uri_agreement);
     }
 
     public String getInstructionUri(){
-        String instructionUri;
         if(instructionVersion > 0){
             File html = new File(instructionDir, context.getString(R.string.ext_uri));
             // If version is > 0 and the html file exists
             if(html.exists()){
-                instructionUri = Uri.fromFile(html).toString();
-                return instructionUri;
+                return Uri.fromFile(html).toString();
             }
         }
         return context.getString(R.string.uri_instruction);
     }
 
     public String getMeterManualUri(){
-        String aboutUri;
         if(meterAboutVersion > 0){
             File html = new File(meterAboutDir, context.getString(R.string.ext_uri));
             // If version is > 0 and the html file exists
             if(html.exists()){
-                aboutUri = Uri.fromFile(html).toString();
-                return aboutUri;
+                return Uri.fromFile(html).toString();
             }
         }
         return context.getString(R.string.uri_meter_manual);
     }
 
     public String getAppManualUri(){
-        String aboutUri;
         if(appAboutVersion > 0){
             File html = new File(appAboutDir, context.getString(R.string.ext_uri));
             // If version is > 0 and the html file exists
             if(html.exists()){
-                aboutUri = Uri.fromFile(html).toString();
-                return aboutUri;
+                return Uri.fromFile(html).toString();
             }
         }
         return context.getString(R.string.uri_app_manual);
     }
 
     public String getCompanyAboutUri(){
-        String aboutUri;
         if(companyAboutVersion > 0){
             File html = new File(companyAboutDir, context.getString(R.string.ext_uri));
             // If version is > 0 and the html file exists
             if(html.exists()){
-                aboutUri = Uri.fromFile(html).toString();
-                return aboutUri;
+                return Uri.fromFile(html).toString();
             }
         }
         return context.getString(R.string.uri_about_company);

@@ -41,19 +41,19 @@ public class ProfileManager {
 		mode = modeVal;
 		File homeDir = this.context.getFilesDir();
 		// 检查Profile目录
-		File dirExs = new File(homeDir, "profile");
+		File profileDir = new File(homeDir, "profile");
 		// A plain file at this path is deleted so the directory can be created.
-		if (!dirExs.exists()) {
-			dirExs.mkdir();
-		} else if (dirExs.isFile()) {
+		if (!profileDir.exists()) {
+			profileDir.mkdir();
+		} else if (profileDir.isFile()) {
 			// 文件存在但不是目录，则删除文件后新建目录
-			dirExs.delete();
-			dirExs.mkdir();
+			profileDir.delete();
+			profileDir.mkdir();
 		}
-		externalProfileFile = new File(dirExs, "extprofile.json");
+		externalProfileFile = new File(profileDir, "extprofile.json");
 
 		// 检查html目录
-		htmlDir = new File(dirExs, "html");
+		htmlDir = new File(profileDir, "html");
 		if (!htmlDir.exists()) {
 			htmlDir.mkdir();
 		}
@@ -190,7 +190,7 @@ public class ProfileManager {
 				pf.initValRedPer = readInt(jo, "init_val_red_per",1);
 				pf.switchThreshold = readInt(jo, "switch_threshold",10000);
 				pf.dctNum = readInt(jo, "dctnum",4);
-				pf.rres = readInt(jo, "rres",6);
+				pf.audioSource = readInt(jo, "rres",6);
 				pf.validVolMin = readInt(jo, "valid_vol_min",3000);
 				pf.validVolMax =readInt(jo,"valid_vol_max",10000);
 				pf.triggerThreshold = readInt(jo,"trigger_threshold",13500);
@@ -341,7 +341,7 @@ public class ProfileManager {
 		public int initValRedPer = 1;
 		public int switchThreshold =1;
 		public int dctNum =1 ;
-		public int rres = 1;
+		public int audioSource = 1;
 		public int validVolMin = 1;
 		public int validVolMax = 1;
 		public int triggerThreshold = 1;

@@ -409,7 +409,7 @@ public class ProtocolHandler implements CommandSender.CommandListener {
             if (null != prof) meter.applySettings(prof); // 刷新
 
             // Without a profile the default source is used.
-            int source = (null != prof) ? prof.rres : -1;
+            int source = (null != prof) ? prof.audioSource : -1;
             Logger.logVerbose(TAG, "Resource: " + source);
             // Profile values 5, 6, 1 and 7 choose the camcorder, voice recognition, mic and voice
             // communication sources. Any other value, including -1, uses voice recognition.

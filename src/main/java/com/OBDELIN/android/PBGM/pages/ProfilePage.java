@@ -1,5 +1,6 @@
 package com.OBDELIN.android.PBGM.pages;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -51,8 +52,9 @@ public class ProfilePage extends BasePage implements View.OnClickListener {
         int textColor = activity.getResources().getColor(R.color.title_dark_blue);
         // MATCH_PARENT width and WRAP_CONTENT height with 10 px vertical margins. One params
         // object is shared by all rows.
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
-        layout.setMargins(0, 10, 0, 10);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        rowParams.setMargins(0, 10, 0, 10);
         // Clears old rows so that repeated calls do not duplicate the list.
         profilesLayout.removeAllViews();
 
@@ -62,8 +64,8 @@ public class ProfilePage extends BasePage implements View.OnClickListener {
             item.setMinHeight(minHeight);
             item.setTextColor(textColor);
             item.setText(p.name);
-            item.setBackgroundColor(0xffffffff);
-            profilesLayout.addView(item, layout);
+            item.setBackgroundColor(Color.WHITE);
+            profilesLayout.addView(item, rowParams);
             item.setOnClickListener(this);
         }
 

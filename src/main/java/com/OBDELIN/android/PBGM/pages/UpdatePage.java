@@ -153,8 +153,8 @@ public class UpdatePage extends BasePage {
 		public boolean handleMessage(Message msg) {
 			switch(msg.what){
 			case 2: { // index sync succeeded
-				Log.d("test123", "mMeterMgr.getMeterCode() : " + resourceManager.getMeterType());
-				Log.d("test123", "equal? : " + (resourceManager.getMeterType() == 0xFF));
+				Log.d(TAG, "getMeterType() : " + resourceManager.getMeterType());
+				Log.d(TAG, "equal? : " + (resourceManager.getMeterType() == 0xFF));
 				if(resourceManager.getMeterType() == 0xFF){
 					// match
 					meterMatched = true;
@@ -200,7 +200,7 @@ public class UpdatePage extends BasePage {
 			if(resourceManager.refreshMeterResource()){
 				handler.sendEmptyMessage(8);
 			}else{
-				Log.e(TAG, "downloadResInfoIndexSyn failed");
+				Log.e(TAG, "refreshMeterResource failed");
 				handler.sendEmptyMessage(22);
 			}
 		}
@@ -220,7 +220,7 @@ public class UpdatePage extends BasePage {
 			if(resourceManager.refreshIndex()){
 				handler.sendEmptyMessage(2);
 			}else{
-				Log.e(TAG, "downloadIndexSync() failed");
+				Log.e(TAG, "refreshIndex failed");
 				handler.sendEmptyMessage(4);
 			}
 			downloading = true;
@@ -230,8 +230,8 @@ public class UpdatePage extends BasePage {
 	private void startDownload(){
 		downloading = false;
         showDownloading();
-		String dir = (String) resourceManager.getPendingDirs().get(0);
-		String url = (String) resourceManager.getPendingUrls().get(0);
+		String dir = resourceManager.getPendingDirs().get(0);
+		String url = resourceManager.getPendingUrls().get(0);
 		new DownloadTask(activity, dir, 0).execute(url);
 	}
 	
@@ -278,7 +278,7 @@ public class UpdatePage extends BasePage {
 				if(PbgmApp.dataStore.importHtmlArchive(tempFile)==true){
 					return true;
 				}
-				Log.e(TAG, "setCompatibleHtml failed");
+				Log.e(TAG, "importHtmlArchive failed");
 				return false;
 			}
 			if( dir == null || dir.listFiles() == null || dir.listFiles().length == 0){
@@ -294,9 +294,9 @@ public class UpdatePage extends BasePage {
 			SharedPreferences settings = activity.getPrefs();
 			File extFile = compatibleInfoManager.downloadTableFile();
 			if(extFile==null){
-				Log.e(TAG, "downloadCompatibleInfo failed");
+				Log.e(TAG, "downloadTableFile failed");
 			} else if(PbgmApp.dataStore.importExternalProfile(extFile)==false){
-				Log.e(TAG, "sProfileMgr.setExtProfile failed");
+				Log.e(TAG, "importExternalProfile failed");
 			} else{
 				PbgmApp.dataStore.reloadProfiles();
 				// If the user has a profile selected at this time...

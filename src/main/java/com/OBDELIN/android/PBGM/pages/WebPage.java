@@ -17,16 +17,13 @@ public class WebPage extends BasePage {
     private FrameLayout container;
     private WebView webView;
 
-    /**
-     * id is used as the URL to load, not as a resource id.
-     */
-    public WebPage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position, int returnPosition, String id) {
+    public WebPage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position, int returnPosition, String url) {
 
         super(activity, pager, position, returnPosition);
-        loadPage(id);
+        loadPage(url);
     }
 
-    public void loadPage(String id) {
+    public void loadPage(String url) {
 
         View backButton = getRootView().findViewById(R.id.btnBack);
         if(backButton != null) {
@@ -48,12 +45,12 @@ public class WebPage extends BasePage {
         ws.setSupportZoom(true);
         ws.setBuiltInZoomControls(true);
         ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        // JavaScript runs for whatever URL id points to.
+        // JavaScript runs for whatever URL is loaded.
         ws.setJavaScriptEnabled(true);
         // Downloaded documents are file:// pages in the document folders.
         ws.setAllowFileAccess(true);
 
-        webView.loadUrl(id);
+        webView.loadUrl(url);
 
         container.addView(webView);
     }
