@@ -472,28 +472,30 @@ public class UpdatePage extends BasePage {
 	}
 	
     private boolean isAllDownloaded() {
-        boolean a = resourceManager.checkAgreementDoc();
-        boolean b = resourceManager.checkInstructionDoc();     
-        boolean c = resourceManager.checkMeterAboutDoc();
-        boolean d = resourceManager.checkAppAboutDoc();
-        boolean e = resourceManager.checkCompanyAboutDoc();
+        boolean agreement = resourceManager.checkAgreementDoc();
+        boolean instruction = resourceManager.checkInstructionDoc();     
+        boolean meterAbout = resourceManager.checkMeterAboutDoc();
+        boolean appAbout = resourceManager.checkAppAboutDoc();
+        boolean companyAbout = resourceManager.checkCompanyAboutDoc();
         
-		Log.i("updatepage", a + "," + b + "," + c + "," + d + "," + e );
+		Log.i("updatepage", agreement + "," + instruction + "," + meterAbout + "," + appAbout + ","
+				+ companyAbout );
         
-        return (a && b && c && d && e);
+        return (agreement && instruction && meterAbout && appAbout && companyAbout);
     }
 
 	private boolean hasAnyUpdate(){
-		boolean a = resourceManager.isAgreementOutdated();
-		boolean b = resourceManager.isInstructionOutdated();
-		boolean c = resourceManager.isMeterAboutOutdated();
-		boolean d = resourceManager.isAppAboutOutdated();
-		boolean e = resourceManager.isCompanyAboutOutdated();
-		boolean f = resourceManager.needsNoUpdate();
+		boolean agreement = resourceManager.isAgreementOutdated();
+		boolean instruction = resourceManager.isInstructionOutdated();
+		boolean meterAbout = resourceManager.isMeterAboutOutdated();
+		boolean appAbout = resourceManager.isAppAboutOutdated();
+		boolean companyAbout = resourceManager.isCompanyAboutOutdated();
+		boolean noUpdate = resourceManager.needsNoUpdate();
 		
-		Log.i("updatepage", a + "," + b + "," + c + "," + d + "," + e + "," + f );
+		Log.i("updatepage", agreement + "," + instruction + "," + meterAbout + "," + appAbout + ","
+				+ companyAbout + "," + noUpdate );
 		
-		return !f && (a||b||c||d||e);
+		return !noUpdate && (agreement||instruction||meterAbout||appAbout||companyAbout);
 	}
 	
 	private void refreshState(){
