@@ -100,17 +100,17 @@ public class NodeInfoCompat {
 		
 		@Override
 		public void addAction(Object node, int action) {
-			NodeInfoHelper.addAction2(node, action);
+			NodeInfoHelper.addAction(node, action);
 		}
 		
 		@Override
 		public void setClassName(Object node, CharSequence className) {
-			NodeInfoHelper.setClassName2(node, className);
+			NodeInfoHelper.setClassName(node, className);
 		}
 		
 		@Override
 		public void setScrollable(Object node, boolean scrollable) {
-			NodeInfoHelper.setScrollable2(node, scrollable);
+			NodeInfoHelper.setScrollable(node, scrollable);
 		}
 		
 	}

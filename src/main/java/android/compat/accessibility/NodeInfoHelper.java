@@ -7,15 +7,15 @@ import android.view.accessibility.AccessibilityNodeInfo;
  * another type throws ClassCastException.
  */
 class NodeInfoHelper {
-	public static void addAction2(Object node, int action) {
+	public static void addAction(Object node, int action) {
 		((AccessibilityNodeInfo) node).addAction(action);
 	}
 	
-	public static void setClassName2(Object node, CharSequence className) {
+	public static void setClassName(Object node, CharSequence className) {
 		((AccessibilityNodeInfo) node).setClassName(className);
 	}
 	
-	public static void setScrollable2(Object node, boolean scrollable) {
+	public static void setScrollable(Object node, boolean scrollable) {
 		((AccessibilityNodeInfo) node).setScrollable(scrollable);
 	}
 }

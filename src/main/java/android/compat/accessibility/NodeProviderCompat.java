@@ -78,14 +78,14 @@ public class NodeProviderCompat {
             		new NodeProviderHelper.ProviderBridge() {
             		            
             			@Override
-            			public Object createAccessibilityNodeInfo2(int virtualViewId) {
+            			public Object createAccessibilityNodeInfo(int virtualViewId) {
             				NodeInfoCompat nodeInfo = compat.createAccessibilityNodeInfo(virtualViewId);
             				// A null result passes through as null rather than being unwrapped.
             				return nodeInfo == null ? null : nodeInfo.getNode();
             			}
             		
             			@Override
-            			public List<Object> findAccessibilityNodeInfosByText2(String text, 
+            			public List<Object> findAccessibilityNodeInfosByText(String text, 
             				int virtualViewId) {
             				List<NodeInfoCompat> nodeInfoList = 
             					compat.findAccessibilityNodeInfosByText(text, virtualViewId);
@@ -101,7 +101,7 @@ public class NodeProviderCompat {
             			}
             		
             			@Override
-            			public boolean performAction2(int virtualViewId, int action, Bundle arguments) {
+            			public boolean performAction(int virtualViewId, int action, Bundle arguments) {
             				return compat.performAction(virtualViewId, action, arguments);
             			}
             		});

@@ -15,9 +15,9 @@ class NodeProviderHelper {
      * Callbacks return Object so callers need not name platform node types.
      */
     interface ProviderBridge {
-        Object createAccessibilityNodeInfo2(int virtualViewId);
-        List<Object> findAccessibilityNodeInfosByText2(String text, int virtualViewId);
-        boolean performAction2(int virtualViewId, int action, Bundle arguments);
+        Object createAccessibilityNodeInfo(int virtualViewId);
+        List<Object> findAccessibilityNodeInfosByText(String text, int virtualViewId);
+        boolean performAction(int virtualViewId, int action, Bundle arguments);
     }
 
     public static Object createProvider(final ProviderBridge bridge) {
@@ -27,7 +27,7 @@ class NodeProviderHelper {
             public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
                 // The bridge must return an AccessibilityNodeInfo or null; any other type throws
                 // ClassCastException here.
-                return (AccessibilityNodeInfo) bridge.createAccessibilityNodeInfo2(virtualViewId);
+                return (AccessibilityNodeInfo) bridge.createAccessibilityNodeInfo(virtualViewId);
             }
 
             @Override
@@ -36,12 +36,12 @@ class NodeProviderHelper {
                 // The raw cast reuses the list without copying. A non-node element only fails
                 // later, when a reader takes it out as AccessibilityNodeInfo.
                 return (List<AccessibilityNodeInfo>) (List) 
-                	bridge.findAccessibilityNodeInfosByText2(text, virtualViewId);
+                	bridge.findAccessibilityNodeInfosByText(text, virtualViewId);
             }
             
             @Override
             public boolean performAction(int virtualViewId, int action, Bundle arguments) {
-            	return bridge.performAction2(virtualViewId, action, arguments);
+            	return bridge.performAction(virtualViewId, action, arguments);
             }
         };
     }

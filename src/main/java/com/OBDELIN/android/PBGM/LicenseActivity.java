@@ -35,8 +35,8 @@ public class LicenseActivity extends Activity {
 		String uri;
 		// Uses the agreement address from settings only for a valid meter type; otherwise it falls
 		// back to the string resource.
-		if (PbgmApp.settings.isMeterTypeValid())
-			uri = PbgmApp.settings.getAgreementUri();
+		if (PbgmApp.docManager.isMeterTypeValid())
+			uri = PbgmApp.docManager.getAgreementUri();
 		else
 			uri = getString(R.string.uri_agreement);
 

@@ -111,7 +111,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     private View progressLayout;
     private LinearLayout page, glucoseOutput;
     private LinearLayout notifyPage, mainPage;
-    private ImageView img;
+    private ImageView notifyImage;
 
     private int headsetState, headsetMicState;
     private int meterPluginTimes = 0;
@@ -414,8 +414,8 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                     lv.setAdapter(historyAdapter);
                     lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> arg0, View arg1,
-                                int index, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view,
+                                int index, long id) {
                             switch (index) {
                             case 0:
                                 new MealGraphPage(PbgmActivity.this, viewPager,
@@ -454,8 +454,8 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                     lv.setAdapter(settingsAdapter);
                     lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> arg0, View v,
-                                int index, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View v,
+                                int index, long id) {
                             switch (index) {
                             case 0:
                                 new PersonalInfoPage(PbgmActivity.this,
@@ -559,30 +559,30 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                     lv.setAdapter(aboutAdapter);
                     lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> arg0, View v,
-                                int index, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View v,
+                                int index, long id) {
                             switch (index) {
                             case 0:
                                 // Position 19 is html_layout; 3 makes the page return to the about
                                 // tab.
                                 new WebPage(PbgmActivity.this, viewPager,
                                         19, 3,
-                                        PbgmApp.settings.getMeterManualUri());
+                                        PbgmApp.docManager.getMeterManualUri());
                                 break;
                             case 1:
                                 new WebPage(PbgmActivity.this, viewPager,
                                         19, 3,
-                                        PbgmApp.settings.getAppManualUri());
+                                        PbgmApp.docManager.getAppManualUri());
                                 break;
                             case 2:
                                 new WebPage(PbgmActivity.this, viewPager,
                                         19, 3,
-                                        PbgmApp.settings.getCompanyAboutUri());
+                                        PbgmApp.docManager.getCompanyAboutUri());
                                 break;
                             case 3:
                                 new WebPage(PbgmActivity.this, viewPager,
                                         19, 3,
-                                        PbgmApp.settings.getAgreementUri());
+                                        PbgmApp.docManager.getAgreementUri());
                                 break;
                             case 4:
                                 if (PbgmApp.glucomailBuild) {
@@ -591,7 +591,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                                 } else {
                                     new WebPage(PbgmActivity.this, viewPager,
                                             19, 3,
-                                            PbgmApp.settings
+                                            PbgmApp.docManager
                                                     .getInstructionUri());
                                 }
                                 break;
@@ -931,7 +931,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
                 case NO_METER:
                     if (playMode == 1) {
                         animateIcons(loadDrawables(blePlugMeterIcons));
-                    } else if (!PbgmApp.settings.isMeterTypeValid()) {
+                    } else if (!PbgmApp.docManager.isMeterTypeValid()) {
                         if (PbgmApp.dataStore.isBleMode()) {
                             animateIcons(loadDrawables(meterNa2Icons));
                         } else {
@@ -1265,10 +1265,10 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     }
 
     private void showNotifyPage() {
-        if (!PbgmApp.settings.isMeterTypeValid()) {
+        if (!PbgmApp.docManager.isMeterTypeValid()) {
             notifyPage.setVisibility(View.VISIBLE);
-            img.setImageResource(R.drawable.notify_identify_meter_anim);
-            final AnimationDrawable animation = (AnimationDrawable) img.getDrawable();
+            notifyImage.setImageResource(R.drawable.notify_identify_meter_anim);
+            final AnimationDrawable animation = (AnimationDrawable) notifyImage.getDrawable();
             animation.start();
             uiHandler.postDelayed(new Runnable() {
                 @Override
@@ -1285,14 +1285,14 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         viewPager.setSaveEnabled(false);
         pageViews = new ArrayList<View>();
         LayoutInflater l = getLayoutInflater();
-        View view1 = l.inflate(R.layout.activity_measurement, viewPager, false);
-        View view2 = l.inflate(R.layout.activity_historys, viewPager, false);
-        View view3 = l.inflate(R.layout.activity_settings, viewPager, false);
-        View view4 = l.inflate(R.layout.activity_abouts, viewPager, false);
-        pageViews.add(view1);
-        pageViews.add(view2);
-        pageViews.add(view3);
-        pageViews.add(view4);
+        View measurementView = l.inflate(R.layout.activity_measurement, viewPager, false);
+        View historyView = l.inflate(R.layout.activity_historys, viewPager, false);
+        View settingsView = l.inflate(R.layout.activity_settings, viewPager, false);
+        View aboutView = l.inflate(R.layout.activity_abouts, viewPager, false);
+        pageViews.add(measurementView);
+        pageViews.add(historyView);
+        pageViews.add(settingsView);
+        pageViews.add(aboutView);
         playModeList = (ListView) pageViews.get(0).findViewById(R.id.lv_playmodes);
         playModeText = (TextView) pageViews.get(0).findViewById(R.id.playmode_text);
         mainWindow = (ImageView) pageViews.get(0).findViewById(R.id.main_window);
@@ -1336,7 +1336,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
 
     private void initTabs() {
         notifyPage = (LinearLayout) findViewById(R.id.notify_page);
-        img = (ImageView) findViewById(R.id.notify);
+        notifyImage = (ImageView) findViewById(R.id.notify);
         mainPage = (LinearLayout) findViewById(R.id.main_page);
         page = (LinearLayout) findViewById(R.id.page);
         measurementTab = (CheckableImageView) findViewById(R.id.measurement);
@@ -1373,8 +1373,8 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
             lv.setAdapter(playModeAdapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                        long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                        long id) {
                     // Switching into audio mode starts the controller, and enables it at once if a
                     // headset with a microphone is already plugged in. Leaving audio mode stops
                     // it.
@@ -1535,7 +1535,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         meterInfo.meterSlot = meterSlot;
 
         SharedPreferences.Editor editor = prefs.edit();
-        PbgmApp.settings.getMeterType();
+        PbgmApp.docManager.getMeterType();
         // serialNumber is still null if onSerialNumber has not arrived yet. Passing null to
         // putString removes the key.
         editor.putString("pref_meter_sn", meterInfo.serialNumber);
@@ -1553,7 +1553,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         editor.putString("pref_meter_code_card", meterInfo.codeCard);
         // Uses meterSlot from onMeterInfo. If that has not run yet, the MeterInfo created above
         // has slot 0.
-        PbgmApp.settings.setMeterType(meterInfo.meterSlot);
+        PbgmApp.docManager.setMeterType(meterInfo.meterSlot);
         editor.commit();
     }
 
@@ -1887,7 +1887,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
             Intent i = new Intent(this, LicenseActivity.class);
             startActivityForResult(i, 15);
         } else {
-            if (meterInfo != null && meterInfo.meterSlot != PbgmApp.settings.getMeterType())
+            if (meterInfo != null && meterInfo.meterSlot != PbgmApp.docManager.getMeterType())
                 changeCurrentState(MeterState.METER_WRONG);
             glucoseUnit = prefs.getString("pref_glucose_unit", "mgdl");
             updateIcon();

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 public class PbgmApp extends Application {
 
-	public static DocManager settings;
+	public static DocManager docManager;
 	public static ProfileManager dataStore;
 
 	/**
@@ -30,7 +30,7 @@ public class PbgmApp extends Application {
 		dataStore = new ProfileManager(getApplicationContext(), 2);
 		dataStore.reloadProfiles();
 
-		settings = new DocManager(this);
+		docManager = new DocManager(this);
 
 		// initial reminder times:
 

@@ -52,15 +52,15 @@ public class WelcomeActivity extends Activity
 		
 		int drawable;
 		
-		if (PbgmApp.settings.isMeterTypeValid())
+		if (PbgmApp.docManager.isMeterTypeValid())
 		{
 			// meter type padded to at least three digits
 			NumberFormat nf = NumberFormat.getInstance();
 			// Pads to three digits; meter type 7 gives "welcome2_007".
 			nf.setMinimumIntegerDigits(3);
-			String welcome2 = "welcome2_" + nf.format(PbgmApp.settings.getMeterType());
+			String drawableName = "welcome2_" + nf.format(PbgmApp.docManager.getMeterType());
 			
-			drawable = getResourceIdByName(welcome2, ResourceIds.WelcomeDrawables.class);
+			drawable = getResourceIdByName(drawableName, ResourceIds.WelcomeDrawables.class);
 			
 			// Unknown meter types fall back to the default frame.
 			if (drawable == -1)

@@ -78,7 +78,7 @@ public class AboutTest {
         server.document("company_about", 1, "<html><body>Company</body></html>");
         server.document("app_about", 1, "<html><body>App</body></html>");
         server.document("agreement", 3, "<html><body>Agreement 3</body></html>");
-        PbgmApp.settings.setMeterType(0);
+        PbgmApp.docManager.setMeterType(0);
         final View page = checkUpdate();
         assertEquals(View.VISIBLE, page.findViewById(R.id.layout_dl_info).getVisibility());
         for (int id : new int[] { R.id.view_dl_meter_about, R.id.view_dl_app_about, R.id.view_dl_company_about, R.id.view_dl_agreement })
@@ -106,18 +106,18 @@ public class AboutTest {
 
     @Test
     public void withoutAKnownMeterThereIsNoUpdate() throws Exception {
-        PbgmApp.settings.setMeterType(255);
+        PbgmApp.docManager.setMeterType(255);
         assertEquals(View.VISIBLE, checkUpdate().findViewById(R.id.view_no_update).getVisibility());
     }
 
     @Test
     public void aBrokenIndexOrMeterResourceFailsTheUpdate() throws Exception {
         server.garbled = "/Public/pbgm_download_index.json";
-        PbgmApp.settings.setMeterType(255);
+        PbgmApp.docManager.setMeterType(255);
         assertEquals(View.VISIBLE, checkUpdate().findViewById(R.id.view_update_failed).getVisibility());
         App.idle(Duration.ofSeconds(3));
         server.garbled = "/meter/0.json";
-        PbgmApp.settings.setMeterType(0);
+        PbgmApp.docManager.setMeterType(0);
         assertEquals(View.VISIBLE, checkUpdate().findViewById(R.id.view_update_failed).getVisibility());
     }
 
@@ -125,7 +125,7 @@ public class AboutTest {
     public void documentsRemovedFromStorageAreOfferedAgain() throws Exception {
         for (String name : new String[] { "meter_about", "company_about", "app_about", "agreement" })
             server.document(name, 1, "<html><body>" + name + "</body></html>");
-        PbgmApp.settings.setMeterType(0);
+        PbgmApp.docManager.setMeterType(0);
         View page = checkUpdate();
         page.findViewById(R.id.view_dl_btn).performClick();
         final TextView status = (TextView) page.findViewById(R.id.view_check_connectivity);
@@ -151,7 +151,7 @@ public class AboutTest {
 
     @Test
     public void withTheServerDownTheUpdateFails() throws Exception {
-        PbgmApp.settings.setMeterType(0);
+        PbgmApp.docManager.setMeterType(0);
         server.stop();
         assertEquals(View.VISIBLE, checkUpdate().findViewById(R.id.view_update_failed).getVisibility());
     }

@@ -59,7 +59,7 @@ public class AudioMeterTest {
         assertEquals("00A1B20C3D4E", prefs.getString("pref_meter_sn", null));
         assertEquals("2.15", prefs.getString("pref_meter_fw_ver", null));
         assertEquals("0142", prefs.getString("pref_meter_code_card", null));
-        assertEquals(0, PbgmApp.settings.getMeterType());
+        assertEquals(0, PbgmApp.docManager.getMeterType());
 
         meter.insertStrip();
         App.waitFor(() -> PbgmActivity.sCurrentState == MeterState.STRIP_INSERTED, 20);

@@ -71,7 +71,7 @@ public class DeviceInfoPage extends BasePage implements View.OnClickListener {
 
         String model = "NA";
         String strip = "NA";
-        int meterCode = PbgmApp.settings.getMeterType();
+        int meterCode = PbgmApp.docManager.getMeterType();
         // With meter code 0xFF, model and strip both stay "NA".
         if (meterCode != 0xFF) {
             NumberFormat format = NumberFormat.getInstance();

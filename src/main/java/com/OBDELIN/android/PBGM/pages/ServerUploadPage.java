@@ -1098,7 +1098,7 @@ public class ServerUploadPage extends BasePage {
 			else if(deviceInfos[i][0].equals("Meter"))
 			{
 				// 血糖機型號與試片代碼 (下一項)
-				int num = PbgmApp.settings.getMeterType();
+				int num = PbgmApp.docManager.getMeterType();
 				if(num==0xFF)
 				{
 					deviceInfos[i][1] = "NA";

@@ -57,7 +57,7 @@ public class UpdatePage extends BasePage {
 		bindListeners();
 		
 		handler = new Handler( new MessageHandler());
-		resourceManager = PbgmApp.settings;
+		resourceManager = PbgmApp.docManager;
 		compatibleInfoManager = resourceManager.getResourceRepo();
 		startIndexSync();
 	}
