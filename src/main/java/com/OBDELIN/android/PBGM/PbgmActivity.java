@@ -100,7 +100,7 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
     private StripListener stripListener;
     private ToggleListener toggleListener;
     private ResultListener resultListener;
-    private BasePage deviceManager;
+    private BasePage returningPage;
     private MyViewPager viewPager;
     private ImageView stateIcon, deleteButton;
     private ListView playModeList;
@@ -1466,8 +1466,8 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         this.toggleListener = toggleListener;
     }
 
-    public void setDeviceManager(BasePage deviceManager) {
-        this.deviceManager = deviceManager;
+    public void setReturningPage(BasePage returningPage) {
+        this.returningPage = returningPage;
     }
 
     public void setTouchEnabled(boolean touchEnabled) {
@@ -2075,9 +2075,9 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         unregisterReceiver(headsetReceiver);
         // Cleared before changeCurrentState below, so the NO_METER set here draws nothing.
         sResumed = false;
-        // Skipped while a device manager page is active or the license screen is pending, so the
+        // Skipped while a returning page is set or the license screen is pending, so the
         // meter link survives those.
-        if (deviceManager == null && !licenseRequested) {
+        if (returningPage == null && !licenseRequested) {
             changeCurrentState(MeterState.NO_METER);
             if (playMode == 0)
                 meterController.stop();
@@ -2095,11 +2095,11 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headsetReceiver, filter);
-        // A device manager page only resumes. A license return reloads settings once. Otherwise
+        // A returning page only resumes. A license return reloads settings once. Otherwise
         // the mode saved in playMode restarts, and a failed Bluetooth scan or no saved mode shows
         // the picker.
-        if (deviceManager != null) {
-            deviceManager.onResume();
+        if (returningPage != null) {
+            returningPage.onResume();
         } else if (licenseRequested) {
             viewPager.setCurrentItem(0, false);
             loadGlucoseSettings();

@@ -149,7 +149,7 @@ public class ContactInfoPage extends BasePage
 			Intent callIntent = new Intent(Intent.ACTION_CALL);
 			callIntent.setData(Uri.parse("tel:" + phoneNo));
 			try {
-				activity.setDeviceManager(this);
+				activity.setReturningPage(this);
 				activity.startActivity(callIntent);
 			} catch (RuntimeException e) {
 				e.printStackTrace();
@@ -166,7 +166,7 @@ public class ContactInfoPage extends BasePage
 			Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 			emailIntent.setData(Uri.fromParts("mailto", addr, null));
 			try {
-				activity.setDeviceManager(this);
+				activity.setReturningPage(this);
 				activity.startActivity(Intent.createChooser(emailIntent, "Send mail"));
 			} catch (RuntimeException e) {
 				e.printStackTrace();
@@ -262,7 +262,7 @@ public class ContactInfoPage extends BasePage
 	           	exporter.exportRecords(activity, Long.parseLong(dateNow), true)
 	        );
 	        try {
-	        	activity.setDeviceManager(ContactInfoPage.this);
+	        	activity.setReturningPage(ContactInfoPage.this);
 	            activity.startActivity(Intent.createChooser(i, "Send mail"));
 	        } catch (RuntimeException e) {
 	        	e.printStackTrace();

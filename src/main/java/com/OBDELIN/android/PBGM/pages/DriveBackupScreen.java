@@ -327,13 +327,13 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
         if(accountName != null && accountName.isEmpty() == false) {
             driveClient.setAccountName(accountName);
             if(driveClient.connect() == false) {
-                activity.setDeviceManager(this);
+                activity.setReturningPage(this);
                 activity.setResultListener(this);
                 driveClient.chooseAccount();
             }
         }
         else {
-            activity.setDeviceManager(this);
+            activity.setReturningPage(this);
             activity.setResultListener(this);
             driveClient.chooseAccount();
         }
@@ -424,7 +424,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                 // Per-file progress runs from 1 to the file count.
                 progressBar.setMax(backupFiles.size());
                 activity.setResultListener(DriveBackupScreen.this);
-                activity.setDeviceManager(DriveBackupScreen.this);
+                activity.setReturningPage(DriveBackupScreen.this);
                 uploader.createFolder(backupName, uploadListener);
             }
         };
@@ -575,7 +575,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
     @Override
     public void onResume() {
 
-        activity.setDeviceManager(null);
+        activity.setReturningPage(null);
         redraw();
 
         // A failed login sends the user back out of this page.
@@ -587,7 +587,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
     @Override
     public void onClose() {
         activity.setResultListener(null);
-        activity.setDeviceManager(null);
+        activity.setReturningPage(null);
     }
 
     @Override
