@@ -20,11 +20,8 @@ public class ChoicePage extends BasePage implements OnClickListener {
 	private TextView option1View;
 	private TextView option2View;
 	
-	/**
-	 * pat1 and pat2 are string resource ids; title is plain text shown as the current choice.
-	 */
 	public ChoicePage(PbgmActivity act, android.support.v4.view.ViewPager pager,
-			int position, int returnPosition, String title, int pat1, int pat2,
+			int position, int returnPosition, String current, int option1TextId, int option2TextId,
 			ChoiceListener listener) {
 		super(act, pager, position, returnPosition);
 		this.listener = listener;
@@ -43,9 +40,9 @@ public class ChoicePage extends BasePage implements OnClickListener {
 		option1View = (TextView)getRootView().findViewById(R.id.textOption1);
 		option2View = (TextView)getRootView().findViewById(R.id.textOption2);
 
-		currentText.setText(title);
-		option1View.setText(pat1);
-		option2View.setText(pat2);
+		currentText.setText(current);
+		option1View.setText(option1TextId);
+		option2View.setText(option2TextId);
 
 		option1View.setOnClickListener(this);
 		option2View.setOnClickListener(this);

@@ -24,9 +24,9 @@ public class ConfigListPage extends BasePage {
 
         // Runs after setupViews. Only an adapter of type PbgmActivity.PageAdapter is told this
         // page id; any other adapter is left alone.
-        android.support.v4.view.PagerAdapter adap = pager.getAdapter();
-        if (adap instanceof PbgmActivity.PageAdapter) {
-            ((PbgmActivity.PageAdapter) adap).setPendingPage(pageId);
+        android.support.v4.view.PagerAdapter pagerAdapter = pager.getAdapter();
+        if (pagerAdapter instanceof PbgmActivity.PageAdapter) {
+            ((PbgmActivity.PageAdapter) pagerAdapter).setPendingPage(pageId);
         }
     }
 

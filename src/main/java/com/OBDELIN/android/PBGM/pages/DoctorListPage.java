@@ -114,13 +114,13 @@ public class DoctorListPage extends BasePage
 		
 		String title = "";
 		if (v instanceof ViewGroup) {
-			View v1 = ((ViewGroup)v).getChildAt(0);
+			View child = ((ViewGroup)v).getChildAt(0);
 			// The layout must nest a ViewGroup as the button's first child; otherwise this cast
 			// throws. If that ViewGroup has no child, getChildAt returns null and the title stays
 			// empty.
-			v1 = ((ViewGroup)v1).getChildAt(0);
-			if (v1 != null && v1 instanceof TextView) {
-				title = ((TextView)v1).getText().toString();
+			child = ((ViewGroup)child).getChildAt(0);
+			if (child != null && child instanceof TextView) {
+				title = ((TextView)child).getText().toString();
 			}
 		}
 		// The new page goes back to the current pager item and shows this page's title as its back

@@ -36,7 +36,6 @@ public class GlucoseHistoryScreen extends BasePage implements View.OnClickListen
 	private ContentResolver resolver;
 	private ArrayList<HistoryData> records = new ArrayList<HistoryData>();
 	private HistoryAdapter adapter;
-	private Activity activity2;
 	private int shownYear, currentYear;
 	private int shownMonth, currentMonth;
 	private SharedPreferences prefs;
@@ -46,21 +45,20 @@ public class GlucoseHistoryScreen extends BasePage implements View.OnClickListen
 			int previousPageId) {
 		super(activity, pager, id, previousPageId);
 
-		activity2 = activity;
 
 		initViews();
 
-		final android.support.v4.view.PagerAdapter adapter2 = pager.getAdapter();
+		final android.support.v4.view.PagerAdapter pagerAdapter = pager.getAdapter();
 		
-		if (adapter2 instanceof PbgmActivity.PageAdapter) {
-			((PbgmActivity.PageAdapter) adapter2).setPendingPage(id);
+		if (pagerAdapter instanceof PbgmActivity.PageAdapter) {
+			((PbgmActivity.PageAdapter) pagerAdapter).setPendingPage(id);
 		}
 		
-		prefs = PreferenceManager.getDefaultSharedPreferences(activity2);
+		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
 		unit = prefs.getString("pref_glucose_unit", "mgdl");
 
-		resolver = activity2.getContentResolver();
+		resolver = activity.getContentResolver();
 
 		currentYear = Calendar.getInstance().get(Calendar.YEAR);
 		currentMonth = Calendar.getInstance().get(Calendar.MONTH);
@@ -122,19 +120,19 @@ public class GlucoseHistoryScreen extends BasePage implements View.OnClickListen
 
 				// map the stored measurement type code to its label
 				if (record_type == 65281)
-					typeValue = activity2.getString(R.string.str_before_breakfast);
+					typeValue = activity.getString(R.string.str_before_breakfast);
 				else if (record_type == 30465)
-					typeValue = activity2.getString(R.string.str_after_breakfast);
+					typeValue = activity.getString(R.string.str_after_breakfast);
 				else if (record_type == 65282)
-					typeValue = activity2.getString(R.string.str_before_lunch);
+					typeValue = activity.getString(R.string.str_before_lunch);
 				else if (record_type == 30466)
-					typeValue = activity2.getString(R.string.str_after_lunch);
+					typeValue = activity.getString(R.string.str_after_lunch);
 				else if (record_type == 65284)
-					typeValue = activity2.getString(R.string.str_before_dinner);
+					typeValue = activity.getString(R.string.str_before_dinner);
 				else if (record_type == 30468)
-					typeValue = activity2.getString(R.string.str_after_dinner);
+					typeValue = activity.getString(R.string.str_after_dinner);
 				else if (record_type == 30472)
-					typeValue = activity2.getString(R.string.str_midnight_snacks);
+					typeValue = activity.getString(R.string.str_midnight_snacks);
 
 				// An unlisted type code leaves typeValue null, and the row then leaves its type
 				// text unset.
@@ -149,7 +147,7 @@ public class GlucoseHistoryScreen extends BasePage implements View.OnClickListen
 
 		// A new adapter is made per load, but it wraps the same records list that was cleared and
 		// refilled.
-		adapter = new HistoryAdapter(activity2, records); //create adapter once list is filled with values
+		adapter = new HistoryAdapter(activity, records); //create adapter once list is filled with values
 
 		listView.setAdapter(adapter);
 	}

@@ -44,10 +44,10 @@ public class GlucosePickerScreen extends BasePage implements NumberPicker.OnValu
 	}
 	
 	public GlucosePickerScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int id,
-			int previousPageId, int initialValue, Range r, ValueListener v) {
+			int previousPageId, int initialValue, Range range, ValueListener valueListener) {
 		super(activity, pager, id, previousPageId);
-		listener = v;
-		setup(initialValue, r);
+		listener = valueListener;
+		setup(initialValue, range);
 
 	}
 	private int selectedValue() {
@@ -75,7 +75,7 @@ public class GlucosePickerScreen extends BasePage implements NumberPicker.OnValu
 		return value;
 	}
 	
-	public void setup(int initialValue, Range r) {
+	public void setup(int initialValue, Range range) {
 		
 		View backBtn = getRootView().findViewById(R.id.btnBack);
 		if (backBtn != null) {
@@ -100,7 +100,7 @@ public class GlucosePickerScreen extends BasePage implements NumberPicker.OnValu
 		
 		// High is 71–210 and low is 40–100. These are the same bounds validateInput in
 		// GlucoseTargetScreen accepts.
-		if (r.equals(Range.high)) {
+		if (range.equals(Range.high)) {
 			maxValue = 210;
 			minValue = 71;
 		}

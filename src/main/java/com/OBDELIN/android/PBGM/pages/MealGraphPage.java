@@ -1,6 +1,5 @@
 package com.OBDELIN.android.PBGM.pages;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -35,7 +34,6 @@ public class MealGraphPage extends BasePage implements View.OnClickListener {
 
     GraphViewFactory store;
 
-    private Activity activity3;
 
     ArrayList<GlucoseChartView.ChartSeries> beforeSeries = new ArrayList<GlucoseChartView.ChartSeries>();
     ArrayList<GlucoseChartView.ChartSeries> afterSeries = new ArrayList<GlucoseChartView.ChartSeries>();
@@ -71,13 +69,12 @@ public class MealGraphPage extends BasePage implements View.OnClickListener {
      */
     public MealGraphPage(PbgmActivity activity, ViewPager pager, int pageId, int backPageId) {
         super(activity, pager, pageId, backPageId);
-        activity3 = activity;
 
         bindViews();
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(activity3);
+        preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         glucoseUnit = preferences.getString("pref_glucose_unit", "mgdl");
-        resolver = activity3.getContentResolver();
+        resolver = activity.getContentResolver();
 
         PagerAdapter adapter = pager.getAdapter();
         if (adapter instanceof PbgmActivity.PageAdapter) {
@@ -190,7 +187,7 @@ public class MealGraphPage extends BasePage implements View.OnClickListener {
         chartLayout = (FrameLayout) getRootView().findViewById(R.id.chart_layout);
         // A new chart view is created on each call and replaces the old one at removeAllViews
         // below.
-        chartView = store.createView(activity3, glucoseUnit);
+        chartView = store.createView(activity, glucoseUnit);
         // Only runs when there is at least one point. The current time becomes the latest reading,
         // because the set is sorted by time. Any maximum above 200 becomes 300, otherwise it is
         // used as is: 180 stays 180, 250 and 450 both give 300.
@@ -222,7 +219,7 @@ public class MealGraphPage extends BasePage implements View.OnClickListener {
     GlucoseChartView.ChartListener graphListener = new GlucoseChartView.ChartListener() {
         @Override
         public void onPointsChanged(final String title, final Map<String, Long> points, final ArrayList<Long> attached) {
-            activity3.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (dateLabel != null)
@@ -344,14 +341,14 @@ public class MealGraphPage extends BasePage implements View.OnClickListener {
      * series.
      */
     void initSeries() {
-        beforeBreakfastLabel = activity3.getString(R.string.str_before_breakfast);
-        afterBreakfastLabel = activity3.getString(R.string.str_after_breakfast);
-        beforeLunchLabel = activity3.getString(R.string.str_before_lunch);
-        afterLunchLabel = activity3.getString(R.string.str_after_lunch);
-        beforeDinnerLabel = activity3.getString(R.string.str_before_dinner);
-        afterDinnerLabel = activity3.getString(R.string.str_after_dinner);
-        midnightSnacksLabel = activity3.getString(R.string.str_midnight_snacks);
-        mixedMealLabel = activity3.getString(R.string.str_mixed_meal);
+        beforeBreakfastLabel = activity.getString(R.string.str_before_breakfast);
+        afterBreakfastLabel = activity.getString(R.string.str_after_breakfast);
+        beforeLunchLabel = activity.getString(R.string.str_before_lunch);
+        afterLunchLabel = activity.getString(R.string.str_after_lunch);
+        beforeDinnerLabel = activity.getString(R.string.str_before_dinner);
+        afterDinnerLabel = activity.getString(R.string.str_after_dinner);
+        midnightSnacksLabel = activity.getString(R.string.str_midnight_snacks);
+        mixedMealLabel = activity.getString(R.string.str_mixed_meal);
 
         store = new GraphViewFactory();
         store.setPointsChangedListener(graphListener);

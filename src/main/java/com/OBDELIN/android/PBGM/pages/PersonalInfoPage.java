@@ -209,8 +209,8 @@ public class PersonalInfoPage extends BasePage
                 for (int i = 1; i <= 20; ++i) {
                     int val = preferences.getInt("pref_personal_reserved_numerics" + i, 0);
                     findTextView(numericFieldIds[i]).setText("" + val);
-                    String val2 = preferences.getString("pref_personal_reserved_strings" + i, "");
-                    findTextView(stringFieldIds[i]).setText(val2);
+                    String text = preferences.getString("pref_personal_reserved_strings" + i, "");
+                    findTextView(stringFieldIds[i]).setText(text);
                 }
 
             }
@@ -287,8 +287,8 @@ public class PersonalInfoPage extends BasePage
                     // Empty or non-numeric text keeps the stored number; the other fields are saved.
                     e.printStackTrace();
                 }
-                String val2 = findTextView(stringFieldIds[i]).getText().toString();
-                editor.putString("pref_personal_reserved_strings" + i, val2);
+                String text = findTextView(stringFieldIds[i]).getText().toString();
+                editor.putString("pref_personal_reserved_strings" + i, text);
             }
         }
 
