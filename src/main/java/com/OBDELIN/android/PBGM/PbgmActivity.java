@@ -1284,11 +1284,11 @@ public class PbgmActivity extends Activity implements View.OnClickListener,
         viewPager = (MyViewPager) findViewById(R.id.slidepager);
         viewPager.setSaveEnabled(false);
         pageViews = new ArrayList<View>();
-        LayoutInflater l = getLayoutInflater();
-        View measurementView = l.inflate(R.layout.activity_measurement, viewPager, false);
-        View historyView = l.inflate(R.layout.activity_historys, viewPager, false);
-        View settingsView = l.inflate(R.layout.activity_settings, viewPager, false);
-        View aboutView = l.inflate(R.layout.activity_abouts, viewPager, false);
+        LayoutInflater inflater = getLayoutInflater();
+        View measurementView = inflater.inflate(R.layout.activity_measurement, viewPager, false);
+        View historyView = inflater.inflate(R.layout.activity_historys, viewPager, false);
+        View settingsView = inflater.inflate(R.layout.activity_settings, viewPager, false);
+        View aboutView = inflater.inflate(R.layout.activity_abouts, viewPager, false);
         pageViews.add(measurementView);
         pageViews.add(historyView);
         pageViews.add(settingsView);

@@ -17,8 +17,8 @@ public class ConfigListPage extends BasePage {
     private ListView configList;
     private View noMeterView;
 
-    public ConfigListPage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int pageId, int parentId) {
-        super(activity, pager, pageId, parentId);
+    public ConfigListPage(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position, int returnPosition) {
+        super(activity, pager, position, returnPosition);
 
         setupViews();
 
@@ -26,7 +26,7 @@ public class ConfigListPage extends BasePage {
         // page id; any other adapter is left alone.
         android.support.v4.view.PagerAdapter pagerAdapter = pager.getAdapter();
         if (pagerAdapter instanceof PbgmActivity.PageAdapter) {
-            ((PbgmActivity.PageAdapter) pagerAdapter).setPendingPage(pageId);
+            ((PbgmActivity.PageAdapter) pagerAdapter).setPendingPage(position);
         }
     }
 

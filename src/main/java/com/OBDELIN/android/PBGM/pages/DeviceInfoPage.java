@@ -27,8 +27,8 @@ public class DeviceInfoPage extends BasePage implements View.OnClickListener {
     TextView serialView;
     TextView phoneModelView;
 
-    public DeviceInfoPage(PbgmActivity activity, ViewPager pager, int pageId, int backPageId) {
-        super(activity, pager, pageId, backPageId);
+    public DeviceInfoPage(PbgmActivity activity, ViewPager pager, int position, int returnPosition) {
+        super(activity, pager, position, returnPosition);
 
         populateInfo();
     }

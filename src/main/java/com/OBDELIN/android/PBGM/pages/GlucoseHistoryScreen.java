@@ -41,9 +41,9 @@ public class GlucoseHistoryScreen extends BasePage implements View.OnClickListen
 	private SharedPreferences prefs;
 	private String unit;
 
-	public GlucoseHistoryScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int id,
-			int previousPageId) {
-		super(activity, pager, id, previousPageId);
+	public GlucoseHistoryScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position,
+			int returnPosition) {
+		super(activity, pager, position, returnPosition);
 
 
 		initViews();
@@ -51,7 +51,7 @@ public class GlucoseHistoryScreen extends BasePage implements View.OnClickListen
 		final android.support.v4.view.PagerAdapter pagerAdapter = pager.getAdapter();
 		
 		if (pagerAdapter instanceof PbgmActivity.PageAdapter) {
-			((PbgmActivity.PageAdapter) pagerAdapter).setPendingPage(id);
+			((PbgmActivity.PageAdapter) pagerAdapter).setPendingPage(position);
 		}
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -94,9 +94,9 @@ public class GlucoseHistoryScreen extends BasePage implements View.OnClickListen
 		// built only from ints, so this text holds only digits.
 		String selection = "time LIKE '" + monthAndYear.replace(".", "") + "%'";
 		// Casting to integer sorts the time strings numerically, newest first.
-		String sortOder = "CAST( time AS INTEGER) DESC";
+		String sortOrder = "CAST( time AS INTEGER) DESC";
 		
-		Cursor c = resolver.query(InformationContract.CONTENT_URI, null, selection, null, sortOder);
+		Cursor c = resolver.query(InformationContract.CONTENT_URI, null, selection, null, sortOrder);
 		
 		// A null or empty cursor leaves records empty; an adapter is still set, so the list shows
 		// no rows.

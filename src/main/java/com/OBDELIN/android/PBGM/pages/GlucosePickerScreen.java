@@ -43,9 +43,9 @@ public class GlucosePickerScreen extends BasePage implements NumberPicker.OnValu
 		public void onValueSelected(int value);
 	}
 	
-	public GlucosePickerScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int id,
-			int previousPageId, int initialValue, Range range, ValueListener valueListener) {
-		super(activity, pager, id, previousPageId);
+	public GlucosePickerScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position,
+			int returnPosition, int initialValue, Range range, ValueListener valueListener) {
+		super(activity, pager, position, returnPosition);
 		listener = valueListener;
 		setup(initialValue, range);
 

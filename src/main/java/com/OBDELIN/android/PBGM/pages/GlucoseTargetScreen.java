@@ -35,9 +35,9 @@ public class GlucoseTargetScreen extends BasePage implements View.OnKeyListener,
 	private EditText beforeLowField, beforeHighField;
 	private EditText afterLowField, afterHighField;
 
-	public GlucoseTargetScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int id,
-			int previousPageId) {
-		super(activity, pager, id, previousPageId);
+	public GlucoseTargetScreen(PbgmActivity activity, android.support.v4.view.ViewPager pager, int position,
+			int returnPosition) {
+		super(activity, pager, position, returnPosition);
 
 		initViews();
 

@@ -67,8 +67,8 @@ public class MealGraphPage extends BasePage implements View.OnClickListener {
      * updateChart creates chartView, which refreshThresholds redraws without a null check;
      * glucoseUnit must be read before updateChart passes it to createView.
      */
-    public MealGraphPage(PbgmActivity activity, ViewPager pager, int pageId, int backPageId) {
-        super(activity, pager, pageId, backPageId);
+    public MealGraphPage(PbgmActivity activity, ViewPager pager, int position, int returnPosition) {
+        super(activity, pager, position, returnPosition);
 
         bindViews();
 
@@ -78,7 +78,7 @@ public class MealGraphPage extends BasePage implements View.OnClickListener {
 
         PagerAdapter adapter = pager.getAdapter();
         if (adapter instanceof PbgmActivity.PageAdapter) {
-            ((PbgmActivity.PageAdapter) adapter).setPendingPage(pageId);
+            ((PbgmActivity.PageAdapter) adapter).setPendingPage(position);
         }
 
         // Exactly four lines; the listener writes only indices 0 to 3.

@@ -27,17 +27,17 @@ public class MealSchedulePage extends BasePage implements OnClickListener {
 	//A meal slot with its title and the preference keys of the
 	//slot's start, its end, the previous slot and the slot after the next
 	class MealSlot {
-		String primaryKey;
-		String secondaryKey;
-		String tertiaryKey;
-		String quaternaryKey;
+		String startKey;
+		String endKey;
+		String startLimitKey;
+		String endLimitKey;
 		String title;
-		MealSlot(String str, String a, String b, String c, String d) {
-			title = str;
-			primaryKey = a;
-			secondaryKey = b;
-			tertiaryKey = c;
-			quaternaryKey = d;
+		MealSlot(String title, String startKey, String endKey, String startLimitKey, String endLimitKey) {
+			this.title = title;
+			this.startKey = startKey;
+			this.endKey = endKey;
+			this.startLimitKey = startLimitKey;
+			this.endLimitKey = endLimitKey;
 		}
 	}
 	

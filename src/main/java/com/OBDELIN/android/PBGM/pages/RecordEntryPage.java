@@ -22,8 +22,8 @@ public class RecordEntryPage extends BasePage implements View.OnClickListener, V
     private TimePicker timePicker;
 
 
-    public RecordEntryPage(PbgmActivity activity, ViewPager pager, int pageId, int backPageId) {
-        super(activity, pager, pageId, backPageId);
+    public RecordEntryPage(PbgmActivity activity, ViewPager pager, int position, int returnPosition) {
+        super(activity, pager, position, returnPosition);
 
         // Covers the root view only, not its children.
         attachTouchListener(getRootView());

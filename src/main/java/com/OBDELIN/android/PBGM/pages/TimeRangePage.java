@@ -84,10 +84,10 @@ public class TimeRangePage extends BasePage implements TimePickerDialog.OnTimeSe
             pickerTitleView.setText(title);
         }
 
-        startKey = slot.primaryKey;
-        endKey = slot.secondaryKey;
-        startLimitKey = slot.tertiaryKey;
-        endLimitKey = slot.quaternaryKey;
+        startKey = slot.startKey;
+        endKey = slot.endKey;
+        startLimitKey = slot.startLimitKey;
+        endLimitKey = slot.endLimitKey;
 
         if (startKey == null || endKey == null) {
             goBack();

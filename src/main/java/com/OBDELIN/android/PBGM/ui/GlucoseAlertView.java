@@ -23,9 +23,9 @@ public class GlucoseAlertView extends View
 
         private int color;
 
-        private GlucoseLevel(int c)
+        private GlucoseLevel(int color)
         {
-            color = c;
+            this.color = color;
         }
 
         int getColor()
@@ -176,14 +176,14 @@ public class GlucoseAlertView extends View
         setMeasuredDimension(w, h);
     }
 
-    public void setCurrentGlucose(int g)
+    public void setCurrentGlucose(int glucose)
     {
         // Out-of-range values are ignored and the previous reading is kept; the view is not
         // invalidated.
-        if (g > 600 || g < 0)
+        if (glucose > 600 || glucose < 0)
             return;
 
-        glucose = g;
+        this.glucose = glucose;
         updateLevel();
     }
 
