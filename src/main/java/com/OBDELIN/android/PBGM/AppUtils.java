@@ -32,7 +32,7 @@ public class AppUtils {
      * which rounds to 14, so 1.4.
      */
     static public float unitsToFloat(int units) {
-        return ((float) Math.round((float) units / 18.0f * 10.0f)) / 10.0f;
+        return Math.round(units / 18.0f * 10.0f) / 10.0f;
     }
 
     /**
