@@ -240,16 +240,16 @@ public class ServerUploadPage extends BasePage {
 		}
 	}
 	
-	private boolean insertRecords(JSONObject jsonobj)
+	private boolean insertRecords(JSONObject reply)
 	{
 		syncedDates.clear();
 		try{
-			String data = jsonobj.getString("data");
+			String data = reply.getString("data");
 			
-			JSONArray jsona = new JSONArray(data);
-			for (int i = 0; i < jsona.length(); i++) 
+			JSONArray records = new JSONArray(data);
+			for (int i = 0; i < records.length(); i++) 
 			{ 
-				JSONObject record = jsona.getJSONObject(i);
+				JSONObject record = records.getJSONObject(i);
 				String type = record.getString("Type");
 				String value = record.getString("Value");
 				String time = record.getString("Date");
@@ -280,7 +280,7 @@ public class ServerUploadPage extends BasePage {
 					cursor.close();
 				}
 				
-				int progress = (int)((i*45)/jsona.length()+10);
+				int progress = (int)((i*45)/records.length()+10);
 				showProgress(progress);
 			} 
 		}catch(Exception ex)
@@ -350,18 +350,18 @@ public class ServerUploadPage extends BasePage {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		
-		LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View rootView = li.inflate(R.layout.loginbox, null);
-		builder.setView(rootView);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View dialogView = inflater.inflate(R.layout.loginbox, null);
+		builder.setView(dialogView);
 
-		final EditText accountInput = (EditText) rootView.findViewById(R.id.editText1);
+		final EditText accountInput = (EditText) dialogView.findViewById(R.id.editText1);
 		accountInput.setText(account);
 		
-		final EditText passwordInput = (EditText) rootView.findViewById(R.id.editText2);
+		final EditText passwordInput = (EditText) dialogView.findViewById(R.id.editText2);
 		passwordInput.setText(password);
 		
-		final Button cancelButton = (Button) rootView.findViewById(R.id.button1);
-		final Button loginButton = (Button) rootView.findViewById(R.id.button2);
+		final Button cancelButton = (Button) dialogView.findViewById(R.id.button1);
+		final Button loginButton = (Button) dialogView.findViewById(R.id.button2);
 
 		final AlertDialog dialog = builder.create();
 		
@@ -419,18 +419,18 @@ public class ServerUploadPage extends BasePage {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		
-		LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View rootView = li.inflate(R.layout.simpleinfobox, null);
-		builder.setView(rootView);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View dialogView = inflater.inflate(R.layout.simpleinfobox, null);
+		builder.setView(dialogView);
 
-		final EditText accountInput = (EditText) rootView.findViewById(R.id.editText1);
+		final EditText accountInput = (EditText) dialogView.findViewById(R.id.editText1);
 		
-		final EditText passwordInput = (EditText) rootView.findViewById(R.id.editText2);
+		final EditText passwordInput = (EditText) dialogView.findViewById(R.id.editText2);
 		
-		final EditText repasswordInput = (EditText) rootView.findViewById(R.id.editText3);
+		final EditText repasswordInput = (EditText) dialogView.findViewById(R.id.editText3);
 		
-		final Button cancelButton = (Button) rootView.findViewById(R.id.button1);
-		final Button registerButton = (Button) rootView.findViewById(R.id.button2);
+		final Button cancelButton = (Button) dialogView.findViewById(R.id.button1);
+		final Button registerButton = (Button) dialogView.findViewById(R.id.button2);
 
 		final AlertDialog dialog = builder.create();
 		
