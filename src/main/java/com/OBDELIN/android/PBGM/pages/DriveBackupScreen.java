@@ -128,9 +128,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                 postThread.start();
             }
             else {
-                setState(UploadState.fail);
-                activity.setResultListener(null);
-                busy=false;
+                endBackup(UploadState.fail);
             }
         }
     };
@@ -153,9 +151,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
 
                                 // A failed download must not be overwritten by the local records.
                                 if(!success) {
-                                    setState(UploadState.fail);
-                                    activity.setResultListener(null);
-                                    busy = false;
+                                    endBackup(UploadState.fail);
                                     return;
                                 }
                                 // Null content means nothing was downloaded. The local export and
@@ -179,9 +175,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                 syncThread.start();
             }
             else {
-                setState(UploadState.fail);
-                activity.setResultListener(null);
-                busy=false;
+                endBackup(UploadState.fail);
             }
         }
     };
@@ -240,6 +234,15 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
             }
         });
 
+    }
+
+    /**
+     * Ends a backup in the given state: results are no longer taken and back navigation is free.
+     */
+    private void endBackup(UploadState end) {
+        setState(end);
+        activity.setResultListener(null);
+        busy = false;
     }
 
     /**
@@ -520,9 +523,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
                         }
                     });
 
-                    setState(success ? UploadState.success : UploadState.fail);
-                    activity.setResultListener(null);
-                    busy = false;
+                    endBackup(success ? UploadState.success : UploadState.fail);
 
                     if(success)
                         activity.runOnUiThread(new Runnable() {
@@ -538,9 +539,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
         else {
             // Nothing to upload: done when there are no records, failed when data.json was not
             // written.
-            setState(hasData ? UploadState.fail : UploadState.success);
-            activity.setResultListener(null);
-            busy = false;
+            endBackup(hasData ? UploadState.fail : UploadState.success);
         }
     }
 
@@ -550,9 +549,7 @@ public class DriveBackupScreen extends BasePage implements PbgmActivity.ResultLi
             startBackup();
         }
         else {
-            busy=false;
-            setState(UploadState.login_fail);
-            activity.setResultListener(null);
+            endBackup(UploadState.login_fail);
         }
     }
 
