@@ -11,7 +11,6 @@ import com.OBDELIN.android.PBGM.AppUtils;
 import com.OBDELIN.android.PBGM.TimeScales;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -73,11 +72,10 @@ public class GlucoseChartView extends View
 
     private final LinkedHashMap<String, ChartSeries> series = new LinkedHashMap<String, ChartSeries>();
     private final TimeScales.BaseScale scale = new TimeScales.MonthScale();
-    private final SimpleDateFormat keyFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     private final Paint paint = new Paint();
     private GlucoseUnit unit = GlucoseUnit.mgdl;
     private ChartListener listener;
-    private long currentTime = Long.parseLong(keyFormat.format(new java.util.Date()));
+    private long currentTime = Long.parseLong(scale.keyFormat.format(new java.util.Date()));
     private int yScale = 300;
     private int upper = 0, lower = 0;
     private ArrayList<Long> ticks = new ArrayList<Long>();
@@ -152,7 +150,7 @@ public class GlucoseChartView extends View
     private long millis(long key)
     {
         try {
-            return keyFormat.parse(Long.toString(key)).getTime();
+            return scale.keyFormat.parse(Long.toString(key)).getTime();
         } catch (ParseException e) {
             return 0;
         }
